@@ -1,0 +1,70 @@
+package cn.weldatec.ui.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import cn.weldatec.R;
+import cn.weldatec.models.JFBComment;
+
+import com.madgag.android.listviews.ViewCreator;
+import com.madgag.android.listviews.ViewHolder;
+import com.madgag.android.listviews.ViewHolderFactory;
+import com.madgag.android.listviews.ViewHoldingListAdapter;
+import com.madgag.android.listviews.ViewInflator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ViewHoldingListAdapter inflates each row from comment_item and binds it through
+ * CommentsViewHolder.
+ */
+public class CommentAdapter
+        extends ViewHoldingListAdapter<JFBComment> {
+
+	private ArrayList<JFBComment> comments;
+	private Activity mActivity;
+
+	public CommentAdapter(Activity act, List<JFBComment> itemList) {
+		// The holder factory is passed as an anonymous class, so no instance state is needed to
+		// build holders.
+		super(itemList,
+				viewInflatorFor(act, R.layout.comment_item),
+				new ViewHolderFactory<JFBComment>() {
+					@Override
+					public ViewHolder<JFBComment> createViewHolderFor(
+							View commentView) {
+						return new CommentsViewHolder(commentView);
+					}
+
+					@Override
+					public Class<? extends ViewHolder<JFBComment>> getHolderClass() {
+						return CommentsViewHolder.class;
+					}
+				});
+
+		mActivity = act;
+	}
+
+	private static class CommentsViewHolder implements ViewHolder<JFBComment> {
+		public CommentsViewHolder(View commentView) {
+
+		}
+
+		@Override
+		public void updateViewFor(int position, JFBComment post) {
+
+		}
+	}
+
+	/**
+	 * Static because it is called inside the super(...) arguments, before the instance exists.
+	 */
+	private static ViewCreator viewInflatorFor(Context context, int resourceId) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		return new ViewInflator(inflater, resourceId);
+	}
+
+}
