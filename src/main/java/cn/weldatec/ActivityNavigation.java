@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.weldatec.alarm.DeskClockMainActivity;
-import cn.weldatec.alarm.SetAlarm;
 import cn.weldatec.models.JFBImage;
 import cn.weldatec.models.JFBPost;
 import cn.weldatec.models.api.CurrentUserApis;
@@ -25,6 +23,7 @@ import cn.weldatec.ui.activity.RecordFirstActivity;
 import cn.weldatec.ui.activity.RecordSizeActivity;
 import cn.weldatec.ui.activity.SettingAboutActivity;
 import cn.weldatec.ui.activity.SettingActivity;
+import cn.weldatec.ui.activity.SettingAlarmActivity;
 import cn.weldatec.ui.activity.SettingFeedBackActivity;
 import cn.weldatec.ui.activity.SettingUserActivity;
 import cn.weldatec.ui.activity.UcenterActivity;
@@ -65,7 +64,7 @@ public class ActivityNavigation {
 	}
 	
 	public static void startSetAlarm(Activity mContext) {
-		Intent intent = new Intent(mContext, SetAlarm.class);
+		Intent intent = new Intent(mContext, SettingAlarmActivity.class);
 		mContext.startActivity(intent);
 		// The transition override applies to the startActivity call just before it, so it must
 		// stay directly after that call.
@@ -74,9 +73,9 @@ public class ActivityNavigation {
 	}
 
 	public static void startSetAlarm(Activity mContext, long alarmId) {
-		Intent intent = new Intent(mContext, SetAlarm.class);
+		Intent intent = new Intent(mContext, SettingAlarmActivity.class);
 		// The id is narrowed to int, so only ids within int range arrive unchanged under
-		// "alarm_id".
+		// "alarm_id". SettingAlarmActivity shows the whole list and does not read it.
 		intent.putExtra("alarm_id", (int) alarmId);
 		mContext.startActivity(intent);
 		mContext.overridePendingTransition(R.anim.slide_enter,
@@ -120,7 +119,7 @@ public class ActivityNavigation {
 	}
 
 	public static void startSettingAlarm(Activity mContext) {
-		Intent intent = new Intent(mContext, DeskClockMainActivity.class);
+		Intent intent = new Intent(mContext, SettingAlarmActivity.class);
 		mContext.startActivity(intent);
 	}
 

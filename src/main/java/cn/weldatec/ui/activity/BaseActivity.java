@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import cn.weldatec.JFBApplication;
 import cn.weldatec.LogonStatusListener;
 import cn.weldatec.R;
-import cn.weldatec.alarm.DeskClockMainActivity;
 import cn.weldatec.network.JFBHttpClient;
 import cn.weldatec.network.entity.dto.CurDiary;
 import cn.weldatec.ui.widget.ProgressLoading;
@@ -126,7 +125,7 @@ public class BaseActivity extends FragmentActivity {
 				// view instead.
 				overridePendingTransition(0, 0);
 			} else if(isSameClass(SettingUserActivity.class, clsName)
-					|| isSameClass(DeskClockMainActivity.class, clsName)
+					|| isSameClass(SettingAlarmActivity.class, clsName)
 					|| isSameClass(RecordSizeActivity.class, clsName)
 					|| isSameClass(PublishActivity.class, clsName)){
 				overridePendingTransition(R.anim.logon_push_in,
@@ -151,7 +150,7 @@ public class BaseActivity extends FragmentActivity {
 				|| cls == RecordFirstActivity.class) {
 			//DO NOTING
 		} else if (cls == SettingUserActivity.class
-				|| cls == DeskClockMainActivity.class
+				|| cls == SettingAlarmActivity.class
 				|| cls == PublishActivity.class
 				|| cls == RecordSizeActivity.class) {
 			overridePendingTransition(R.anim.logon_none,

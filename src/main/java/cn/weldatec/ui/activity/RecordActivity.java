@@ -517,7 +517,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     CurrentUserApis.save();
                     String weightContent = Utils.formartWeightContent(user.startWeight, user.currentWeight, user.targetWeight);
                     post.content = weightContent;
-                    int posted = ObjectPool.updatePost(post).id;
+                    String posted = ObjectPool.updatePost(post).id;
                     intent.putExtra("postId", posted);
                     setResult(RESULT_OK, intent);
                     finish();

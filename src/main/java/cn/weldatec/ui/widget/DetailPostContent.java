@@ -96,7 +96,7 @@ public class DetailPostContent extends LinearLayout{
 		// Assumes the post has a non-null user, because its avatar and name are read before any
 		// check.
 		JFBUser sender = data.user;
-		String userAvatar = sender.avatarImage;
+		cn.weldatec.models.JFBImage userAvatar = sender.avatarImage;
 		
 		ImageHelper.displayImage(userAvatar, mRoundedAvatarView,
 				ImageHelper.AvatarOptions);

@@ -1,0 +1,8 @@
+package co.dalbeto.libwizardpager.wizard.model;
+
+/**
+ * Told when a page's data changes.
+ */
+public interface ModelCallbacks {
+	void onPageDataChanged(Page page);
+}

@@ -1,0 +1,113 @@
+package cn.weldatec;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qiniu.conf.Conf;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import cn.weldatec.network.JFBHttpClient;
+import stubserver.ApiServer;
+
+/**
+ * Base of the app's tests: a replacement server on this machine for each test class, the app
+ * pointed at it, and the app's static singletons reset between tests (Robolectric keeps classes
+ * loaded across tests but makes a new Application for each).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static ApiServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = ApiServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAtServer() throws Exception {
+		JFBHttpClient.BASE_URL = server.baseUrl();
+		JFBHttpClient.SECURE_BASE_URL = server.baseUrl();
+		Conf.UP_HOST = server.uploadHost();
+		Conf.QINIU_HOST = server.imageHost();
+		for (String cls : new String[] { "cn.weldatec.network.JFBHttpClient", "cn.weldatec.models.api.CurrentUserApis",
+				"cn.weldatec.pool.ObjectPool", "cn.weldatec.models.api.CurDayDiaryApis" }) {
+			resetStatics(Class.forName(cls));
+		}
+	}
+
+	/** Sets to null each static, non-final object field that holds app state. */
+	private static void resetStatics(Class<?> cls) throws Exception {
+		for (Field f : cls.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+					&& f.getType() != String.class) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
+	}
+
+	/** The account the sign-in stand-in completes with for that platform. */
+	protected static void setAccount(String platform, String userId, String nickname) {
+		System.setProperty("sharesdk." + platform + ".user_id", userId);
+		System.setProperty("sharesdk." + platform + ".token", "token-" + userId);
+		System.setProperty("sharesdk." + platform + ".nickname", nickname);
+	}
+
+	/** Runs the main looper until the condition holds, as the app's server replies come in. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the shown text views below a view, one a line. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collectTexts(view, sb);
+		return sb.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), sb);
+			}
+		}
+	}
+}
