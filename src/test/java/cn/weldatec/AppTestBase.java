@@ -14,13 +14,16 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.network.JFBHttpClient;
+import cn.weldatec.ui.activity.MainActivity;
 import stubserver.ApiServer;
 
 /**
@@ -72,6 +75,19 @@ public abstract class AppTestBase {
 		System.setProperty("sharesdk." + platform + ".user_id", userId);
 		System.setProperty("sharesdk." + platform + ".token", "token-" + userId);
 		System.setProperty("sharesdk." + platform + ".nickname", nickname);
+	}
+
+	/**
+	 * Signs in as a user would: opens MainActivity, the side menu, and taps Sina Weibo, which
+	 * completes with the account set for it. Returns the MainActivity, with the user logged in.
+	 */
+	protected static MainActivity signIn(String openid, String nickname) throws Exception {
+		setAccount("SinaWeibo", openid, nickname);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.categroy).performClick();
+		main.findViewById(R.id.view_left_sinaweibo).performClick();
+		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's server replies come in. */
