@@ -53,7 +53,8 @@ public abstract class AppTestBase {
 		Conf.UP_HOST = server.uploadHost();
 		Conf.QINIU_HOST = server.imageHost();
 		for (String cls : new String[] { "cn.weldatec.network.JFBHttpClient", "cn.weldatec.models.api.CurrentUserApis",
-				"cn.weldatec.pool.ObjectPool", "cn.weldatec.models.api.CurDayDiaryApis" }) {
+				"cn.weldatec.pool.ObjectPool", "cn.weldatec.models.api.CurDayDiaryApis", "cn.weldatec.task.RequestQueue",
+				"cn.weldatec.models.api.CacheApis", "cn.weldatec.models.api.CacheApisNew" }) {
 			resetStatics(Class.forName(cls));
 		}
 	}
