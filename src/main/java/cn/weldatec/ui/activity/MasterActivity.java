@@ -378,8 +378,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 	private void requestMasterList(String level, String type,
 			String before_uid, String before_rank, String after_uid,
 			String after_rank) {
-		// A request is dropped while another is still in flight; the flag is cleared only in
-		// onRequestComplete.
+		// A request is dropped while another is still in flight; the flag is cleared in onFinish.
 		if(isLoading){return;}
 		isLoading=true;
 		MasterApis.requestAttention(level, type, before_uid, before_rank,
@@ -387,13 +386,13 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 					public void onFinish() {
 						super.onFinish();
 						dismissProgressLoading();
+						isLoading=false;
+						mListView.onRefreshComplete();
 					}
 
 					@Override
 					public void onRequestComplete(BaseDTO respObject) {
 						super.onRequestComplete(respObject);
-						isLoading=false;
-						mListView.onRefreshComplete();
 						boolean succeeded = respObject.isSucceeded();
 						if (succeeded) {
 							try {
@@ -512,6 +511,9 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			setShowRanks();
 			break;
 		case R.id.bottom_layout:
+			if (ranks == null) {
+				break;
+			}
 			String type=null;
 			String rank=null;
 			if (curindex == 0) {
@@ -612,9 +614,6 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// This local level comes from the user's start weight and hides the level chosen in the
-		// filter popup.
-		String level = getlevel(mUser.startWeight);
 		String type=null;
 		if (curindex == 0) {
 			type = "week";

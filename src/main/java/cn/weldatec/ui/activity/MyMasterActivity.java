@@ -104,13 +104,17 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 			isLoading = true;
 			MasterApis.requestAttention(level, type, before_uid, before_rank, after_uid, after_rank, new ApiBaseCallback() {
 				@Override
-				public void onRequestComplete(BaseDTO respObject) {
-					super.onRequestComplete(respObject);
+				public void onFinish() {
+					super.onFinish();
+					// Cleared after any reply or failure, so the next pull can send again.
 					dismissProgressLoading();
-					// The flag and the pull spinner are cleared before the result is checked, so a
-					// failed response still allows the next pull.
 					isLoading = false;
 					mListView.onRefreshComplete();
+				}
+
+				@Override
+				public void onRequestComplete(BaseDTO respObject) {
+					super.onRequestComplete(respObject);
 					boolean succeeded = respObject.isSucceeded();
 					try {
 						if (succeeded) {
