@@ -269,9 +269,6 @@ final class Commands {
 		}
 		if ((v = c.integer("current_weight")) != null && v > 0) {
 			me.currentWeight = v;
-			if (me.startWeight <= 0) {
-				me.startWeight = v;
-			}
 			db.addWeight(me, v, Store.now());
 		}
 		me.modifiedTime = Store.now();
@@ -418,9 +415,13 @@ final class Commands {
 		}
 		int tid = parent == null ? 0 : parent.id;
 		JsonObject res = msg("发布成功");
-		// A queued post can arrive more than once: the same user, time, type and parent is the same post.
+		// A queued post can arrive more than once: the same user, time, type, parent, meal and text is
+		// the same post (two meals recorded in one second are two posts).
+		String content = c.p.get("content") == null ? "" : c.p.get("content");
+		String meal = c.get("calorie_type") == null ? null : c.get("calorie_type").toUpperCase(java.util.Locale.ROOT);
 		for (Store.Post p : db.posts.values()) {
-			if (p.uid == me.id && p.createdTime == created && p.forumType.equals(type) && p.tid == tid) {
+			if (p.uid == me.id && p.createdTime == created && p.forumType.equals(type) && p.tid == tid
+					&& p.content.equals(content) && (meal == null || meal.equals(p.calorieType))) {
 				res.add("thread", post(parent != null ? parent : p, me));
 				return res;
 			}
@@ -431,7 +432,7 @@ final class Commands {
 		p.forumType = type;
 		p.tid = tid;
 		p.createdTime = created;
-		p.content = c.p.get("content") == null ? "" : c.p.get("content");
+		p.content = content;
 		if ("diet".equals(type) || "exercise".equals(type)) {
 			String calorie = "exercise".equals(type) ? "EXERCISE" : c.get("calorie_type") == null ? "OTHER"
 					: c.get("calorie_type").toUpperCase(java.util.Locale.ROOT);
@@ -515,12 +516,23 @@ final class Commands {
 				throw new Fail(NOT_FOUND, "评论不存在");
 			}
 		}
+		// A queued comment can arrive more than once: the same user, action_id, post, quote and text is
+		// the same comment.
+		for (Store.Comment old : db.comments.values()) {
+			if (c.get("action_id") != null && c.get("action_id").equals(old.actionId) && old.uid == me.id
+					&& old.postId == p.id && old.quoteId == (quote == null ? 0 : quote.id) && old.content.equals(c.get("content"))) {
+				JsonObject res = msg("评论成功");
+				res.addProperty("pid", String.valueOf(old.id));
+				return res;
+			}
+		}
 		Store.Comment m = new Store.Comment();
 		m.id = ++db.lastComment;
 		m.postId = p.id;
 		m.uid = me.id;
 		m.quoteId = quote == null ? 0 : quote.id;
 		m.content = c.need("content");
+		m.actionId = c.get("action_id");
 		m.createdTime = Store.now();
 		db.comments.put(m.id, m);
 		p.numReply++;

@@ -49,7 +49,7 @@ final class Store {
 
 	static final class Comment {
 		int id, postId, uid, quoteId;
-		String content;
+		String content, actionId;
 		long createdTime;
 	}
 

@@ -43,7 +43,7 @@ public class DataCacheByTime {
         CurDiary curdiary = null;
         // read keys by today's date from PostApis.getDate, but save keys by the diary's
         // getCurtime. Both must give the same format, or read always misses.
-        String key = PostApis.getDate(System.currentTimeMillis());
+        String key = PostApis.getDate(System.currentTimeMillis() / 1000);
 
         Gson gson = JFBApplication.getInstance().getGson();
 

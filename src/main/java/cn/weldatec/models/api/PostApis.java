@@ -186,8 +186,6 @@ public class PostApis extends HttpApiBase {
 
                 }
                 breakfast.recorded_time = post.createAt;
-                // createAt is read as epoch milliseconds through new Date(long). A value in
-                // seconds would map to a day near the epoch.
                 breakfast.recorded_date = getDate(post.createAt);
                 if (null != post.images && post.images.size() > 0) {
                     for (JFBImage image : post.images) {
@@ -321,12 +319,12 @@ public class PostApis extends HttpApiBase {
     }
 
     /**
-     * Turns epoch milliseconds into the yyyy-MM-dd text of the default time zone.
+     * Turns epoch seconds (as createAt) into the yyyy-MM-dd text of the default time zone.
      */
     public static String getDate(long time) {
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.setTime(new Date(time));
+        c.setTime(new Date(time * 1000));
         return format.format(c.getTime());
     }
 

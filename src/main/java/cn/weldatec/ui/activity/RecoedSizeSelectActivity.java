@@ -94,7 +94,7 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
         mNumberPicker1.setMinValue(point.x);
         mNumberPicker1.setValue((point.x + point.y) / 2);
         // The second picker holds the digit after the decimal point.
-        mNumberPicker2.setMaxValue(10);
+        mNumberPicker2.setMaxValue(9);
         mNumberPicker2.setMinValue(0);
         mNumberPicker2.setValue(0);
     }

@@ -173,7 +173,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     // The picker text is rebuilt as a decimal and scaled by 1000, so 65 and 3 give
                     // "65.3" and a stored weight of 65300, the same scale that onCreate splits
                     // back apart.
-                    mWeight = (int) (Double.parseDouble(weight) * 1000);
+                    mWeight = (int) Math.round(Double.parseDouble(weight) * 1000);
                     if (weightType == TYPE_WEIGHT_CURRENT) {
                         sendPublish();
                     } else if (weightType == TYPE_WEIGHT_TARGET) {
@@ -414,6 +414,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             public void onRequestComplete(BaseDTO respObject) {
                 super.onRequestComplete(respObject);
                 if (respObject.isSucceeded()) {
+                    mCurrentUser.targetWeight = mWeight;
+                    CurrentUserApis.save();
                     UserApis.markRecordWeight();
                     JFBApplication.getInstance().setRecordWeightOnce(UserApis.isRecordWeightOnce());
                     setResult(RESULT_OK);

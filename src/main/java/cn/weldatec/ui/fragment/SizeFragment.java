@@ -58,7 +58,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	GridView gridview;
 	JFBUser mUser;
 
-	private SizeFragment() {
+	public SizeFragment() {
 	}
 
 	public static SizeFragment newInstance() {
@@ -476,10 +476,10 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 			select_cur = 6;
 			break;
 		}
-		if (v.getTag() != null) {
-			int value = (Integer) v.getTag();
-			intent.putExtra("start_value", value);
-		}
+		// 初始值是用户的start_*，按select_cur：胸、腰、臀、臂、大腿、小腿
+		int[] starts = { mUser.start_bust, mUser.start_waistline, mUser.start_hip, mUser.start_arm,
+				mUser.start_thigh, mUser.start_calf };
+		intent.putExtra("start_value", starts[select_cur - 1]);
 		intent.putExtra("select_cur", select_cur);
 		startActivityForResult(intent, REQUEST_CODE_RECORD);
 
