@@ -2,6 +2,7 @@ package cn.weldatec.task;
 
 import android.text.format.Time;
 
+import cn.weldatec.R;
 import cn.weldatec.models.JFBPost;
 import cn.weldatec.models.JFBUser;
 import cn.weldatec.models.api.HttpApiBase;
@@ -13,6 +14,7 @@ import cn.weldatec.network.entity.dto.User;
 import cn.weldatec.pool.ObjectPool;
 import cn.weldatec.task.RequestQueue.Condition;
 import cn.weldatec.task.RequestQueue.QueueParam;
+import cn.weldatec.utils.UiUtilities;
 
 /**
  * Static helpers that turn a stored QueueParam into a sendable command or an immediate local
@@ -387,6 +389,10 @@ public class QueueRequest {
 					data.post = ObjectPool.updatePost(data.post);
 					updateLinkedId(mParam.id, data.post.id);
 				}
+			}
+			if (!result.isSucceeded()) {
+				// 发布时已提示成功，服务器拒绝时再提示失败
+				UiUtilities.showToastMessage(R.string.publish_fail);
 			}
 			// Observers are told on failure as well as success, keyed by the queue id.
 			RequestQueue.notifyPublishObservers(mParam.id, result.isSucceeded());

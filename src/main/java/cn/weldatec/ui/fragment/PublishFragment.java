@@ -213,7 +213,9 @@ public class PublishFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				if (position == parent.getCount() - 1) {
-					if (isUsable()) {
+					if (mPhotos.size() >= MAX_IMAGE_NUM) {
+						UiUtilities.showToastMessage("最多上传三张图片");
+					} else if (isUsable()) {
 						EditAvatarUtils.showSelectPhotoDialog(getActivity(), getString(R.string.pick_photo), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
