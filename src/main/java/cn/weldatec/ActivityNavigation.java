@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.weldatec.alarm.SetAlarm;
 import cn.weldatec.models.JFBImage;
 import cn.weldatec.models.JFBPost;
 import cn.weldatec.models.api.CurrentUserApis;
@@ -28,6 +29,7 @@ import cn.weldatec.ui.activity.SettingFeedBackActivity;
 import cn.weldatec.ui.activity.SettingUserActivity;
 import cn.weldatec.ui.activity.UcenterActivity;
 import cn.weldatec.ui.activity.WeightChartActivity;
+import cn.weldatec.ui.widget.LoginDialog;
 
 import java.util.ArrayList;
 
@@ -73,9 +75,9 @@ public class ActivityNavigation {
 	}
 
 	public static void startSetAlarm(Activity mContext, long alarmId) {
-		Intent intent = new Intent(mContext, SettingAlarmActivity.class);
+		Intent intent = new Intent(mContext, SetAlarm.class);
 		// The id is narrowed to int, so only ids within int range arrive unchanged under
-		// "alarm_id". SettingAlarmActivity shows the whole list and does not read it.
+		// "alarm_id".
 		intent.putExtra("alarm_id", (int) alarmId);
 		mContext.startActivity(intent);
 		mContext.overridePendingTransition(R.anim.slide_enter,
@@ -214,7 +216,7 @@ public class ActivityNavigation {
 	}
 
 	public static void startLogin(Activity mContext) {
-		
+		new LoginDialog(mContext).show();
 	}
 	public static void startSubjectLikesActivity(Context mContext, String id) {
 	

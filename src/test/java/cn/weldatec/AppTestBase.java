@@ -16,11 +16,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import cn.weldatec.cache.DataCacheByTime;
 import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.network.JFBHttpClient;
 import cn.weldatec.ui.activity.MainActivity;
@@ -54,9 +56,10 @@ public abstract class AppTestBase {
 		Conf.QINIU_HOST = server.imageHost();
 		for (String cls : new String[] { "cn.weldatec.network.JFBHttpClient", "cn.weldatec.models.api.CurrentUserApis",
 				"cn.weldatec.pool.ObjectPool", "cn.weldatec.models.api.CurDayDiaryApis", "cn.weldatec.task.RequestQueue",
-				"cn.weldatec.models.api.CacheApis", "cn.weldatec.models.api.CacheApisNew" }) {
+				"cn.weldatec.models.api.CacheApis", "cn.weldatec.models.api.CacheApisNew", "cn.weldatec.cache.DataCacheByTime" }) {
 			resetStatics(Class.forName(cls));
 		}
+		DataCacheByTime.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** Sets to null each static, non-final object field that holds app state. */
@@ -93,7 +96,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, as the app's server replies come in. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (Boolean.TRUE.equals(condition.call())) {

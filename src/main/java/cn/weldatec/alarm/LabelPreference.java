@@ -15,6 +15,8 @@ public class LabelPreference extends ListPreference {
 
     private CharSequence mDefalutLabel = "记录体重";
     private CharSequence label;
+    /** 对话框中点选的值，按确定后才成为 label */
+    private CharSequence mChoice;
 
     public LabelPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +30,8 @@ public class LabelPreference extends ListPreference {
 
         if (positiveResult) {
 
+            if (mChoice != null)
+                label = mChoice;
             // 如果当前没有值，则设置为默认值。
             if (TextUtils.isEmpty(label))
                 label = mDefalutLabel;
@@ -45,15 +49,16 @@ public class LabelPreference extends ListPreference {
         final CharSequence[] entries = getEntries();
         final CharSequence[] entryValues = getEntryValues();
 
-        // The dialog always opens with the first item checked, whatever the current label is. A
-        // tap only stores the value; it takes effect when the dialog closes with a positive
-        // result.
-        builder.setSingleChoiceItems(entries, 0,
+        // The dialog opens with the current label checked (none when it is not one of the
+        // entries). A tap only stores the choice; it takes effect when the dialog closes with a
+        // positive result.
+        mChoice = null;
+        builder.setSingleChoiceItems(entries, findIndexOfValue(getLabel().toString()),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        label = entryValues[which];
+                        mChoice = entryValues[which];
                     }
                 });
     }

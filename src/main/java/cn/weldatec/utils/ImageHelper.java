@@ -21,8 +21,9 @@ import java.io.InputStream;
  */
 public class ImageHelper {
 
-	/** 普通图片 */
+	/** 普通图片（消息列表的头像也用它：无地址时显示默认头像） */
 	public static DisplayImageOptions Options = new DisplayImageOptions.Builder()
+			.showImageForEmptyUri(R.drawable.default_list_item_avatar)
 			.cacheInMemory()
 			.cacheOnDisc()
 			.bitmapConfig(Bitmap.Config.RGB_565)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import cn.weldatec.JFBApplication;
+import cn.weldatec.cache.DataCacheByTime;
 import cn.weldatec.models.JFBAlarm;
 import cn.weldatec.models.JFBUser;
 import cn.weldatec.pool.ObjectPool;
@@ -165,6 +166,8 @@ public class CurrentUserApis extends HttpApiBase {
 
         clearUserData();
         CacheApis.clearAll();
+        CacheApisNew.clearAll();
+        DataCacheByTime.clear();
         RequestQueue.clearAll();
 
         Utils.clearCookies("https://open.t.qq.com/cgi-bin/oauth2/authorize/");

@@ -60,7 +60,6 @@ public class FansApis {
             }
 
         };
-        // Goes through the request queue, not sendRequest.
-        HttpApiBase.sendToQueue("getUserList", apiParamBuilder, callbackDecorator);
+        HttpApiBase.sendRequest("getUserList", apiParamBuilder, callbackDecorator);
     }
 }

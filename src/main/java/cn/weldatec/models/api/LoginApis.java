@@ -3,7 +3,6 @@ package cn.weldatec.models.api;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import cn.weldatec.JFBApplication;
 import cn.weldatec.R;
@@ -146,8 +145,6 @@ public class LoginApis extends HttpApiBase {
 					CurrentUserApis.save();
 				}
 			}
-			Log.d("test1",
-					"byear2 = " + CurrentUserApis.getCurrentUser().byear);
 			super.onRequestComplete(respObject);
 		}
 	}

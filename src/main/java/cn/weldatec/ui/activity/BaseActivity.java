@@ -1,5 +1,6 @@
 package cn.weldatec.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -168,6 +169,16 @@ public class BaseActivity extends FragmentActivity {
 	
 	public void setLogonStatusListener(LogonStatusListener listener) {//设置登录
 		mLogonListener = listener;
+	}
+
+	/**
+	 * 登录成功后调用：当前页面继续登录前被打断的操作
+	 */
+	public static void notifyLogonSuccess() {
+		Activity current = JFBApplication.getInstance().getCurrentActivity();
+		if (current instanceof BaseActivity && ((BaseActivity) current).mLogonListener != null) {
+			((BaseActivity) current).mLogonListener.onLogonSuccess();
+		}
 	}
 	
 	private ProgressLoading mProgressLoading;

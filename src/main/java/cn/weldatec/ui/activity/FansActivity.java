@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import cn.weldatec.R;
 import cn.weldatec.models.JFBFans;
-import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.models.api.FansApis;
 import cn.weldatec.models.api.HttpApiBase;
 import cn.weldatec.network.entity.dto.BaseDTO;
@@ -33,6 +32,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	TextView user_profile_empty;
 	FansAdapter adapter;
 	String type = "fans";
+	String uid;
 	boolean isLoading = false;
 	boolean isfesh = false;
 	boolean isNext = false;
@@ -58,13 +58,14 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		// Replaces the "fans" default. It is null when the extra is absent, and then no title is
 		// set.
 		type = getIntent().getStringExtra("type");
+		uid = getIntent().getStringExtra("uid");
 	}
 	
 	private void processLogic() {
 		if(TextUtils.equals(type, "follows")){//mine following
-			mTitleBar.setTitle("我的粉丝");
-		}else if(TextUtils.equals(type, "fans")){
 			mTitleBar.setTitle("我的伙伴");
+		}else if(TextUtils.equals(type, "fans")){
+			mTitleBar.setTitle("我的粉丝");
 		}
 		
 		mTitleBar.showLeftBack(new View.OnClickListener() {
@@ -103,7 +104,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 			isNext = false;
 		}
 		
-		FansApis.requestFansList(type, CurrentUserApis.getCurrentUserId(), beforkey, afterkey, new HttpApiBase.ApiBaseCallback(){
+		FansApis.requestFansList(type, uid, beforkey, afterkey, new HttpApiBase.ApiBaseCallback(){
 			@Override
 			public void onRequestComplete(BaseDTO respObject) {
 				super.onRequestComplete(respObject);

@@ -1,5 +1,9 @@
 package cn.weldatec.ui.activity;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,13 +12,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cn.weldatec.ActivityNavigation;
+import cn.weldatec.JFBApplication;
 import cn.weldatec.R;
+import cn.weldatec.alarm.CallAlarm;
 import cn.weldatec.models.JFBAlarm;
 import cn.weldatec.models.api.CurrentUserApis;
+import cn.weldatec.models.api.HttpApiBase;
+import cn.weldatec.models.api.SetAlarmApis;
+import cn.weldatec.network.entity.dto.BaseDTO;
 import cn.weldatec.ui.widget.TitleBar;
 import cn.weldatec.utils.UiUtilities;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
@@ -46,6 +57,13 @@ public class SettingAlarmActivity extends SwipeBackActivity implements View.OnCl
 		mWrapper = UiUtilities.getView(this, R.id.ll_wrapper);
 		// Alarms must be loaded before fillData, which reads the list.
 		initData();
+		fillData();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 从编辑闹钟页回来时刷新
 		fillData();
 	}
 
@@ -96,6 +114,15 @@ public class SettingAlarmActivity extends SwipeBackActivity implements View.OnCl
 						}
 					}
 				});
+				// 点一行编辑这个闹钟的时间和标签
+				final int position = idx;
+				item.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						ActivityNavigation.startSetAlarm(SettingAlarmActivity.this, position);
+					}
+				});
 				mWrapper.addView(item);
 				// A divider line goes between rows but not after the last one.
 				if (idx != len - 1) {
@@ -122,6 +149,57 @@ public class SettingAlarmActivity extends SwipeBackActivity implements View.OnCl
 	}
 
 	private void saveAlarm() {
+		SetAlarmApis.setAlarm(new SetAlarmApis.AlarmParam() {
+			@Override
+			public ArrayList<JFBAlarm> getAlarms() {
+				return alarms;
+			}
 
+			@Override
+			public String toAlarmJson() {
+				return JFBApplication.getInstance().getGson().toJson(alarms);
+			}
+		}, new HttpApiBase.ApiBaseCallback() {
+			@Override
+			public boolean isShowProgross() {
+				return true;
+			}
+
+			@Override
+			public void onRequestComplete(BaseDTO respObject) {
+				if (respObject.isSucceeded()) {
+					CurrentUserApis.save();
+					scheduleAlarms();
+					UiUtilities.showToastMessage("保存成功");
+					finish();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 开着的闹钟每天到点广播给 CallAlarm，关着的取消
+	 */
+	private void scheduleAlarms() {
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		for (int idx = 0; idx < alarms.size(); idx++) {
+			JFBAlarm alarm = alarms.get(idx);
+			PendingIntent operation = PendingIntent.getBroadcast(this, idx, new Intent(this, CallAlarm.class),
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			if (alarm.status == 0) {
+				am.cancel(operation);
+				continue;
+			}
+			String[] time = alarm.time.split(":");
+			Calendar at = Calendar.getInstance();
+			at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+			at.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+			at.set(Calendar.SECOND, 0);
+			at.set(Calendar.MILLISECOND, 0);
+			if (at.getTimeInMillis() <= System.currentTimeMillis()) {
+				at.add(Calendar.DATE, 1);
+			}
+			am.setRepeating(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), AlarmManager.INTERVAL_DAY, operation);
+		}
 	}
 }

@@ -122,7 +122,6 @@ public class SettingFeedBackActivity extends SwipeBackActivity implements View.O
 		// instead.
 		try {
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emailAddress));
-			intent.setType("message/rfc822");
 			startActivity(intent);
 		} catch (Exception e) {
 			UiUtilities.showToastMessage("您没有安装邮件客户端");

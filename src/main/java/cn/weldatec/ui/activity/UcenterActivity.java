@@ -628,6 +628,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
 
                 Intent followsIntent = new Intent(this, FansActivity.class);
                 followsIntent.putExtra("type", "follows");
+                followsIntent.putExtra("uid", mUser.id);
                 startActivity(followsIntent);
                 break;
             // 进入粉丝管理页
@@ -635,6 +636,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
 
                 Intent fansIntent = new Intent(this, FansActivity.class);
                 fansIntent.putExtra("type", "fans");
+                fansIntent.putExtra("uid", mUser.id);
                 startActivity(fansIntent);
 
                 break;

@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.weldatec.R;
 import cn.weldatec.models.JFBComment;
+import cn.weldatec.ui.widget.RoundedImageView;
+import cn.weldatec.ui.widget.SocialView;
+import cn.weldatec.utils.ImageHelper;
+import cn.weldatec.utils.TimeDateUtils;
+import cn.weldatec.utils.UiUtilities;
 
 import com.madgag.android.listviews.ViewCreator;
 import com.madgag.android.listviews.ViewHolder;
@@ -49,13 +55,24 @@ public class CommentAdapter
 	}
 
 	private static class CommentsViewHolder implements ViewHolder<JFBComment> {
-		public CommentsViewHolder(View commentView) {
+		private RoundedImageView commentAvatar;
+		private SocialView commentNickname;
+		private TextView commentCreateAt;
+		private TextView commentContent;
 
+		public CommentsViewHolder(View commentView) {
+			commentAvatar = (RoundedImageView) UiUtilities.getView(commentView, R.id.image_comment_item_avatar);
+			commentNickname = (SocialView) UiUtilities.getView(commentView, R.id.text_comment_item_nickname);
+			commentCreateAt = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_create_at);
+			commentContent = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_content);
 		}
 
 		@Override
 		public void updateViewFor(int position, JFBComment post) {
-
+			ImageHelper.displayImage(post.user.avatarImage, commentAvatar, ImageHelper.AvatarOptions);
+			commentNickname.setJFBComment(post, false, false);
+			commentCreateAt.setText(TimeDateUtils.getPostFormatTime(post.createdAt, commentContent.getContext()));
+			commentContent.setText(post.content);
 		}
 	}
 

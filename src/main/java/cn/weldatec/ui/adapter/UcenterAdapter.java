@@ -263,16 +263,8 @@ public class UcenterAdapter extends BaseAdapter implements
             contentTextView.setText(post.content);
 
             if (post.images != null && post.images.size() > 0) {
-                if (post.images.size() >= 4) {
-                    // This removes entries from the post's own list, not from a copy, so the model
-                    // keeps at most three images afterwards. For example, five images lose indices
-                    // 4 and then 3, leaving 0 to 2. Walking from the end keeps the remaining
-                    // indices stable.
-                    for (int i = post.images.size() - 1; i >= 3; i--) {
-                        post.images.remove(i);
-                    }
-                }
-                imageWrapperView.bindData(post.images);
+                // At most three images are shown; the post keeps all of its own.
+                imageWrapperView.bindData(post.images, 3);
                 UiUtilities.setVisibilitySafe(imageWrapperView, View.VISIBLE);
             } else {
                 UiUtilities.setVisibilitySafe(imageWrapperView, View.GONE);
@@ -386,14 +378,8 @@ public class UcenterAdapter extends BaseAdapter implements
             contentTextView.setText(post.content);
 
             if (post.images != null && post.images.size() > 0) {
-                if (post.images.size() >= 4) {
-                    // This trims the post's own image list to three entries, removing from the end
-                    // so indices don't shift. For five images, indices 4 and 3 go and 0 to 2 stay.
-                    for (int i = post.images.size() - 1; i >= 3; i--) {
-                        post.images.remove(i);
-                    }
-                }
-                imageWrapperView.bindData(post.images);
+                // At most three images are shown; the post keeps all of its own.
+                imageWrapperView.bindData(post.images, 3);
                 UiUtilities.setVisibilitySafe(imageWrapperView, View.VISIBLE);
             } else {
                 UiUtilities.setVisibilitySafe(imageWrapperView, View.GONE);

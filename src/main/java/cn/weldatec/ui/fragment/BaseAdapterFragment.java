@@ -126,6 +126,10 @@ abstract public class BaseAdapterFragment<Data> extends BaseListFragment
     public void requestData(boolean isRefresh) {
 
         this.mIsRefresh = isRefresh;
+        // 刷新不是加载更多：刷新没有新数据时不能停止分页
+        if (isRefresh) {
+            this.mIsLoadMore = false;
+        }
         // Reset so a cache that arrives after this request starts can still be applied. Loading
         // stays true until onFinish or onRequestCanceled, and pull gestures are ignored until
         // then.

@@ -133,7 +133,7 @@ public class CalendarWeightFragment extends BaseFragment implements View.OnClick
             @Override
             public void onRequestComplete(BaseDTO respObject) {
                 super.onRequestComplete(respObject);
-                weights = (Weights) respObject;
+                weights = respObject.isSucceeded() ? (Weights) respObject : null;
                 if (weights != null) {
                     weights.parseWeightToMap();
                     mCalendarCardPager.getCardPagerAdapter().setWeights(weights);
@@ -141,8 +141,8 @@ public class CalendarWeightFragment extends BaseFragment implements View.OnClick
                     // An index equal to monthList.size() is one past the last index, and ViewPager
                     // clamps it to the last page, so the newest month opens first. With more than
                     // one month, that is why left is shown and right is hidden.
-                    mCalendarCardPager.setCurrentItem(weights.monthList.size());
                     if (weights.monthList != null && weights.monthList.size() > 1) {
+                        mCalendarCardPager.setCurrentItem(weights.monthList.size());
                         mLeftImageView.setVisibility(View.VISIBLE);
                         mRightImageView.setVisibility(View.INVISIBLE);
                     }

@@ -19,6 +19,7 @@ import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.models.api.FeedApis;
 import cn.weldatec.network.entity.dto.BaseDTO;
 import cn.weldatec.network.entity.dto.Feeds;
+import cn.weldatec.pool.ObjectPool;
 import cn.weldatec.task.RequestQueue;
 import cn.weldatec.ui.activity.MainActivity;
 import cn.weldatec.ui.adapter.FeedsAdapter;
@@ -300,6 +301,14 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 刚发布的帖子（已放入 ObjectPool，如发送队列里待发送的帖子）存入待发布缓存，并显示在列表顶部
+        String postId = data == null ? null : data.getStringExtra("postId");
+        JFBPost post = postId == null ? null : ObjectPool.findPostById(postId);
+        if (post != null && !mFeeds.feeds.contains(post)) {
+            CacheApis.savePublishCache(post);
+            mFeeds.feeds.add(0, post);
+            mListAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

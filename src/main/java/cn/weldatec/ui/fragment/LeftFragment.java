@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import cn.weldatec.models.api.HttpApiBase;
 import cn.weldatec.models.api.LoginApis;
 import cn.weldatec.network.entity.dto.BaseDTO;
 import cn.weldatec.network.entity.dto.LoginUser;
+import cn.weldatec.ui.activity.BaseActivity;
 import cn.weldatec.ui.widget.RoundedImageView;
 import cn.weldatec.utils.ImageHelper;
 import cn.weldatec.utils.UiUtilities;
@@ -205,8 +205,8 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
 	                    updateLogonView();
 		    			PushManager.startWork(JFBApplication.sInstance, 0, JFBApplication.baidu_app_push_key);
 		    			CurDayDiaryApis.requestCurDayDiary(null);      	            
+		    			BaseActivity.notifyLogonSuccess();
                   }
-                Log.d("test1","byear4 = "+CurrentUserApis.getCurrentUser().byear);
               }
         		@Override
         		public boolean isShowProgross() {

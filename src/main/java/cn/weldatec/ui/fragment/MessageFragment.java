@@ -225,6 +225,12 @@ public class MessageFragment extends BaseFragment {
                 replayyou.setTextColor(Color.GRAY);
                 if (data.extend_params != null && !TextUtils.isEmpty(data.extend_params.quote_content))
                     replay.setTextColor(Color.GRAY);
+            } else {
+                // 复用的条目可能是已读的灰色，恢复布局里的颜色
+                title.setTextColor(0xFF00AEEE);
+                content.setTextColor(0xFF222222);
+                replayyou.setTextColor(0xFF5C5C5C);
+                replay.setTextColor(0xFF5C5C5C);
             }
             imageview.setTag(data.user);
             // The row's plain tag already holds the view holder set in inflateItemViewByType, so
@@ -282,11 +288,12 @@ public class MessageFragment extends BaseFragment {
         public void setData(Object item) {
             final JFBNotice data = (JFBNotice) item;
             title.setText(data.title);
+            time.setText(TimeDateUtils.getPostFormatTime(data.created_time, getActivity()));
             imageview.setImageResource(R.drawable.default_list_item_avatar);
             ImageHelper.displayImage(data.user.avatarImage.url, imageview, ImageHelper.Options, null);
 
             // The buttons show only while a notice is neither ignored nor at tome 4 or 5. When
-            // extend_params is null, both buttons are hidden and the time text is left unchanged.
+            // extend_params is null, both buttons are hidden and the time is shown.
             if (data.extend_params != null) {
                 if(!TextUtils.equals(data.extend_params.ignore, "1"))
                 {

@@ -16,6 +16,7 @@ import cn.weldatec.models.api.HttpApiBase;
 import cn.weldatec.models.api.LoginApis;
 import cn.weldatec.network.entity.dto.BaseDTO;
 import cn.weldatec.network.entity.dto.LoginUser;
+import cn.weldatec.ui.activity.BaseActivity;
 import cn.weldatec.utils.UiUtilities;
 import cn.sharesdk.douban.Douban;
 import cn.sharesdk.framework.Platform;
@@ -129,6 +130,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 											0,
 											JFBApplication.baidu_app_push_key);
 									CurDayDiaryApis.requestCurDayDiary(null);
+									dismiss();
+									BaseActivity.notifyLogonSuccess();
 								}
 							}
 						});

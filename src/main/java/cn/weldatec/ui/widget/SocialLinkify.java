@@ -152,7 +152,7 @@ public class SocialLinkify {
 				if (!TextUtils.isEmpty(userId)) {
 					ActivityNavigation.startUserProfile((Activity) context, userId);
 				} else if (!TextUtils.isEmpty(atName)) {
-					ActivityNavigation.startUserProfile((Activity) context, this.userId);
+					ActivityNavigation.startUserProfile((Activity) context, null, atName);
 				}
 
 			} catch (ActivityNotFoundException e) {

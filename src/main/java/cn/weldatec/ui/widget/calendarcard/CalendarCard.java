@@ -148,9 +148,9 @@ public class CalendarCard extends RelativeLayout {
 					labelViewDesc.setVisibility(View.VISIBLE);
 					labelViewDesc.setText(item.getWeight().getWeight()+"");
 				}				
-				// Matches by day number only. setSelectView keeps a single cell selected, so the
-				// last matching cell rendered stays selected.
-				if (dateDisplay.get(Calendar.DATE) == item.getDayOfMonth()) {
+				// Matches by day number among the cells of the shown month only (the other
+				// months' cells are disabled). setSelectView keeps a single cell selected.
+				if (v.isEnabled() && dateDisplay.get(Calendar.DATE) == item.getDayOfMonth()) {
 					setSelectView(v);
 				}
 			}
