@@ -415,19 +415,19 @@ final class Commands {
 		}
 		int tid = parent == null ? 0 : parent.id;
 		JsonObject res = msg("发布成功");
-		// A queued post can arrive more than once: the same user, time, type, parent, meal and text is
-		// the same post (two meals recorded in one second are two posts).
+		// A queued post can arrive more than once: the same user and action_id (the queue's id for it)
+		// is the same post.
 		String content = c.p.get("content") == null ? "" : c.p.get("content");
-		String meal = c.get("calorie_type") == null ? null : c.get("calorie_type").toUpperCase(java.util.Locale.ROOT);
+		String actionId = c.get("action_id");
 		for (Store.Post p : db.posts.values()) {
-			if (p.uid == me.id && p.createdTime == created && p.forumType.equals(type) && p.tid == tid
-					&& p.content.equals(content) && (meal == null || meal.equals(p.calorieType))) {
+			if (actionId != null && actionId.equals(p.actionId) && p.uid == me.id && p.forumType.equals(type) && p.tid == tid) {
 				res.add("thread", post(parent != null ? parent : p, me));
 				return res;
 			}
 		}
 		Store.Post p = new Store.Post();
 		p.id = ++db.lastPost;
+		p.actionId = actionId;
 		p.uid = me.id;
 		p.forumType = type;
 		p.tid = tid;

@@ -37,7 +37,7 @@ final class Store {
 
 	static final class Post {
 		int id, uid, tid;
-		String forumType, calorieType, content = "";
+		String forumType, calorieType, content = "", actionId;
 		long createdTime;
 		Integer startWeight, currentWeight, targetWeight;
 		int[] size = {-1, -1, -1, -1, -1, -1};

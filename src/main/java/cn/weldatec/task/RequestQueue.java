@@ -173,7 +173,7 @@ public class RequestQueue {
 								}
 							});
 				} else {
-					if (param.getCommand().equals("add_comment")
+					if (param.getCommand().equals("addPost")
 							|| param.getCommand().equals("doThread")) {
 						// These two commands carry their negative queue id to the server as
 						// action_id.

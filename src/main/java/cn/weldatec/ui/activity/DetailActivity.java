@@ -516,9 +516,9 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
                         final JFBComment mComment = mComments.comments.get(i);
 
-                        // A comment counts as the user's own when its nickname equals the current
-                        // user name. Own comments offer deletion instead of a reply.
-                        if (mComment.user != null && mComment.user.nickname.equals(CurrentUserApis.getCurrentUserName())) {
+                        // A comment counts as the user's own when its user id is the current user's.
+                        // Own comments offer deletion instead of a reply.
+                        if (mComment.user != null && TextUtils.equals(mComment.user.id, userID)) {
                             showDeleteComment(mComment);
                         } else {
                             // Tapping a comment toggles reply mode. The first tap opens the
@@ -651,8 +651,6 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 deduplicateCommentToData(mComments);
             } else if (comments != null && comments.comments != null && comments.comments.size() > 0) {
                 deduplicateCommentToData(comments);
-            } else {
-                return;
             }
             // The progress row was removed above, so after this mData holds only comments, in the
             // same order as mComments.comments.
@@ -820,7 +818,10 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         JFBPost post = ObjectPool.findPostById(mPostId);
 
         JFBComment comment = post.comments.get(0);
-        mComments.comments.add(0, comment);
+        // Before the comments have loaded (mComments null), the comment is shown until the list
+        // arrives and replaces the rows.
+        if (mComments != null && mComments.comments != null)
+            mComments.comments.add(0, comment);
         mData.add(0, comment);
 
         mDetailAdapter.updateTotalReply(post.numReply);
@@ -835,7 +836,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 if (respObject != null && respObject.isSucceeded()) {
                     mPostData.isLikedByMe = true;
                     updateLikeCount();
-                    like.setText("取消喜欢");
+                    if (like != null)
+                        like.setText("取消喜欢");
                     UiUtilities.showToastMessage(R.string.like_success);
                 }
             }
@@ -874,7 +876,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 if (respObject != null && respObject.isSucceeded()) {
                     mPostData.isLikedByMe = false;
                     updateLikeCount();
-                    like.setText("喜欢");
+                    if (like != null)
+                        like.setText("喜欢");
                     UiUtilities.showToastMessage(R.string.dislike_success);
                 }
             }

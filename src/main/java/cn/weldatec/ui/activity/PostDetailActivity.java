@@ -89,6 +89,11 @@ public class PostDetailActivity extends SwipeBackActivity implements
         mCommentInputView = (CommentInputView) findViewById(R.id.comment_input_view);
         mCommentInputView.setCommentInputListener(this);
         JFBPost subject = ObjectPool.findPostById(mSubjectId);
+        if (subject == null) {
+            // 讨论区的帖子不在缓存中时，用帖子id评论
+            subject = new JFBPost();
+            subject.id = mSubjectId;
+        }
         mCommentInputView.setSubject(subject);
         mCommentInputView.setOnlyCommentWhenBackPressed();
 
@@ -117,7 +122,7 @@ public class PostDetailActivity extends SwipeBackActivity implements
                     // comment n-1. The scroll handler adds the 1 back.
                     final int pos = position - 1;
                     final JFBComment mComment = mComments.get(pos);
-                    if (mComment.user != null && mComment.user.nickname.equals(CurrentUserApis.getCurrentUserName())) {
+                    if (mComment.user != null && TextUtils.equals(mComment.user.id, userID)) {
                         String commentID = mComment.id;
                         try {
                             Integer.parseInt(commentID);

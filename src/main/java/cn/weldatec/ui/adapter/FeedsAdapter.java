@@ -53,10 +53,10 @@ public class FeedsAdapter extends ViewHoldingListAdapter<JFBPost> {
 	private static CommentDialog mCommentDialog;
 	
 	/**
-	 * Draft comment text kept between dialog openings. Being static, it is not tied to one post:
-	 * the next dialog opened on any post starts with it.
+	 * Draft comment text kept between dialog openings on the post textPostId.
 	 */
 	private static String text;
+	private static String textPostId;
 	
 	private FeedFragment mFeedFragment;
 
@@ -216,10 +216,11 @@ public class FeedsAdapter extends ViewHoldingListAdapter<JFBPost> {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					text = mCommentDialog.getCommentEditText().getText().toString();
+					textPostId = postData.id;
 				}
 			});
 			
-			if (!TextUtils.isEmpty(text)) {
+			if (!TextUtils.isEmpty(text) && TextUtils.equals(textPostId, postData.id)) {
 				mCommentDialog.getCommentEditText().setText(text);
 			}
 			mCommentDialog.show(postData, comment, 0, top, bottom);
