@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import cn.weldatec.cache.DataCacheByTime;
@@ -60,6 +61,20 @@ public abstract class AppTestBase {
 			resetStatics(Class.forName(cls));
 		}
 		DataCacheByTime.init(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * The app and the server both take today's diary day in the default time zone, and a test seeds
+	 * and reads today's records (some a few seconds back) within seconds: near midnight, wait until
+	 * the day has turned.
+	 */
+	@Before
+	public void awayFromMidnight() throws Exception {
+		long now = System.currentTimeMillis();
+		long ofDay = (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
+		if (ofDay > 86400000L - 30000 || ofDay < 5000) {
+			Thread.sleep((86400000L + 5000 - ofDay) % 86400000L);
+		}
 	}
 
 	/** Sets to null each static, non-final object field that holds app state. */

@@ -92,6 +92,16 @@ public class HttpApiBaseTest extends AppTestBase {
 		}
 	}
 
+	/** The failed tries the queue counts, over its entries not being sent. */
+	private static int retries() {
+		final int[] n = {0};
+		RequestQueue.processInQueue(p -> {
+			n[0] += p.retryTimes;
+			return false;
+		});
+		return n[0];
+	}
+
 	/** Records what HttpApiBase hands the caller. */
 	private static class Recorder extends HttpApiBase.ApiBaseCallback {
 		BaseDTO complete;
@@ -189,7 +199,8 @@ public class HttpApiBaseTest extends AppTestBase {
 		CommentApis.publishCommentForPost(data, new Recorder());
 		for (int tries = 1; tries <= 3; tries++) {
 			final int sent = tries;
-			waitFor("try " + tries, () -> receivedCount() == 1 + sent);
+			// the app must have taken the failure (its count of tries) before the queue runs again
+			waitFor("try " + tries, () -> receivedCount() == 1 + sent && retries() == sent);
 			if (tries < 3) {
 				RequestQueue.startProcess();
 			}

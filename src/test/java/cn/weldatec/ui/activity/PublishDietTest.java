@@ -100,6 +100,11 @@ public class PublishDietTest extends AppTestBase {
 		waitFor("both meals on the server", () -> diary(s).has("breakfast") && diary(s).has("lunch"));
 		assertEquals("燕麦牛奶", diary(s).getAsJsonObject("breakfast").get("content").getAsString());
 		assertEquals("米饭青菜", diary(s).getAsJsonObject("lunch").get("content").getAsString());
+		// the draft's own reply may be dropped when the screen closes first: today's diary is fetched
+		// again, as at a start
+		CurDayDiaryApis.requestCurDayDiary(null);
+		waitFor("today's diary with both meals", () -> CurDayDiaryApis.getDiary().diary != null
+				&& CurDayDiaryApis.getDiary().diary.breakfast != null && CurDayDiaryApis.getDiary().diary.lunch != null);
 
 		c.pause().resume();
 		assertEquals("还未记录晚餐哦！", text(main.findViewById(R.id.diary_item_diet), R.id.text_diary_brief));
