@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -101,12 +102,17 @@ public abstract class AppTestBase {
 	 * completes with the account set for it. Returns the MainActivity, with the user logged in.
 	 */
 	protected static MainActivity signIn(String openid, String nickname) throws Exception {
+		return signInController(openid, nickname).get();
+	}
+
+	/** As signIn, handing back the MainActivity's controller, for tests that pause and resume it. */
+	protected static ActivityController<MainActivity> signInController(String openid, String nickname) throws Exception {
 		setAccount("SinaWeibo", openid, nickname);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.categroy).performClick();
-		main.findViewById(R.id.view_left_sinaweibo).performClick();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.categroy).performClick();
+		controller.get().findViewById(R.id.view_left_sinaweibo).performClick();
 		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
-		return main;
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's server replies come in. */

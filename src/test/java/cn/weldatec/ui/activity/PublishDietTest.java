@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +34,7 @@ import cn.weldatec.task.RequestQueue;
 public class PublishDietTest extends AppTestBase {
 
 	/** A new process: no request queue or diary cache left in memory (both are static). */
-	@Before
-	public void freshProcess() throws Exception {
+	private static void freshProcess() throws Exception {
 		setStatic(RequestQueue.class, "instance", null);
 		setStatic(DataCacheByTime.class, "cache", null);
 		DataCacheByTime.init(RuntimeEnvironment.getApplication());
@@ -49,11 +47,8 @@ public class PublishDietTest extends AppTestBase {
 	}
 
 	private static ActivityController<MainActivity> signInMain(String openid, String nickname) throws Exception {
-		setAccount("SinaWeibo", openid, nickname);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		c.get().findViewById(R.id.categroy).performClick();
-		c.get().findViewById(R.id.view_left_sinaweibo).performClick();
-		waitFor("sign-in and today's diary", () -> CurDayDiaryApis.getDiary() != null);
+		ActivityController<MainActivity> c = signInController(openid, nickname);
+		waitFor("today's diary", () -> CurDayDiaryApis.getDiary() != null);
 		return c;
 	}
 

@@ -33,7 +33,6 @@ import javax.imageio.ImageIO;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
-import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.ui.widget.NumberPicker;
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -44,15 +43,6 @@ public class RecordActivityTest extends AppTestBase {
 	@Before
 	public void sdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	private static ActivityController<MainActivity> signInMain(String openid, String nickname) throws Exception {
-		setAccount("SinaWeibo", openid, nickname);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		c.get().findViewById(R.id.categroy).performClick();
-		c.get().findViewById(R.id.view_left_sinaweibo).performClick();
-		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
-		return c;
 	}
 
 	private static RecordActivity open(MainActivity main, int button) {
@@ -95,7 +85,7 @@ public class RecordActivityTest extends AppTestBase {
 	public void recordsTodaysWeightWithPhotos() throws Exception {
 		String s = server.login("sinaweibo", "r25", "小王");
 		server.call(s, "modifyProfile", "start_weight", "80000", "current_weight", "75000", "target_weight", "70000");
-		ActivityController<MainActivity> c = signInMain("r25", "小王");
+		ActivityController<MainActivity> c = signInController("r25", "小王");
 		MainActivity main = c.get();
 		main.findViewById(R.id.btn_diary_header_targer).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -130,7 +120,7 @@ public class RecordActivityTest extends AppTestBase {
 	public void setsTheTargetWhileNoStartWeight() throws Exception {
 		String s = server.login("sinaweibo", "r26", "小赵");
 		server.call(s, "modifyProfile", "current_weight", "75000");
-		ActivityController<MainActivity> c = signInMain("r26", "小赵");
+		ActivityController<MainActivity> c = signInController("r26", "小赵");
 		MainActivity main = c.get();
 		RecordActivity record = open(main, R.id.btn_diary_header_targer);
 		assertEquals("目标体重", text(record, R.id.record_number_title));

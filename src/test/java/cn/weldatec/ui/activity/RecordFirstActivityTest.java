@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
-import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.ui.widget.NumberPicker;
 
 /** Job 27: the first weight set-up, a two-page wizard reached from the diary header. */
@@ -43,12 +42,8 @@ public class RecordFirstActivityTest extends AppTestBase {
 	@Test
 	public void firstSetUpSetsStartCurrentAndTargetWeight() throws Exception {
 		String s = server.login("sinaweibo", "f27", "新人");
-		setAccount("SinaWeibo", "f27", "新人");
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> c = signInController("f27", "新人");
 		MainActivity main = c.get();
-		main.findViewById(R.id.categroy).performClick();
-		main.findViewById(R.id.view_left_sinaweibo).performClick();
-		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
 		assertTrue(main.findViewById(R.id.btn_diary_header).isShown());
 
 		main.findViewById(R.id.btn_diary_header).performClick();

@@ -34,7 +34,6 @@ import javax.imageio.ImageIO;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
-import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.ui.widget.NumberPicker;
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -54,12 +53,8 @@ public class SettingUserActivityTest extends AppTestBase {
 	@Test
 	public void editsTheProfileAndAvatar() throws Exception {
 		String s = server.login("sinaweibo", "u1", "小明");
-		setAccount("SinaWeibo", "u1", "小明");
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> c = signInController("u1", "小明");
 		MainActivity main = c.get();
-		main.findViewById(R.id.categroy).performClick();
-		main.findViewById(R.id.view_left_sinaweibo).performClick();
-		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
 		c.pause();
 		SettingUserActivity user = open(main);
 		assertEquals("小明", ((EditText) user.findViewById(R.id.edit_setting_user_nickname)).getText().toString());

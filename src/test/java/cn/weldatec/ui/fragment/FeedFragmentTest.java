@@ -41,19 +41,18 @@ import cn.weldatec.ui.activity.UcenterActivity;
 public class FeedFragmentTest extends AppTestBase {
 
 	/** A new process starts with no feed cache in memory (CacheApis keeps its last save in a static). */
-	@Before
-	public void freshProcess() throws Exception {
+	private static void freshProcess() throws Exception {
 		Field f = CacheApis.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
 	}
 
-	private static FeedFragment feedOf(MainActivity main) {
+	public static FeedFragment feedOf(MainActivity main) {
 		return (FeedFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
 	}
 
-	private static List<String> contents(FeedFragment feed) {
+	public static List<String> contents(FeedFragment feed) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < feed.mListAdapter.getCount(); i++) {
 			out.add(feed.mListAdapter.getItem(i).content);

@@ -31,7 +31,7 @@ public class SettingFragmentTest extends AppTestBase {
 		String a = server.login("sinaweibo", "a1", "阿甲");
 		server.call(a, "doThread", "forum_type", "diet", "calorie_type", "breakfast", "content", "两个鸡蛋",
 				"created_time", String.valueOf(System.currentTimeMillis() / 1000));
-		ActivityController<MainActivity> mainController = signInAs("a1", "阿甲");
+		ActivityController<MainActivity> mainController = signInController("a1", "阿甲");
 		MainActivity main = mainController.get();
 		waitFor("today's diary", () -> CurDayDiaryApis.getDiary() != null
 				&& CurDayDiaryApis.getDiary().diary.breakfast != null);
@@ -63,14 +63,5 @@ public class SettingFragmentTest extends AppTestBase {
 		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
 		waitFor("today's diary", () -> CurDayDiaryApis.getDiary() != null);
 		assertNull(CurDayDiaryApis.getDiary().diary.breakfast);
-	}
-
-	private static ActivityController<MainActivity> signInAs(String openid, String nickname) throws Exception {
-		setAccount("SinaWeibo", openid, nickname);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		controller.get().findViewById(R.id.categroy).performClick();
-		controller.get().findViewById(R.id.view_left_sinaweibo).performClick();
-		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
-		return controller;
 	}
 }

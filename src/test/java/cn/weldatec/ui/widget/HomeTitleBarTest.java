@@ -3,6 +3,8 @@ package cn.weldatec.ui.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cn.weldatec.ui.fragment.FeedFragmentTest.contents;
+import static cn.weldatec.ui.fragment.FeedFragmentTest.feedOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
@@ -29,19 +29,6 @@ public class HomeTitleBarTest extends AppTestBase {
 		Field f = HomeTitleBar.class.getDeclaredField("popupWindow");
 		f.setAccessible(true);
 		return (PopupWindow) f.get(main.findViewById(R.id.titlebar));
-	}
-
-	private static FeedFragment feedOf(MainActivity main) {
-		return (FeedFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
-	}
-
-	private static List<String> contents(FeedFragment feed) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < feed.mListAdapter.getCount(); i++) {
-			out.add(feed.mListAdapter.getItem(i).content);
-		}
-		return out;
 	}
 
 	/** Goes to page 动态 and opens the filter; returns the popup's view. */
