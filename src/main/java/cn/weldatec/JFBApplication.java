@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -216,10 +215,7 @@ public class JFBApplication extends Application {
 		mNetworkStatusReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ConnectivityManager cm = (ConnectivityManager) context
-						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo info = cm.getActiveNetworkInfo();
-				if (info != null && info.isConnected()) {
+				if (Utils.isNetworkAvailable()) {
 					RequestQueue.startProcess();
 				}
 			}
