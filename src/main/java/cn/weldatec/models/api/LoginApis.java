@@ -39,7 +39,7 @@ public class LoginApis extends HttpApiBase {
 				params.put("access_token", accessToken);
 				if (userInfo != null) {
 					// Gender codes: QZone maps "男" to "0" and "女" to "1" and sends no gender
-					// otherwise. Weibo and Douban map "f" to "0", "m" to "1", and anything else to
+					// otherwise. Weibo and Douban map "m" to "0", "f" to "1", and anything else to
 					// "2".
 					if (platform.equals(QZone.NAME)) {
 						String gender = (String) userInfo.get("gender");
@@ -55,9 +55,9 @@ public class LoginApis extends HttpApiBase {
 						params.put("username", openid);
 					} else if (platform.equals(SinaWeibo.NAME)) {
 						String gender = (String) userInfo.get("gender");
-						if (gender != null && gender.equals("f")) {
+						if (gender != null && gender.equals("m")) {
 							params.put("gender", "0");
-						} else if (gender != null && gender.equals("m")) {
+						} else if (gender != null && gender.equals("f")) {
 							params.put("gender", "1");
 						} else {
 							params.put("gender", "2");
@@ -71,9 +71,9 @@ public class LoginApis extends HttpApiBase {
 						params.put("username", "" + userInfo.get("id"));
 					} else if (platform.equals(Douban.NAME)) {
 						String gender = (String) userInfo.get("gender");
-						if (gender != null && gender.equals("f")) {
+						if (gender != null && gender.equals("m")) {
 							params.put("gender", "0");
-						} else if (gender != null && gender.equals("m")) {
+						} else if (gender != null && gender.equals("f")) {
 							params.put("gender", "1");
 						} else {
 							params.put("gender", "2");

@@ -4,11 +4,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.weldatec.R;
+import cn.weldatec.models.JFBPost;
+import cn.weldatec.models.api.CurrentUserApis;
+import cn.weldatec.models.api.HttpApiBase;
+import cn.weldatec.models.api.PostApis;
+import cn.weldatec.network.entity.dto.BaseDTO;
+import cn.weldatec.ui.fragment.PublishFragment;
 import cn.weldatec.ui.widget.JFBAlertDialog;
 import cn.weldatec.ui.widget.TitleBar;
 import cn.weldatec.utils.UiUtilities;
@@ -34,8 +41,8 @@ public class SettingFeedBackActivity extends SwipeBackActivity implements View.O
 		setContentView(R.layout.setting_feedback);
 		// 初始化header
 		TitleBar titleBar = UiUtilities.getView(this, R.id.titlebar);
-		// Only the left button is given a listener here.
 		titleBar.setLeftButtonText(getString(R.string.cancel), this);
+		titleBar.setRightButtonText("1", this);
 
 		mTelTextView = (TextView) UiUtilities.getView(this, R.id.text_setting_service_tel);
 		UiUtilities.getView(this, R.id.view_setting_service_tel).setOnClickListener(this);
@@ -66,8 +73,38 @@ public class SettingFeedBackActivity extends SwipeBackActivity implements View.O
 
 	}
 
+	/**
+	 * 发送意见反馈: the text, wrapped with the device details, and the contact when one is typed
+	 */
 	private void sendFeedback() {
-
+		if (!CurrentUserApis.isLoggedIn()) {
+			UiUtilities.showLoginTips();
+			return;
+		}
+		String feedback = mFeedbackEdit.getText().toString().trim();
+		if (TextUtils.isEmpty(feedback)) {
+			UiUtilities.showToastMessage(getString(R.string.publish_input_content_need));
+			return;
+		}
+		String contact = mContactEdit.getText().toString().trim();
+		JFBPost post = new JFBPost();
+		post.mForumType = JFBPost.ForumType.USER_FEEDBACK;
+		post.user = CurrentUserApis.getCurrentUser();
+		post.content = PublishFragment.getContent(feedback) + (TextUtils.isEmpty(contact) ? "" : "联系方式：" + contact + "\r\n");
+		post.createAt = (System.currentTimeMillis() / 1000);
+		PublishFragment.PublishParam param = new PublishFragment.PublishParam();
+		param.setPost(post);
+		PostApis.publishPost(param, new HttpApiBase.ApiBaseCallback() {
+			@Override
+			public void onRequestComplete(BaseDTO respObject) {
+				if (respObject != null && respObject.isSucceeded()) {
+					UiUtilities.showToastMessage(getString(R.string.publish_feedback_success));
+					finish();
+				} else {
+					UiUtilities.showToastMessage(getString(R.string.publish_fail));
+				}
+			}
+		}, false);
 	}
 
 	/**

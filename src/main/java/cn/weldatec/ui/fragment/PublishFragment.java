@@ -939,7 +939,7 @@ public class PublishFragment extends BaseFragment {
 	 * Produces four CRLF-terminated lines: description, manufacturer and model, Android release,
 	 * and app version.
 	 */
-	private String getContent(final String content) {
+	public static String getContent(final String content) {
 		String result = "";
 		String tip1 = "描述：" + content + "\r\n";
 		String tip2 = "机型：" + Build.MANUFACTURER.trim() + " " + Build.MODEL + "\r\n";

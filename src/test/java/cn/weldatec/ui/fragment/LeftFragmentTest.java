@@ -51,7 +51,7 @@ public class LeftFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedSignInsShowTheirMessageAndLeaveTheAppRunning() throws Exception {
+	public void failedSignInsShowTheirMessageAndLeaveTheAppRunningUntilOneSucceeds() throws Exception {
 		System.clearProperty("sharesdk.Douban.user_id");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.categroy).performClick();
@@ -67,6 +67,13 @@ public class LeftFragmentTest extends AppTestBase {
 		assertFalse(CurrentUserApis.isLoggedIn());
 		assertTrue(main.findViewById(R.id.view_left_douban).isShown());
 		assertFalse(main.isFinishing());
+
+		// Once the server takes it, the account's gender "m" arrives as 男.
+		System.setProperty("sharesdk.Douban.gender", "m");
+		JFBHttpClient.SECURE_BASE_URL = server.baseUrl();
+		main.findViewById(R.id.view_left_douban).performClick();
+		waitFor("sign-in", () -> CurrentUserApis.isLoggedIn());
+		assertEquals("男", CurrentUserApis.getCurrentUser().getGender());
 	}
 
 	@Test
