@@ -2,12 +2,12 @@ package cn.weldatec.cache;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import cn.weldatec.utils.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -81,18 +81,7 @@ public class DiskLruCache {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString(CHARSET);
-            } finally {
-                in.close();
-            }
+            return Utils.readStream(new FileInputStream(file), CHARSET);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -2,6 +2,8 @@ package cn.weldatec.network;
 
 import android.content.Context;
 
+import cn.weldatec.utils.Utils;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpResponseException;
@@ -9,7 +11,6 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +171,7 @@ public class AsyncHttpClient {
                     }
                 }
                 InputStream in = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-                String content = in == null ? null : readString(in, getCharset(conn.getContentType()));
+                String content = in == null ? null : Utils.readStream(in, getCharset(conn.getContentType()));
 
                 if (cancelled || responseHandler == null) {
                     return;
@@ -313,19 +314,5 @@ public class AsyncHttpClient {
             }
         }
         return CHARSET;
-    }
-
-    private static String readString(InputStream in, String charset) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(charset);
-        } finally {
-            in.close();
-        }
     }
 }

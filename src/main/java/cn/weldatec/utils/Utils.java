@@ -26,6 +26,7 @@ import com.google.gson.GsonBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
@@ -91,6 +92,21 @@ public final class Utils {
 		// The caller's stream is closed here too.
 		inStream.close();
 		return new String(outStream.toByteArray());
+	}
+
+	/** As readStream(InputStream), decoding with the given charset rather than the platform's. */
+	public static String readStream(InputStream inStream, String charset) throws IOException {
+		try {
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+			return outStream.toString(charset);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	public static Gson getGsonExcludeFields(ExclusionStrategy exclusion) {
