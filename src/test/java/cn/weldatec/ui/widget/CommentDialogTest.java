@@ -36,7 +36,7 @@ public class CommentDialogTest extends AppTestBase {
 	}
 
 	/** The feed row showing the text. */
-	private static View row(MainActivity main, String text) {
+	static View row(MainActivity main, String text) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.ptr_listview)).getRefreshableView();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {

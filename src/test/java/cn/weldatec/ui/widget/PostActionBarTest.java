@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,16 +18,6 @@ import cn.weldatec.ui.activity.MainActivity;
 /** Jobs 9 and 10 from the feed: a feed row's like and share buttons. */
 public class PostActionBarTest extends AppTestBase {
 
-	private static View row(MainActivity main, String text) {
-		ListView list = ((PullToRefreshListView) main.findViewById(R.id.ptr_listview)).getRefreshableView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no feed row with " + text);
-	}
-
 	@Test
 	public void likeUnlikeAndShareFromAFeedRow() throws Exception {
 		String other = server.login("sinaweibo", "a1", "小红");
@@ -40,19 +27,19 @@ public class PostActionBarTest extends AppTestBase {
 		String me = server.login("sinaweibo", "a2", "小明");
 		waitFor("the post in the feed", () -> texts(main.getWindow().getDecorView()).contains("今天瘦了一斤"));
 
-		row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).performClick();
-		waitFor("the like", () -> row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).isSelected());
-		assertEquals("1", ((TextView) row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount)).getText().toString());
+		CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).performClick();
+		waitFor("the like", () -> CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).isSelected());
+		assertEquals("1", ((TextView) CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount)).getText().toString());
 		JsonObject post = server.call(me, "getThreadDetails", "tid", tid).getAsJsonObject("thread");
 		assertTrue(post.get("isLike").getAsBoolean());
 		assertEquals(1, post.get("num_like").getAsInt());
 
-		row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount).performClick();
-		waitFor("the unlike", () -> !row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).isSelected());
-		assertEquals("喜欢", ((TextView) row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount)).getText().toString());
+		CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount).performClick();
+		waitFor("the unlike", () -> !CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_like).isSelected());
+		assertEquals("喜欢", ((TextView) CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.text_post_likecount)).getText().toString());
 		assertFalse(server.call(me, "getThreadDetails", "tid", tid).getAsJsonObject("thread").get("isLike").getAsBoolean());
 
-		row(main, "今天瘦了一斤").findViewById(R.id.image_post_share).performClick();
+		CommentDialogTest.row(main, "今天瘦了一斤").findViewById(R.id.image_post_share).performClick();
 		assertEquals("分享：今天瘦了一斤", ShadowToast.getTextOfLatestToast());
 	}
 }
