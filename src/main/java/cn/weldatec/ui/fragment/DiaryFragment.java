@@ -325,19 +325,22 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 						+ (mUser.targetWeight.intValue() % 1000) / 100 + "kg");
 			int deltaWeight = 0;
 			// Weights are stored in thousandths of a kilogram. The gap is measured from the start
-			// weight in either direction; when current equals start, deltaWeight stays 0 and the
-			// description keeps whatever text it had before.
-			if (mUser.currentWeight.intValue() > mUser.startWeight.intValue()) {
+			// weight in either direction; when current equals start, or either is not set (null or
+			// 0), deltaWeight stays 0 and the description keeps whatever text it had before.
+			boolean hasStart = mUser.startWeight != null && mUser.startWeight.intValue() > 0;
+			boolean hasDelta = hasStart && mUser.currentWeight != null && mUser.currentWeight.intValue() > 0;
+			if (hasDelta && mUser.currentWeight.intValue() > mUser.startWeight.intValue()) {
 				mProgressDesc.setText("已增体重");
 				deltaWeight = mUser.currentWeight.intValue() - mUser.startWeight.intValue();
-			} else if (mUser.currentWeight.intValue() < mUser.startWeight.intValue()) {
+			} else if (hasDelta && mUser.currentWeight.intValue() < mUser.startWeight.intValue()) {
 				deltaWeight = mUser.startWeight.intValue() - mUser.currentWeight.intValue();
 				mProgressDesc.setText("已减体重");
 			}
-			// The circle's maximum is the distance between start and target in either direction.
-			// For example, start 70000 and target 60000 give max 10000; current 65000 gives delta
-			// 5000, shown as "5.0kg" with the circle half full.
-			int maxValue = mUser.targetWeight.intValue() - mUser.startWeight.intValue();
+			// The circle's maximum is the distance between start and target in either direction, and
+			// 0 (no arc) while either is not set. For example, start 70000 and target 60000 give max
+			// 10000; current 65000 gives delta 5000, shown as "5.0kg" with the circle half full.
+			int maxValue = hasStart && mUser.targetWeight != null && mUser.targetWeight.intValue() > 0
+					? mUser.targetWeight.intValue() - mUser.startWeight.intValue() : 0;
 			if (maxValue <= 0)
 				maxValue = -maxValue;
 			mCircleProgressBar.setMax(maxValue);

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
+import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.ui.activity.MainActivity;
 import cn.weldatec.ui.widget.CircleProgressBar;
 
@@ -64,5 +65,19 @@ public class DiaryFragmentTest extends AppTestBase {
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the full diary", () -> brief(restarted, R.id.diary_item_diet).equals("饮食已记录，再接再厉哦！"));
 		assertEquals("不错哟，动起来了，继续坚持，加油！", brief(restarted, R.id.diary_item_exercise));
+	}
+
+	@Test
+	public void noStartOrTargetWeightShowsNoProgress() throws Exception {
+		server.call(server.login("sinaweibo", "d31c", "小青"), "modifyProfile", "current_weight", "75000");
+		MainActivity main = signIn("d31c", "小青");
+		assertEquals("75.0kg", text(main, R.id.btn_diary_header_current));
+		assertEquals("0.0kg", text(main, R.id.text_diary_header_progress_value));
+
+		CurrentUserApis.logout();
+		server.call(server.login("sinaweibo", "d31d", "小蓝"), "modifyProfile", "start_weight", "80000", "current_weight", "75000");
+		MainActivity next = signIn("d31d", "小蓝");
+		assertEquals("5.0kg", text(next, R.id.text_diary_header_progress_value));
+		assertEquals(0, circle(next, "mMax"));
 	}
 }
