@@ -247,8 +247,9 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Each changed field is written to both mUser and param, and count records how many there are.
-     * mUser is updated before the request is sent.
+     * Each changed field is written to param, and count records how many there are. mUser takes
+     * them only when the request is queued (with a new avatar), since the queue answers with mUser
+     * at once; a direct request leaves mUser to the server's reply, so a failed save can be retried.
      */
     public void saveUserInfo() {
         UpdateInfoApis.UserParam param = new UpdateInfoApis.UserParam();
@@ -259,12 +260,12 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
             return;
         } else if (!nickname.equals(mUser.nickname)) {
             count++;
-            mUser.nickname = param.nickname = nickname;
+            param.nickname = nickname;
             Log.i("update info", nickname);
         }
         if (gender != mUser.gender) {
             count++;
-            mUser.gender = param.gender = gender;
+            param.gender = gender;
             Log.i("update info", gender + "");
         }
 
@@ -273,21 +274,21 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
         if (year > 0) {
             if (year != mUser.byear) {
                 count++;
-                mUser.byear = param.byear = year;
+                param.byear = year;
             }
         }
 
         if (month > 0) {
             if (month != mUser.bmonth) {
                 count++;
-                mUser.bmonth = param.bmonth = month;
+                param.bmonth = month;
             }
         }
 
         if (day > 0) {
             if (day != mUser.bday) {
                 count++;
-                mUser.bday = param.bday = day;
+                param.bday = day;
             }
         }
 
@@ -295,7 +296,7 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
         // An empty signature is never sent, so the stored one stays as it is.
         if (!TextUtils.isEmpty(bbsSign) && !bbsSign.equals(mUser.bbsSign)) {
             count++;
-            mUser.bbsSign = param.bbsSign = bbsSign;
+            param.bbsSign = bbsSign;
         }
 
         JFBImage jfbImage = null;
@@ -326,6 +327,12 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
         // with the params.
         if (jfbImage != null) {
             QiniuApis.postImage(jfbImage);
+            if (param.nickname != null) mUser.nickname = param.nickname;
+            if (param.gender >= 0) mUser.gender = param.gender;
+            if (param.byear > 0) mUser.byear = param.byear;
+            if (param.bmonth > 0) mUser.bmonth = param.bmonth;
+            if (param.bday > 0) mUser.bday = param.bday;
+            if (param.bbsSign != null) mUser.bbsSign = param.bbsSign;
             jfbUser = mUser;
         }
         UpdateInfoApis.updateUserInfo(jfbUser, param, new HttpApiBase.ApiBaseCallback() {

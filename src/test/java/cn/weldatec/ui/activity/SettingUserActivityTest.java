@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -34,6 +35,7 @@ import javax.imageio.ImageIO;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
+import cn.weldatec.network.JFBHttpClient;
 import cn.weldatec.ui.widget.NumberPicker;
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -130,5 +132,24 @@ public class SettingUserActivityTest extends AppTestBase {
 		user.findViewById(R.id.header_right_btn).performClick();
 		assertEquals("资料无变更", ShadowToast.getTextOfLatestToast());
 		assertTrue(user.isFinishing());
+	}
+
+	@Test
+	public void aSaveThatFailedOfflineIsSentOnTheNextPress() throws Exception {
+		String s = server.login("sinaweibo", "u3", "小刚");
+		SettingUserActivity user = open(signIn("u3", "小刚"));
+		((EditText) user.findViewById(R.id.edit_setting_user_nickname)).setText("小刚刚");
+		String online = JFBHttpClient.BASE_URL;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			JFBHttpClient.BASE_URL = online.replace(":" + server.port() + "/", ":" + closed.getLocalPort() + "/");
+		}
+		user.findViewById(R.id.header_right_btn).performClick();
+		waitFor("the failed save", () -> "未知错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(user.isFinishing());
+
+		JFBHttpClient.BASE_URL = online;
+		user.findViewById(R.id.header_right_btn).performClick();
+		waitFor("the profile saved", () -> user.isFinishing());
+		assertEquals("小刚刚", server.call(s, "getProfile").getAsJsonObject("user").get("nickname").getAsString());
 	}
 }
