@@ -384,7 +384,7 @@ public class PublishFragment extends BaseFragment {
 					}
 				} else {
 					if (diary != null && diary.diary != null && diary.diary.breakfast != null) {
-						if (!diary.diary.breakfast.content.equals(content)) {
+						if (!content.equals(diary.diary.breakfast.content)) {
 							isHaveChange = true;
 						}
 					} else {
@@ -401,7 +401,7 @@ public class PublishFragment extends BaseFragment {
 					}
 				} else {
 					if (diary != null && diary.diary != null && diary.diary.lunch != null) {
-						if (!diary.diary.lunch.content.equals(content)) {
+						if (!content.equals(diary.diary.lunch.content)) {
 							isHaveChange = true;
 						}
 					} else {
@@ -418,7 +418,7 @@ public class PublishFragment extends BaseFragment {
 					}
 				} else {
 					if (diary != null && diary.diary != null && diary.diary.dinner != null) {
-						if (!diary.diary.dinner.content.equals(content)) {
+						if (!content.equals(diary.diary.dinner.content)) {
 							isHaveChange = true;
 						}
 					} else {
@@ -435,7 +435,7 @@ public class PublishFragment extends BaseFragment {
 					}
 				} else {
 					if (diary != null && diary.diary != null && diary.diary.other != null) {
-						if (!diary.diary.other.content.equals(content)) {
+						if (!content.equals(diary.diary.other.content)) {
 							isHaveChange = true;
 						}
 					} else {
@@ -644,7 +644,8 @@ public class PublishFragment extends BaseFragment {
 					exercisedesc.setText(R.string.diary_add);
 					mContentInputEditText.setText(diary.diary.exercise.get(0).content);
 				}
-				if (diary.diary.exercise.get(0) != null && diary.diary.exercise.get(0).android_images.size() > 0) {
+				if (diary.diary.exercise.get(0) != null && diary.diary.exercise.get(0).android_images != null
+						&& diary.diary.exercise.get(0).android_images.size() > 0) {
 					mPhotos.addAll(diary.diary.exercise.get(0).android_images);
 				}
 			} else {
@@ -1184,8 +1185,10 @@ public class PublishFragment extends BaseFragment {
 			QiniuApis.PostImage(post.images);
 		}
 
-		// Drafts of other meals are published after the current post. A draft for the meal being
-		// sent now is skipped, because the post just built from the editor covers that meal.
+		// Drafts of other meals are published after the current post, and dropped once handed over,
+		// so pressing send again after a failed post does not publish them twice. A draft for the
+		// meal being sent now is skipped, because the post just built from the editor covers that
+		// meal.
 		if (paramData != null) {
 			for (int i = 0; i < paramData.length; i++) {
 				if (paramData[i] != null) {
@@ -1194,6 +1197,7 @@ public class PublishFragment extends BaseFragment {
 						if (paramData[i].getPost().images != null && paramData[i].getPost().images.size() > 0) {
 							QiniuApis.PostImage(paramData[i].getPost().images);
 						}
+						paramData[i] = null;
 					}
 				}
 			}
