@@ -2,6 +2,7 @@ package cn.weldatec.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,9 +268,9 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
         }
     }
     /**
-     * Removes from mFeeds every post whose id also appears in the response. The cost is the
-     * product of both list sizes. One index can be collected twice if the response holds the same
-     * id twice.
+     * Removes from mFeeds every post whose id also appears in the response; a null id matches a
+     * null id, as JFBData.equals has it. The cost is the product of both list sizes. One index can
+     * be collected twice if the response holds the same id twice.
      */
     private void deduplicateCommentToData(Feeds feeds){
         if(feeds!=null&&feeds.feeds!=null&&mFeeds!=null&&mFeeds.feeds!=null){
@@ -277,7 +278,7 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
             for (int i = 0; i < feeds.feeds.size(); i++) {
                 JFBPost ppdata=feeds.feeds.get(i);
                 for (int j = 0; j < mFeeds.feeds.size(); j++) {
-                    if(mFeeds.feeds.get(j).id.equals(ppdata.id)){
+                    if(TextUtils.equals(mFeeds.feeds.get(j).id, ppdata.id)){
                         deletearr.add(j);
                     }
                 }
@@ -320,7 +321,7 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
         if ( mListAdapter != null) {
             if (!isSucceeded && mFeeds != null && mFeeds.feeds != null) {
                 for (JFBPost data : mFeeds.feeds) {
-                    if (data.id.equals(id)) {
+                    if (TextUtils.equals(data.id, id)) {
                         mFeeds.feeds.remove(data);
                         // Leaving right after the removal keeps the for-each from continuing over
                         // a modified list.
