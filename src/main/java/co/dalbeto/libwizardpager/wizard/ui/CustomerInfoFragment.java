@@ -84,9 +84,8 @@ public class CustomerInfoFragment extends Fragment {
 
 		// Fall back to the page default when no value has been stored yet
 		int initValue = mPage.getData().getInt(CustomerInfoPage.FIRST_NUMBER_PICKER_VALUE);
-		// Zero or a negative stored value counts as unset. Such a value, a minimum of 0 included,
-		// is replaced by the default whenever the view is rebuilt.
-		if (initValue <= 0) {
+		// Only a missing value counts as unset, so a picked 0 stays when the view is rebuilt.
+		if (!mPage.getData().containsKey(CustomerInfoPage.FIRST_NUMBER_PICKER_VALUE)) {
 			initValue = mPage.mFirstDefautValue;
 			// The default is written back so the review shows it even if the picker is never
 			// moved.
@@ -112,7 +111,7 @@ public class CustomerInfoFragment extends Fragment {
 
 		initValue = mPage.getData().getInt(CustomerInfoPage.SECOND_NUMBER_PICKER_VALUE);
 		// The second picker follows the same unset-means-default rule as the first.
-		if (initValue <= 0) {
+		if (!mPage.getData().containsKey(CustomerInfoPage.SECOND_NUMBER_PICKER_VALUE)) {
 			initValue = mPage.mSecondDefautValue;
 			mPage.getData().putInt(CustomerInfoPage.SECOND_NUMBER_PICKER_VALUE, initValue);
 		}
