@@ -461,9 +461,12 @@ public class MessageFragment extends BaseFragment {
         public void loadDataDone(ArrayList<? extends JFBData> downloaded) {
             super.loadDataDone(downloaded);
             mMessageAdapter.notifyDataSetChanged();
-            // The empty view appears only when a full load ends with no notices at all.
+            // The empty view appears only when a full load ends with no notices at all, and goes
+            // again when a later one brings some.
             if(mMessageAdapter.getCount()==0){
                 user_profile_empty.setVisibility(View.VISIBLE);
+            } else {
+                user_profile_empty.setVisibility(View.GONE);
             }
         }
 
