@@ -128,14 +128,8 @@ public class RequestQueue {
 			for (int i = 0; i < ids.size(); i++) {
 				getInstance().removeSent(ids.get(i));
 			}
-			if (!getInstance().isEmpty()) {
-				QueueParam param = getInstance().mRequests.get(0);
-				// A head entry still marked IN_SENDING from an earlier run would block isBusy and
-				// getFirstToSend forever.
-				if (param.status == QueueParam.IN_SENDING) {
-					param.status = QueueParam.TO_SEND;
-				}
-			}
+			// An entry marked IN_SENDING here is in flight: its reply or failure settles it (readAll
+			// starts stored entries as TO_SEND), so it is left as it is and not sent again.
 		}
 	}
 
@@ -363,7 +357,10 @@ public class RequestQueue {
 		if ((!isSuspend()) && (!isEmpty()) && (!isBusy()) && getInstance().mRequests != null) {
 			for (int i = 0; i < getInstance().mRequests.size(); i++) {
 				QueueParam res = getInstance().mRequests.get(i);
-				// Every entry is sent at once with no delay, so order of arrival is not enforced.
+				// Every entry not already being sent goes at once with no delay, so order of arrival
+				// is not enforced.
+				if (res.status == QueueParam.IN_SENDING)
+					continue;
 				QueueRequestCommand command = QueueRequest.createRequest(res);
 				sendAsync(command, 0);
 			}

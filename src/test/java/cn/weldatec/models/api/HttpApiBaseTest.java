@@ -191,6 +191,8 @@ public class HttpApiBaseTest extends AppTestBase {
 		assertTrue(comment.complete.isSucceeded());
 		assertEquals("加油", data.post.comments.get(0).content);
 		assertEquals(1, (int) data.post.numReply);
+		// the queue run again (as on a network change) before the reply does not send it twice
+		RequestQueue.startProcess();
 		waitFor("the queued comment", () -> receivedCount() == 1);
 		assertEquals("addPost", last().get("method"));
 		assertEquals("12", last().get("tid"));
