@@ -215,6 +215,7 @@ public class RequestQueue {
 				if (param.status != QueueParam.IN_SENDING
 						&& value.isTarget(param)) {
 					iter.remove();
+					queue.mPreference.edit().remove(param.id).commit();
 					removed = true;
 					break;
 				}
@@ -230,6 +231,7 @@ public class RequestQueue {
 			QueueParam param = queue.mRequests.get(i);
 			if (param.status != QueueParam.IN_SENDING && value.isTarget(param)) {
 				queue.mRequests.remove(i);
+				queue.mPreference.edit().remove(param.id).commit();
 				removed = true;
 				break;
 			}
@@ -423,10 +425,11 @@ public class RequestQueue {
 			}
 		}
 
-		String str = mPreference.getString(ACTIONID_KEY, String.valueOf(-1));
+		String str = mPreference.getString(ACTIONID_KEY, String.valueOf(0));
 		try {
-			int id = Integer.parseInt(str);
-			// Keeps the smaller of the stored last id and the value derived from the entries.
+			// The stored id was the last one handed out, so numbering goes on one below it. Keeps
+			// the smaller of that and the value derived from the entries.
+			int id = Integer.parseInt(str) - 1;
 			if (id >= mId) {
 				id = mId;
 			}
@@ -456,8 +459,9 @@ public class RequestQueue {
 
 	private void clear() {
 		mRequests.clear();
-		// Wipes every stored key, including the last-id key. mId in memory is left as is.
-		mPreference.edit().clear().commit();
+		// Wipes every stored request. mId in memory is left as is, and the last-id key is written
+		// back so that numbering goes on below it after a restart.
+		mPreference.edit().clear().putString(ACTIONID_KEY, String.valueOf(mId + 1)).commit();
 	}
 
 	public static void clearAll() {

@@ -28,6 +28,7 @@ import cn.weldatec.models.JFBPost;
 import cn.weldatec.models.api.HttpApiBase.ApiCommonParam.KeyType;
 import cn.weldatec.models.api.HttpApiBase.ApiCountParamImpl;
 import cn.weldatec.network.JFBHttpClient;
+import cn.weldatec.network.RequestParams;
 import cn.weldatec.network.entity.dto.BaseDTO;
 import cn.weldatec.network.entity.dto.User;
 import cn.weldatec.task.RequestQueue;
@@ -212,6 +213,55 @@ public class HttpApiBaseTest extends AppTestBase {
 		Thread.sleep(500);
 		waitFor("the queue to settle", () -> true);
 		assertEquals(4, receivedCount());
+	}
+
+	/** A restart: the app's singletons anew, the queue reading what it stored and run. */
+	private void restart() throws Exception {
+		pointAtServer();
+		JFBHttpClient.BASE_URL = JFBHttpClient.SECURE_BASE_URL = "http://127.0.0.1:" + fake.getAddress().getPort() + "/?method=";
+		RequestQueue.startProcess();
+	}
+
+	@Test
+	public void queueKeepsCancelsAndNewActionIdsAcrossRestarts() throws Exception {
+		BaseAdapterFragment.PublishCommentData data = new BaseAdapterFragment.PublishCommentData();
+		data.post = new JFBPost();
+		data.post.id = "12";
+		data.content = "加油";
+		CommentApis.publishCommentForPost(data, new Recorder());
+		waitFor("the first comment", () -> receivedCount() == 1);
+		Thread.sleep(300);
+		waitFor("its reply", () -> true);
+		// a queued like that failed, then undone: the dislike cancels it in the queue
+		HttpApiBase.ApiParamBuilder post12 = new HttpApiBase.ApiParamBuilder() {
+			@Override
+			public void addParams(RequestParams params) {
+				params.put("fromid", "12");
+			}
+		};
+		status = 500;
+		HttpApiBase.sendToQueueByImage("like", post12, new Recorder());
+		waitFor("the failed like", () -> retries() == 1);
+		HttpApiBase.sendToQueueByImage("disLike", post12, new Recorder());
+		status = 200;
+		restart();
+		CommentApis.publishCommentForPost(data, new Recorder());
+		waitFor("the second comment", () -> receivedCount() >= 3);
+		// signed out (the queue cleared), then restarted
+		RequestQueue.clearAll();
+		restart();
+		CommentApis.publishCommentForPost(data, new Recorder());
+		waitFor("the third comment", () -> receivedCount() >= 4);
+		Thread.sleep(300);
+		waitFor("the queue to settle", () -> true);
+		List<String> sent = new ArrayList<String>();
+		synchronized (received) {
+			for (Map<String, String> form : received) {
+				sent.add(form.get("method") + " " + form.get("action_id"));
+			}
+		}
+		// the cancelled like stays unsent after the restart, and no comment reuses an action id
+		assertEquals("[addPost -1, like null, addPost -3, addPost -4]", sent.toString());
 	}
 
 	@Test
