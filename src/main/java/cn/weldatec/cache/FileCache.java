@@ -36,6 +36,7 @@ public abstract class FileCache implements DataCache {
         // mData is set before the background write, so a read issued right after save returns the
         // new data from memory even before the file exists.
         mData = getDataByArray(dataList);
+        final BaseDTO data = mData;
 
         final String jsonText = gson.toJson(mData);
 
@@ -44,8 +45,11 @@ public abstract class FileCache implements DataCache {
             @Override
             protected Integer doInBackground(Integer... arg0) {
             	// save, read and clear all lock on this instance, so the file is never read or
-            	// deleted while a write is in progress.
+            	// deleted while a write is in progress. A clear() or a later save since this call
+            	// leaves the file to it.
             	synchronized (FileCache.this) {
+                    if (mData != data)
+                        return 0;
                     FileOutputStream outStream = null;
                     try {
                         // MODE_PRIVATE replaces the file on each save. getBytes uses the platform

@@ -134,13 +134,16 @@ public class CacheApis {
             // The JSON is built on the calling thread, so the background task writes a fixed
             // snapshot. Changes made to the list after this call do not reach the file.
             mData = getDataByArray(array);
+            final BaseDTO data = mData;
             final String jsonText = gson.toJson(mData);
             AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
                 @Override
                 protected Integer doInBackground(Integer... params) {
                     // Locking on the cache object serializes this write with clear() and with file
-                    // reads.
+                    // reads. A clear() or a later save since this call leaves the file to it.
                     synchronized (FileCache.this) {
+                        if (mData != data)
+                            return 0;
                         FileOutputStream outStream = null;
                         try {
                             // MODE_PRIVATE replaces any existing file contents.

@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
@@ -31,10 +35,14 @@ public class SettingFragmentTest extends AppTestBase {
 		String a = server.login("sinaweibo", "a1", "阿甲");
 		server.call(a, "doThread", "forum_type", "diet", "calorie_type", "breakfast", "content", "两个鸡蛋",
 				"created_time", String.valueOf(System.currentTimeMillis() / 1000));
+		// the feed page's cache is written in the background; here that write waits until after sign-out
+		PausedExecutorService disk = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(disk);
 		ActivityController<MainActivity> mainController = signInController("a1", "阿甲");
 		MainActivity main = mainController.get();
 		waitFor("today's diary", () -> CurDayDiaryApis.getDiary() != null
 				&& CurDayDiaryApis.getDiary().diary.breakfast != null);
+		waitFor("the feed", () -> FeedFragmentTest.feedOf(main).mListAdapter.getCount() > 0);
 		SharedPreferences cookies = RuntimeEnvironment.getApplication().getSharedPreferences("CookiePrefsFile",
 				Context.MODE_PRIVATE);
 		assertNotNull(cookies.getString("cookie_JFB_SESSION", null));
@@ -53,6 +61,8 @@ public class SettingFragmentTest extends AppTestBase {
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE)
 				.getAll().isEmpty());
 		assertNull(CurDayDiaryApis.getDiary());
+		disk.runAll();
+		assertFalse(new File(main.getFilesDir(), "feeds.json").exists());
 
 		mainController.resume();
 		assertTrue(main.findViewById(R.id.view_left_sinaweibo).isShown());
