@@ -7,9 +7,9 @@ import cn.weldatec.ui.activity.LaunchActivity;
 
 public class JFBHttpClient {
     public static final String BASE_URL_Test = "http://api.staging.example?method=";
-    public static final String SECURE_BASE_URL_Test = "http://api.staging.example?method=";
+    public static final String SECURE_BASE_URL_Test = "https://api.staging.example?method=";
     public static final String BASE_URL_Work = "http://api.production.example?method=";
-    public static final String SECURE_BASE_URL_Work = "http://api.production.example?method=";
+    public static final String SECURE_BASE_URL_Work = "https://api.production.example?method=";
 
     public static String SECURE_BASE_URL = SECURE_BASE_URL_Test;
     public static String BASE_URL = BASE_URL_Test;
