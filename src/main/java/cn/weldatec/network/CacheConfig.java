@@ -16,5 +16,5 @@ public class CacheConfig {
     /**
      * 缓存到内存和文件
      */
-    public static final byte CACHE_IN_MEMORY_AND_FILE = 1;
+    public static final byte CACHE_IN_MEMORY_AND_FILE = 3;
 }
