@@ -59,7 +59,11 @@ public abstract class PrefCache implements ScalableCache {
         if (ids != null) {
             // Only the first match is removed, so keys in the list are expected to be unique.
             ids.remove(key);
-            editor.putString(ORDERED_IDS, gson.toJson(ids));
+            // As in append, an empty list drops the key, so hasCache reports false.
+            if (ids.isEmpty())
+                editor.remove(ORDERED_IDS);
+            else
+                editor.putString(ORDERED_IDS, gson.toJson(ids));
         }
 
         // A single commit applies both the new id list and the item removal.
