@@ -51,10 +51,10 @@ public class ApiCountParamWrapper implements HttpApiBase.ApiCountParam {
             param = new ApiCountParamWrapper(pageSize);
         } else {
             String beforeKey = null;
-            // Any exception while reading the last item (for example get(-1) on an empty list) is
-            // caught. beforeKey then stays null, so the request has no before cursor.
+            // A null or empty list gives no before cursor. Any exception while reading the last
+            // item is caught, and beforeKey then stays null.
             try {
-                if (feeds.feeds == null && feeds.feeds.size() > 0) {
+                if (feeds.feeds == null || feeds.feeds.isEmpty()) {
                     beforeKey = null;
                 } else {
                     beforeKey = "" + feeds.feeds.get(feeds.feeds.size() - 1).createAt;
