@@ -501,19 +501,9 @@ public class PostApis extends HttpApiBase {
                 @Override
                 public void onRequestComplete(BaseDTO result) {
                     if (result.isSucceeded()) {
-                        JFBUser user = CurrentUserApis.getCurrentUser();
-
-                        // A successful edit saves the diary and raises postCount, just as a new
-                        // post does.
+                        // A successful edit saves the diary as a new post does; it adds no post,
+                        // so postCount stays.
                         savePostParamToDiary(param);
-
-                        //增加用户的postCount
-                        if (null != user) {
-                            if (null == user.postCount) {
-                                user.postCount = 0;
-                            }
-                            user.postCount++;
-                        }
                     }
                     super.onRequestComplete(result);
                 }
