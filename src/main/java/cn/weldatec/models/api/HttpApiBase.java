@@ -573,13 +573,12 @@ public class HttpApiBase {
 									.getString(R.string.unknown_error);
 							// A failed "doThread" post is not reported as a failure. It is
 							// re-added to the queue on the non-secure path and completed with the
-							// queue's result.
+							// queue's result; the caller's onFinish comes from onFinish below.
 							if (command.equals("doThread")) {
 								params.setExtra(builder.getExtra());
 								BaseDTO result = RequestQueue.addToQueue(false,
 										params, builder.getParseClazz());
 								callback.onRequestComplete(result);
-								callback.onFinish();
 							} else {
 								if (callback.isShowError()) {
 									UiUtilities.showToastMessage(failMessage);
