@@ -305,9 +305,10 @@ public class CacheApis {
      */
     public static PublishCaches getPushlishCache() {
         PublishCaches cache = null;
+        BufferedInputStream in = null;
         try {
             FileInputStream fs = JFBApplication.getInstance().openFileInput(PUBLISH_FILE);
-            BufferedInputStream in = new BufferedInputStream(fs);
+            in = new BufferedInputStream(fs);
             int read = 0;
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[] b = new byte[1002400];
@@ -325,6 +326,12 @@ public class CacheApis {
         } catch (Exception e) {
             e.printStackTrace();
             cache = null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
         return cache;
     }
@@ -379,15 +386,22 @@ public class CacheApis {
      * on disk unknown.
      */
     private static void savePublishCacheInternal(PublishCaches cache) {
+        BufferedOutputStream opt = null;
         try {
             Gson gson = new Gson();
             String result = gson.toJson(cache);
             FileOutputStream fs = JFBApplication.getInstance().openFileOutput(PUBLISH_FILE, Context.MODE_PRIVATE);
-            BufferedOutputStream opt = new BufferedOutputStream(fs);
+            opt = new BufferedOutputStream(fs);
             opt.write(result.getBytes());
             opt.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (opt != null)
+                    opt.close();
+            } catch (IOException e) {
+            }
         }
     }
 

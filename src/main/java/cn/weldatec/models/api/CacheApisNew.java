@@ -24,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,9 +180,10 @@ public class CacheApisNew {
      */
     public static PublishCaches getPushlishCache() {
         PublishCaches cache = null;
+        BufferedInputStream in = null;
         try {
             FileInputStream fs = JFBApplication.getInstance().openFileInput(PUBLISH_FILE);
-            BufferedInputStream in = new BufferedInputStream(fs);
+            in = new BufferedInputStream(fs);
             int read = 0;
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[] b = new byte[1002400];
@@ -198,6 +200,12 @@ public class CacheApisNew {
         } catch (Exception e) {
             e.printStackTrace();
             cache = null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
         return cache;
     }
@@ -248,15 +256,22 @@ public class CacheApisNew {
     }
 
     private static void savePublishCacheInternal(PublishCaches cache) {
+        BufferedOutputStream opt = null;
         try {
             Gson gson = new Gson();
             String result = gson.toJson(cache);
             FileOutputStream fs = JFBApplication.getInstance().openFileOutput(PUBLISH_FILE, Context.MODE_PRIVATE);
-            BufferedOutputStream opt = new BufferedOutputStream(fs);
+            opt = new BufferedOutputStream(fs);
             opt.write(result.getBytes());
             opt.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (opt != null)
+                    opt.close();
+            } catch (IOException e) {
+            }
         }
     }
 
