@@ -349,7 +349,9 @@ public class RequestQueue {
 			//保存数据
 			Logger.d("test1","save id = " + param.id + "param Command = " + queue.getCommand());
 			req.save(param);
-			req.handleCurdata(param);
+			// While the queue is suspended the request waits for the next startProcess.
+			if (!req.isSuspend())
+				req.handleCurdata(param);
 		}
 		return result.getResult();
 	}
