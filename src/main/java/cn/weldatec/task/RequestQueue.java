@@ -128,14 +128,8 @@ public class RequestQueue {
 			for (int i = 0; i < ids.size(); i++) {
 				getInstance().removeSent(ids.get(i));
 			}
-			if (!getInstance().isEmpty()) {
-				QueueParam param = getInstance().mRequests.get(0);
-				// A head entry still marked IN_SENDING from an earlier run would block isBusy and
-				// getFirstToSend forever.
-				if (param.status == QueueParam.IN_SENDING) {
-					param.status = QueueParam.TO_SEND;
-				}
-			}
+			// An entry marked IN_SENDING here is in flight: its reply or failure settles it (readAll
+			// starts stored entries as TO_SEND), so it is left as it is and not sent again.
 		}
 	}
 
@@ -221,6 +215,7 @@ public class RequestQueue {
 				if (param.status != QueueParam.IN_SENDING
 						&& value.isTarget(param)) {
 					iter.remove();
+					queue.mPreference.edit().remove(param.id).commit();
 					removed = true;
 					break;
 				}
@@ -236,6 +231,7 @@ public class RequestQueue {
 			QueueParam param = queue.mRequests.get(i);
 			if (param.status != QueueParam.IN_SENDING && value.isTarget(param)) {
 				queue.mRequests.remove(i);
+				queue.mPreference.edit().remove(param.id).commit();
 				removed = true;
 				break;
 			}
@@ -353,7 +349,9 @@ public class RequestQueue {
 			//保存数据
 			Logger.d("test1","save id = " + param.id + "param Command = " + queue.getCommand());
 			req.save(param);
-			req.handleCurdata(param);
+			// While the queue is suspended the request waits for the next startProcess.
+			if (!req.isSuspend())
+				req.handleCurdata(param);
 		}
 		return result.getResult();
 	}
@@ -363,7 +361,10 @@ public class RequestQueue {
 		if ((!isSuspend()) && (!isEmpty()) && (!isBusy()) && getInstance().mRequests != null) {
 			for (int i = 0; i < getInstance().mRequests.size(); i++) {
 				QueueParam res = getInstance().mRequests.get(i);
-				// Every entry is sent at once with no delay, so order of arrival is not enforced.
+				// Every entry not already being sent goes at once with no delay, so order of arrival
+				// is not enforced.
+				if (res.status == QueueParam.IN_SENDING)
+					continue;
 				QueueRequestCommand command = QueueRequest.createRequest(res);
 				sendAsync(command, 0);
 			}
@@ -426,10 +427,11 @@ public class RequestQueue {
 			}
 		}
 
-		String str = mPreference.getString(ACTIONID_KEY, String.valueOf(-1));
+		String str = mPreference.getString(ACTIONID_KEY, String.valueOf(0));
 		try {
-			int id = Integer.parseInt(str);
-			// Keeps the smaller of the stored last id and the value derived from the entries.
+			// The stored id was the last one handed out, so numbering goes on one below it. Keeps
+			// the smaller of that and the value derived from the entries.
+			int id = Integer.parseInt(str) - 1;
 			if (id >= mId) {
 				id = mId;
 			}
@@ -459,8 +461,9 @@ public class RequestQueue {
 
 	private void clear() {
 		mRequests.clear();
-		// Wipes every stored key, including the last-id key. mId in memory is left as is.
-		mPreference.edit().clear().commit();
+		// Wipes every stored request. mId in memory is left as is, and the last-id key is written
+		// back so that numbering goes on below it after a restart.
+		mPreference.edit().clear().putString(ACTIONID_KEY, String.valueOf(mId + 1)).commit();
 	}
 
 	public static void clearAll() {

@@ -134,13 +134,16 @@ public class CacheApis {
             // The JSON is built on the calling thread, so the background task writes a fixed
             // snapshot. Changes made to the list after this call do not reach the file.
             mData = getDataByArray(array);
+            final BaseDTO data = mData;
             final String jsonText = gson.toJson(mData);
             AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
                 @Override
                 protected Integer doInBackground(Integer... params) {
                     // Locking on the cache object serializes this write with clear() and with file
-                    // reads.
+                    // reads. A clear() or a later save since this call leaves the file to it.
                     synchronized (FileCache.this) {
+                        if (mData != data)
+                            return 0;
                         FileOutputStream outStream = null;
                         try {
                             // MODE_PRIVATE replaces any existing file contents.
@@ -302,9 +305,10 @@ public class CacheApis {
      */
     public static PublishCaches getPushlishCache() {
         PublishCaches cache = null;
+        BufferedInputStream in = null;
         try {
             FileInputStream fs = JFBApplication.getInstance().openFileInput(PUBLISH_FILE);
-            BufferedInputStream in = new BufferedInputStream(fs);
+            in = new BufferedInputStream(fs);
             int read = 0;
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[] b = new byte[1002400];
@@ -322,6 +326,12 @@ public class CacheApis {
         } catch (Exception e) {
             e.printStackTrace();
             cache = null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
         return cache;
     }
@@ -376,15 +386,22 @@ public class CacheApis {
      * on disk unknown.
      */
     private static void savePublishCacheInternal(PublishCaches cache) {
+        BufferedOutputStream opt = null;
         try {
             Gson gson = new Gson();
             String result = gson.toJson(cache);
             FileOutputStream fs = JFBApplication.getInstance().openFileOutput(PUBLISH_FILE, Context.MODE_PRIVATE);
-            BufferedOutputStream opt = new BufferedOutputStream(fs);
+            opt = new BufferedOutputStream(fs);
             opt.write(result.getBytes());
             opt.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (opt != null)
+                    opt.close();
+            } catch (IOException e) {
+            }
         }
     }
 
