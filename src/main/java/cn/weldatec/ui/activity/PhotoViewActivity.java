@@ -297,6 +297,11 @@ public class PhotoViewActivity extends BaseActivity {
 		public static ImageViewFragment newInstance(JFBImage image,
 				OnClickListener clickListener) {
 			ImageViewFragment fragment = new ImageViewFragment();
+			// The image and the gesture flag go in the arguments, which a fragment restored through
+			// the empty constructor after recreation gets back.
+			Bundle args = new Bundle();
+			args.putParcelable("image", image);
+			fragment.setArguments(args);
 			fragment.mImage = image;
 			fragment.mPhotoClickListener = clickListener;
 			return fragment;
@@ -304,6 +309,7 @@ public class PhotoViewActivity extends BaseActivity {
 		
 		public void setImageGesture(boolean flag){
 			mImageGesture = flag;
+			getArguments().putBoolean("gesture", flag);
 		}
 
 
@@ -362,6 +368,8 @@ public class PhotoViewActivity extends BaseActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			Log.i(TAG, "onCreate");
+			mImage = getArguments().getParcelable("image");
+			mImageGesture = getArguments().getBoolean("gesture");
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,15 +14,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.polites.android.GestureImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.weldatec.ActivityNavigation;
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
+import cn.weldatec.models.JFBImage;
 import cn.weldatec.ui.widget.PostImageViewItem;
 
 /** Job 13: a post's photo opens the full-screen viewer, which pages through them and closes on a tap. */
@@ -83,5 +88,23 @@ public class PhotoViewActivityTest extends AppTestBase {
 			}
 		}
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void theViewerComesBackAfterARotation() throws Exception {
+		ArrayList<JFBImage> list = new ArrayList<JFBImage>();
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			JFBImage image = new JFBImage();
+			image.url = server.imageHost() + name;
+			list.add(image);
+		}
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityNavigation.startPhoto(from, list, 1);
+		ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup();
+		c.recreate();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.detail_bigphoto_cloudPhotoView);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(((ViewGroup) pager.getChildAt(0)).getChildAt(0) instanceof GestureImageView);
 	}
 }
