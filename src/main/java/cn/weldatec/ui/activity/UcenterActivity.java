@@ -879,6 +879,12 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
             }
         }
 
+        // A page that comes back after the user switched to the other tab is only cached, and the
+        // list of the tab shown now is left as it is.
+        if (tab != mCurrentTab) {
+            return;
+        }
+
         removeProgress();
 
         switch (tab) {
@@ -894,7 +900,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
                     }
                     // A new page with no items while the cache already has some returns without
                     // refreshing the adapter, leaving the list as it was.
-                    if (currFeed != null && currFeed.feeds.size() > 0) {
+                    if (currFeed != null && currFeed.feeds != null && currFeed.feeds.size() > 0) {
                         addFeedsItemToDataList(currFeed);
                         break;
                     }
@@ -915,7 +921,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
                         addFeedsItemToDataList(mTalkData);
                         break;
                     }
-                    if (feeds != null && feeds.feeds.size() > 0) {
+                    if (feeds != null && feeds.feeds != null && feeds.feeds.size() > 0) {
                         addFeedsItemToDataList(feeds);
                         break;
                     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -208,5 +209,25 @@ public class UcenterActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, named.findViewById(R.id.user_profile_empty).getVisibility());
 		assertFalse(texts(named.getWindow().getDecorView()).contains("小明"));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void aDynamicPageArrivingAfterSwitchingBackStaysOutOfTheDiaryTab() throws Exception {
+		String red = server.login("sinaweibo", "w7", "小红");
+		server.call(red, "doThread", "forum_type", "weight", "content", "称重", "current_weight", "70000");
+		MainActivity main = signIn("w1", "小明");
+		ActivityNavigation.startUserProfile(main, id(red), null);
+		UcenterActivity space = next(main, UcenterActivity.class);
+		waitFor("the diary page", () -> field(space, "mDiaryData") != null);
+		space.findViewById(R.id.view_ucenter_feed).performClick();
+		space.findViewById(R.id.view_ucenter_diary).performClick();
+		waitFor("the dynamic page", () -> field(space, "mTalkData") != null);
+		assertEquals(1, space.mUcenterAdapter.getCount());
 	}
 }
