@@ -86,17 +86,21 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	}
 	
 	public void requestData(){
-		// Only one request runs at a time. A load-more that arrives while busy is dropped and
-		// isNext is cleared so it does not leak into the next request.
+		// Only one request runs at a time. A refresh or load-more that arrives while busy is dropped
+		// and its flag is cleared so it does not leak into the running or the next request.
 		if(isLoading == true){
 			isNext = false;
+			isfesh = false;
 			return;
 		}
 		isLoading = true;
+		// Each request keeps its own refresh flag, which a failed refresh then cannot leave set.
+		final boolean refresh = isfesh;
+		isfesh = false;
 		String beforkey= null,afterkey = null;
 		// A refresh asks for items after the first id. A load-more asks for items before the last
 		// id.
-		if(isfesh == true && fans.users.size() > 0){
+		if(refresh == true && fans.users.size() > 0){
 			afterkey = fans.users.get(0).id;
 		}
 		if(isNext == true && fans.users.size() > 0){
@@ -113,18 +117,19 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 				if(respObject.isSucceeded() && respObject instanceof JFBFans){
 					JFBFans data = (JFBFans) respObject;
 					// Refresh results are inserted at the top. All other results are appended.
-					if(isfesh == true){
+					if(refresh == true){
 						fans.users.addAll(0,data.users);
-						isfesh = false;
 					}else{
 						fans.users.addAll(data.users);
 					}
 					adapter.notifyDataSetChanged();
 				}
 				// The empty text is shown when the list is still empty after a completed request,
-				// whether or not that request succeeded.
+				// whether or not that request succeeded, and hidden once the list has items.
 				if(adapter.getCount()==0){
 					user_profile_empty.setVisibility(View.VISIBLE);
+				}else{
+					user_profile_empty.setVisibility(View.GONE);
 				}
 			}
 			@Override

@@ -12,9 +12,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
+import cn.weldatec.network.JFBHttpClient;
 
 /** Job 16 (and 15 from the list): another user's fans and partners, paging at the head, follow from a row. */
 public class FansActivityTest extends AppTestBase {
@@ -74,5 +78,48 @@ public class FansActivityTest extends AppTestBase {
 		waitFor("her partners", () -> texts(proot).contains("小明"));
 		assertTrue(texts(proot).contains("我的伙伴"));
 		assertEquals("找伙伴", ((TextView) partners.findViewById(R.id.att_btn)).getText().toString());
+	}
+
+	/** Her fans list, opened as her space opens it. */
+	private static FansActivity fansOf(String session) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FansActivity.class).putExtra("type", "fans");
+		return Robolectric.buildActivity(FansActivity.class, intent.putExtra("uid", id(session))).setup().get();
+	}
+
+	@Test
+	public void olderFansGoToTheEndAfterAFailedOrDroppedRefresh() throws Exception {
+		String red = server.login("sinaweibo", "f0", "小红");
+		for (int i = 1; i <= 41; i++) {
+			server.call(server.login("sinaweibo", "f" + i, "粉" + i), "followUser", "touid", id(red));
+		}
+		FansActivity list = fansOf(red);
+		waitFor("the first page", () -> list.fans.users.size() == 20);
+		String base = JFBHttpClient.BASE_URL;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			JFBHttpClient.BASE_URL = base.replace(":" + server.port() + "/", ":" + closed.getLocalPort() + "/");
+		}
+		list.onPullDownToRefresh(null);
+		waitFor("the failed refresh", () -> !list.isLoading);
+		JFBHttpClient.BASE_URL = base;
+		list.onLastItemVisible();
+		waitFor("the second page", () -> list.fans.users.size() == 40);
+		assertEquals("粉41", list.fans.users.get(0).nickname);
+		// a pull-down while the last page loads is dropped, and that page still goes to the end
+		list.onLastItemVisible();
+		list.onPullDownToRefresh(null);
+		waitFor("the last page", () -> list.fans.users.size() == 41);
+		assertEquals("粉1", list.fans.users.get(40).nickname);
+	}
+
+	@Test
+	public void theEmptyTextGoesWhenARefreshBringsFans() throws Exception {
+		String red = server.login("sinaweibo", "e1", "小红");
+		FansActivity list = fansOf(red);
+		View empty = list.findViewById(R.id.user_profile_empty);
+		waitFor("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+		server.call(server.login("sinaweibo", "e2", "小刚"), "followUser", "touid", id(red));
+		list.onPullDownToRefresh(null);
+		waitFor("the new fan", () -> list.fans.users.size() == 1);
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 }
