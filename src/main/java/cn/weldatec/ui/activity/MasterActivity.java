@@ -381,6 +381,8 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		// A request is dropped while another is still in flight; the flag is cleared in onFinish.
 		if(isLoading){return;}
 		isLoading=true;
+		// The request keeps the mode it was sent with; a later call dropped above may change isfesh.
+		final int mode=isfesh;
 		MasterApis.requestAttention(level, type, before_uid, before_rank,
 				after_uid, after_rank, new ApiBaseCallback() {
 					public void onFinish() {
@@ -405,10 +407,10 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 								}
 								// Mode 1 replaces the list, mode 2 puts the newer page in front,
 								// and any other mode appends the page at the end.
-								if(isfesh==1){
+								if(mode==1){
 									master.ranks.clear();
 									master.ranks.addAll(tmp.ranks);
-								}else if(isfesh==2){
+								}else if(mode==2){
 									master.ranks.addAll(0, tmp.ranks);
 								}else{
 									master.ranks.addAll(tmp.ranks);

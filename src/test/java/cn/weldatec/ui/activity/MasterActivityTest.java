@@ -132,4 +132,13 @@ public class MasterActivityTest extends AppTestBase {
 		m.findViewById(R.id.week_layout).performClick();
 		waitFor("the live page", () -> !ShadowDialog.getLatestDialog().isShowing() && !m.hasLocal);
 	}
+
+	@Test
+	public void reachingTheEndWhileATabLoadsLeavesTheTabWhole() throws Exception {
+		final MasterActivity m = openRanking("me");
+		m.findViewById(R.id.month_layout).performClick();
+		m.onLastItemVisible();
+		waitFor("the month list", () -> "月减".equals(m.adapter.getType()));
+		assertEquals(20, m.master.ranks.size());
+	}
 }
