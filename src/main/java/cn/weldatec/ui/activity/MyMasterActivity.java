@@ -102,6 +102,9 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 	private void requestMasterList(String level,String type, String before_uid, String before_rank, String after_uid, String after_rank){
 		if (!isLoading) {
 			isLoading = true;
+			// The request keeps the mode it was sent with; a later call that sends nothing may
+			// change isfesh.
+			final int mode = isfesh;
 			MasterApis.requestAttention(level, type, before_uid, before_rank, after_uid, after_rank, new ApiBaseCallback() {
 				@Override
 				public void onFinish() {
@@ -119,10 +122,10 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 					try {
 						if (succeeded) {
 							JFBMaster tmp = (JFBMaster) respObject;
-							if (isfesh == 1) {
+							if (mode == 1) {
 								master.ranks.clear();
 								master.ranks.addAll(tmp.ranks);
-							}else if (isfesh ==2) {
+							}else if (mode ==2) {
 								// Rows from a pull down go in at index 0, above the ones already
 								// shown.
 								master.ranks.addAll(0, tmp.ranks);
