@@ -534,6 +534,9 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			ActivityNavigation.startMyMaster(context,type,rank);
 			break;
 		case R.id.share:
+			if (ranks == null) {
+				break;
+			}
 			OnekeyShare oks = new OnekeyShare();
 			oks.setTitle("分享");
 			oks.setText(getShareContent());

@@ -123,6 +123,8 @@ public class MasterActivityTest extends AppTestBase {
 		String up = JFBHttpClient.BASE_URL;
 		JFBHttpClient.BASE_URL = server.imageHost() + "none?method=";
 		final MasterActivity m = Robolectric.buildActivity(MasterActivity.class).setup().get();
+		// 分享 before any rank has come shares nothing
+		m.findViewById(R.id.share).performClick();
 		waitFor("the cached page", () -> m.master.ranks.size() == 20 && bottom(m).equals("你还未记录体重哦"));
 		// No rank came: the bottom bar opens nothing.
 		m.findViewById(R.id.bottom_layout).performClick();
