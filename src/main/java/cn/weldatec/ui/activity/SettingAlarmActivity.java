@@ -79,7 +79,7 @@ public class SettingAlarmActivity extends SwipeBackActivity implements View.OnCl
 	 */
 	private void fillData() {
 		final int len = alarms.size();
-		if (len > 1) {
+		if (len > 0) {
 			// Clears anything already in the wrapper so only the generated rows remain.
 			mWrapper.removeAllViews();
 			for (int idx = 0; idx < len; idx++) {

@@ -117,4 +117,12 @@ public class SettingAlarmActivityTest extends AppTestBase {
 		}
 		assertTrue(breakfastSet);
 	}
+
+	@Test
+	public void aSingleAlarmIsListed() throws Exception {
+		server.call(server.login("sinaweibo", "al2", "小美"), "setAlarms", "alarms",
+				"[{\"name\":\"体重提醒时间\",\"time\":\"07:30\",\"status\":1}]");
+		ViewGroup rows = (ViewGroup) openAlarms(signIn("al2", "小美")).get().findViewById(R.id.ll_wrapper);
+		assertEquals("体重提醒时间\n07:30\n开\n", texts(rows));
+	}
 }
