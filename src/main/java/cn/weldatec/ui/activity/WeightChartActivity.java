@@ -53,7 +53,7 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 		setContentView(R.layout.activity_linechart);
 
 		// The weights are handed over through the application object and cleared again in
-		// onDestroy.
+		// onDestroy when the chart is closed.
 		weights = JFBApplication.getInstance().getWeights();
 		ColorTemplate ct = new ColorTemplate();
 		ct.addDataSetColors(new int[] {R.color.colorful_1}, this);
@@ -225,7 +225,10 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the shared weights so a later chart does not show stale data.
-		JFBApplication.getInstance().setWeights(null);
+		// Releases the shared weights so a later chart does not show stale data. A rotation keeps
+		// them for the new instance.
+		if (isFinishing()) {
+			JFBApplication.getInstance().setWeights(null);
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 import cn.weldatec.AppTestBase;
@@ -57,7 +58,8 @@ public class WeightChartActivityTest extends AppTestBase {
 		calendar.findViewById(R.id.btn_show_chart).performClick();
 		Intent next = shadowOf(calendar).getNextStartedActivity();
 		assertEquals(WeightChartActivity.class.getName(), next.getComponent().getClassName());
-		WeightChartActivity chartActivity = Robolectric.buildActivity(WeightChartActivity.class, next).setup().get();
+		ActivityController<WeightChartActivity> c = Robolectric.buildActivity(WeightChartActivity.class, next).setup();
+		WeightChartActivity chartActivity = c.get();
 		LineChart chart = (LineChart) chartActivity.findViewById(R.id.chart1);
 		assertTrue(chart.getWidth() > 0);
 
@@ -70,5 +72,9 @@ public class WeightChartActivityTest extends AppTestBase {
 		tap(chart, chart.getWidth() - 1);
 		drawn = draw(chart);
 		assertTrue(drawn, drawn.contains("2024/04/15\n") && drawn.contains("64.5kg\n"));
+		// a rotation keeps the curve
+		c.recreate();
+		drawn = draw((LineChart) c.get().findViewById(R.id.chart1));
+		assertTrue(drawn, drawn.contains("04/15\n"));
 	}
 }
