@@ -111,12 +111,17 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 		// recordTime is in seconds, so this counts whole days between records. For example, a gap
 		// of 259200 s gives 3, which adds up to 3 filler points.
 		int intervals = (int) ((weight.recordTime - preWeight.recordTime) / 86400);
+		Calendar calendar = Calendar.getInstance();
 		for (int i = 1; i < intervals + 1; i ++) {
 			Weight temp = preWeight.clone();
-			// A filler copies the previous record with its day moved forward, and filling stops
-			// once it reaches the next record's day.
-			temp.day += i;
-			if (temp.day >= weight.day) {
+			// A filler copies the previous record with its date moved forward, into the next month
+			// where it runs past the end of one, and filling stops once it reaches the next
+			// record's day.
+			calendar.setTimeInMillis(preWeight.recordTime * 1000);
+			calendar.add(Calendar.DAY_OF_MONTH, i);
+			temp.day = calendar.get(Calendar.DAY_OF_MONTH);
+			temp.month = calendar.get(Calendar.MONTH) + 1;
+			if (temp.month == weight.month && temp.day >= weight.day) {
 				break;
 			}
 			mInteWs.add(temp);
