@@ -10,6 +10,9 @@ import cn.weldatec.R;
 import cn.weldatec.ui.widget.NumberPicker;
 import cn.weldatec.utils.UiUtilities;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 /**
  * Date picker shown over a transparent background. Confirm returns "year", "month" and "day"
  * extras with RESULT_OK. Cancel or a tap outside finishes without setting a result.
@@ -65,7 +68,10 @@ public class BirthdaySelectActivity extends BaseActivity {
 					public void onClick(View v) {
 						year = mNumberPickerYear.getValue();
 						month = mNumberPickerMonth.getValue();
-						day = mNumberPickerDay.getValue();
+						// The day picker runs to 31 whatever the month, so a day past the month's end
+						// is taken as its last day.
+						day = Math.min(mNumberPickerDay.getValue(), new GregorianCalendar(year, month - 1, 1)
+								.getActualMaximum(Calendar.DAY_OF_MONTH));
 						Intent data = new Intent();
 						data.putExtra("year", year);
 						data.putExtra("month", month);
