@@ -33,14 +33,13 @@ public class UserProfileAvatarViewer extends BaseActivity implements PhotoViewAt
 			// 默认头像资源
 			avatarPath = "drawable://2130837565";
 		}
-		// Every loader callback dismisses the indicator, so it never stays up after the load ends
-		// in any way.
+		// Every callback that ends the load dismisses the indicator, so it never stays up after the
+		// load ends in any way.
 		showProgressLoading(null);
 		ImageHelper.displayImage(avatarPath, imageView, ImageHelper.Options, new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				dismissProgressLoading();
 			}
 
 			@Override
