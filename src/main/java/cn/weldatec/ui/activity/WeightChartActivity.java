@@ -147,9 +147,9 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 				weight.monthDayStr = sdf.format(new Date(calendar.getTimeInMillis()));
 				weight.day = calendar.get(Calendar.DAY_OF_MONTH);
 				weight.month = calendar.get(Calendar.MONTH) + 1;
-				// Gaps are filled only when the new record falls on a later month or day than the
-				// previous one.
-				if (preWeight != null && (weight.month > preWeight.month || weight.day > preWeight.day)) {
+				// Gaps are filled only when the new record falls on another month (December to
+				// January too) or a later day than the previous one.
+				if (preWeight != null && (weight.month != preWeight.month || weight.day > preWeight.day)) {
 					insertBlankWeights(preWeight, weight, mInteWeights);
 				}
 
