@@ -53,7 +53,7 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 		setContentView(R.layout.activity_linechart);
 
 		// The weights are handed over through the application object and cleared again in
-		// onDestroy.
+		// onDestroy when the chart is closed.
 		weights = JFBApplication.getInstance().getWeights();
 		ColorTemplate ct = new ColorTemplate();
 		ct.addDataSetColors(new int[] {R.color.colorful_1}, this);
@@ -111,12 +111,17 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 		// recordTime is in seconds, so this counts whole days between records. For example, a gap
 		// of 259200 s gives 3, which adds up to 3 filler points.
 		int intervals = (int) ((weight.recordTime - preWeight.recordTime) / 86400);
+		Calendar calendar = Calendar.getInstance();
 		for (int i = 1; i < intervals + 1; i ++) {
 			Weight temp = preWeight.clone();
-			// A filler copies the previous record with its day moved forward, and filling stops
-			// once it reaches the next record's day.
-			temp.day += i;
-			if (temp.day >= weight.day) {
+			// A filler copies the previous record with its date moved forward, into the next month
+			// where it runs past the end of one, and filling stops once it reaches the next
+			// record's day.
+			calendar.setTimeInMillis(preWeight.recordTime * 1000);
+			calendar.add(Calendar.DAY_OF_MONTH, i);
+			temp.day = calendar.get(Calendar.DAY_OF_MONTH);
+			temp.month = calendar.get(Calendar.MONTH) + 1;
+			if (temp.month == weight.month && temp.day >= weight.day) {
 				break;
 			}
 			mInteWs.add(temp);
@@ -142,9 +147,9 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 				weight.monthDayStr = sdf.format(new Date(calendar.getTimeInMillis()));
 				weight.day = calendar.get(Calendar.DAY_OF_MONTH);
 				weight.month = calendar.get(Calendar.MONTH) + 1;
-				// Gaps are filled only when the new record falls on a later month or day than the
-				// previous one.
-				if (preWeight != null && (weight.month > preWeight.month || weight.day > preWeight.day)) {
+				// Gaps are filled only when the new record falls on another month (December to
+				// January too) or a later day than the previous one.
+				if (preWeight != null && (weight.month != preWeight.month || weight.day > preWeight.day)) {
 					insertBlankWeights(preWeight, weight, mInteWeights);
 				}
 
@@ -225,7 +230,10 @@ public class WeightChartActivity extends Activity implements OnChartValueSelecte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the shared weights so a later chart does not show stale data.
-		JFBApplication.getInstance().setWeights(null);
+		// Releases the shared weights so a later chart does not show stale data. A rotation keeps
+		// them for the new instance.
+		if (isFinishing()) {
+			JFBApplication.getInstance().setWeights(null);
+		}
 	}
 }

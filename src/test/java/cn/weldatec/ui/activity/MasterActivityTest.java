@@ -123,6 +123,8 @@ public class MasterActivityTest extends AppTestBase {
 		String up = JFBHttpClient.BASE_URL;
 		JFBHttpClient.BASE_URL = server.imageHost() + "none?method=";
 		final MasterActivity m = Robolectric.buildActivity(MasterActivity.class).setup().get();
+		// 分享 before any rank has come shares nothing
+		m.findViewById(R.id.share).performClick();
 		waitFor("the cached page", () -> m.master.ranks.size() == 20 && bottom(m).equals("你还未记录体重哦"));
 		// No rank came: the bottom bar opens nothing.
 		m.findViewById(R.id.bottom_layout).performClick();
@@ -131,5 +133,14 @@ public class MasterActivityTest extends AppTestBase {
 		JFBHttpClient.BASE_URL = up;
 		m.findViewById(R.id.week_layout).performClick();
 		waitFor("the live page", () -> !ShadowDialog.getLatestDialog().isShowing() && !m.hasLocal);
+	}
+
+	@Test
+	public void reachingTheEndWhileATabLoadsLeavesTheTabWhole() throws Exception {
+		final MasterActivity m = openRanking("me");
+		m.findViewById(R.id.month_layout).performClick();
+		m.onLastItemVisible();
+		waitFor("the month list", () -> "月减".equals(m.adapter.getType()));
+		assertEquals(20, m.master.ranks.size());
 	}
 }
