@@ -115,6 +115,9 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
     // 显示popwindow
     private void showPopWindow() {
+        // 只有帖子ID、服务器还没返回帖子时不建弹窗
+        if (mPostData == null)
+            return;
         // The popup is built only once. The owner check and the initial like label are decided on
         // that first build. Later like changes update the label through the `like` field.
         if (pw != null) {
@@ -784,6 +787,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.text_detail_share:
                 // 分享
+                if (mPostData == null)
+                    break;
                 OnekeyShare oks = new OnekeyShare();
                 oks.setTitle("分享");
                 oks.setText(mPostData.content);
@@ -897,13 +902,13 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     private void doLikeAction() {
         final String userIdString = CurrentUserApis.getCurrentUserId();
 
-        // Returns silently when the user is not logged in or the post id is not valid. Unlike a
-        // row tap, this does not open the login screen.
+        // Returns silently when the user is not logged in, the post has not arrived yet or its id
+        // is not valid. Unlike a row tap, this does not open the login screen.
         if (TextUtils.isEmpty(userIdString)) {
             return;
         }
 
-        if (!Utils.postIDValid(mPostData)) {
+        if (mPostData == null || !Utils.postIDValid(mPostData)) {
             return;
         }
 

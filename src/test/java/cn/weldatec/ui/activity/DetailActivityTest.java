@@ -2,6 +2,7 @@ package cn.weldatec.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,22 @@ public class DetailActivityTest extends AppTestBase {
 		assertEquals("已取消喜欢", ShadowToast.getTextOfLatestToast());
 		assertEquals("喜欢", like.getText().toString());
 		assertEquals(0, thread(other, tid).get("num_like").getAsInt());
+	}
+
+	@Test
+	public void tapsBeforeThePostArrivesDoNothing() throws Exception {
+		// opened from a notice with the post id only, and the post does not arrive
+		MainActivity main = signIn("d18", "小明");
+		ApiServer gone = ApiServer.start(0);
+		JFBHttpClient.BASE_URL = gone.baseUrl();
+		gone.stop();
+		ActivityNavigation.startDetail(main, "1");
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		detail.findViewById(R.id.header_right_btn).performClick();
+		detail.findViewById(R.id.text_detail_share).performClick();
+		detail.findViewById(R.id.text_detail_like).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test
