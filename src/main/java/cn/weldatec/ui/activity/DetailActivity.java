@@ -948,6 +948,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             // is sent for it.
             if (TextUtils.isEmpty(comment.id)) {
                 mPostData.comments.remove(comment);
+                mComments.comments.remove(comment);
                 mDetailAdapter.dataList.remove(comment);
                 // Decrements the stored reply count before passing it on, so the post's numReply
                 // and the adapter total stay equal.
@@ -965,6 +966,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 if (respObject != null && respObject.isSucceeded()) {
                     UiUtilities.showToastMessage(respObject.msg);
                     mPostData.comments.remove(comment);
+                    mComments.comments.remove(comment);
 
                     mDetailAdapter.dataList.remove(comment);
                     mDetailAdapter.updateTotalReply(--mPostData.numReply);

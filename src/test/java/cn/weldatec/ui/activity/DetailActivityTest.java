@@ -190,19 +190,19 @@ public class DetailActivityTest extends AppTestBase {
 		String other = server.login("sinaweibo", "d5", "小红");
 		String namesake = server.login("sinaweibo", "d7", "小明");
 		String tid = post(other, "跑步打卡");
-		server.call(me, "addPost", "tid", tid, "content", "我的评论");
 		server.call(namesake, "addPost", "tid", tid, "content", "同名的评论");
+		server.call(me, "addPost", "tid", tid, "content", "我的评论");
 		DetailActivity detail = openFromFeed("d6", "小明", "跑步打卡");
 		final View root = detail.getWindow().getDecorView();
 		waitFor("the comments", () -> texts(root).contains("我的评论") && texts(root).contains("同名的评论"));
 
 		// another user's comment, even under the same nickname, offers a reply
-		tapComment(detail, 0);
+		tapComment(detail, 1);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof JFBAlertDialog);
 		CommentInputView input = (CommentInputView) detail.findViewById(R.id.comment_input_view);
 		assertEquals("回复小明", input.getEditText().getHint().toString());
 
-		tapComment(detail, 1);
+		tapComment(detail, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof JFBAlertDialog && dialog.isShowing());
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("确定要删除这条评论吗？"));
@@ -213,6 +213,9 @@ public class DetailActivityTest extends AppTestBase {
 		assertEquals(1, left.size());
 		assertEquals("同名的评论", left.get(0).getAsJsonObject().get("content").getAsString());
 		assertEquals(1, thread(other, tid).get("num_reply").getAsInt());
+		// the row left is the other user's comment: a tap ends the reply, it does not offer deletion
+		tapComment(detail, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
