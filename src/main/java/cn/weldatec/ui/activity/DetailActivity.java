@@ -398,8 +398,11 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         }
 
         // The progress dialog is dismissed in the callback whether or not the request succeeded.
-        if (isfesh)
+        // A refresh replaces every held comment, so it asks for the first page, with no key.
+        if (isfesh) {
+            param.getBefore = param.getAfter = false;
             showProgressLoading("");
+        }
         CommentApis.requestCommentsInPost(mPostId, param, new HttpApiBase.ApiBaseCallback() {
             @Override
             public void onRequestComplete(BaseDTO respObject) {

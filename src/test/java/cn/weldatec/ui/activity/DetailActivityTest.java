@@ -90,6 +90,13 @@ public class DetailActivityTest extends AppTestBase {
 		assertTrue(shown, shown.contains("动态详情") && shown.contains("晚饭吃了沙拉") && shown.contains("第一条评论"));
 		assertTrue(shown, shown.indexOf("第二条评论") < shown.indexOf("第一条评论"));
 		assertEquals("2", ((TextView) root.findViewById(R.id.text_comment_item_total)).getText().toString());
+
+		// the count row reloads the list: a new comment joins the ones shown
+		server.call(other, "addPost", "tid", tid, "content", "第三条评论");
+		root.findViewById(R.id.text_comment_item_total).performClick();
+		waitFor("the new comment", () -> texts(root).contains("第三条评论"));
+		// the post, the count row and all three comments
+		assertEquals(5, ((ListView) detail.findViewById(R.id.listView)).getCount());
 	}
 
 	@Test
