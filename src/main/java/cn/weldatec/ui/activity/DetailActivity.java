@@ -82,6 +82,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     private PopupWindow pw;
     Context context;
     private Boolean isDoingLike = false;
+    // 等输入框移动的轮询，页面销毁时取消
+    private Timer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -583,7 +585,10 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         // Polls on a Timer thread every 50 ms until the input bar moves in the window, which
         // happens once the soft keyboard has pushed it up. The scroll is only useful after that
         // resize.
-        Timer timer = new Timer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        Timer timer = mTimer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 int[] location = new int[2];
@@ -1030,5 +1035,13 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 }

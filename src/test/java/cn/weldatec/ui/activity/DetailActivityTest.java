@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 import cn.weldatec.ActivityNavigation;
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
@@ -74,6 +76,12 @@ public class DetailActivityTest extends AppTestBase {
 	private static View popup(DetailActivity detail) {
 		detail.findViewById(R.id.header_right_btn).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The live java.util.Timer threads not in before: a reply waits on one for the keyboard. */
+	static long newTimers(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
 	}
 
 	@Test
@@ -202,6 +210,7 @@ public class DetailActivityTest extends AppTestBase {
 		DetailActivity detail = openFromFeed("d6", "小明", "跑步打卡");
 		final View root = detail.getWindow().getDecorView();
 		waitFor("the comments", () -> texts(root).contains("我的评论") && texts(root).contains("同名的评论"));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 
 		// another user's comment, even under the same nickname, offers a reply
 		tapComment(detail, 1);
@@ -223,6 +232,9 @@ public class DetailActivityTest extends AppTestBase {
 		// the row left is the other user's comment: a tap ends the reply, it does not offer deletion
 		tapComment(detail, 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// a new reply: one wait for the keyboard, the first reply's is over
+		tapComment(detail, 0);
+		assertEquals(1, newTimers(before));
 	}
 
 	@Test
