@@ -58,6 +58,8 @@ public class PostDetailActivity extends SwipeBackActivity implements
     private Comments mCommentsDto;
     private int mInputViewLocation;
     private Handler mInputViewHandler;
+    // 等输入框移动的轮询，页面销毁时取消
+    private Timer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceBundle) {
@@ -251,6 +253,14 @@ public class PostDetailActivity extends SwipeBackActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
+    @Override
     public void OnDismiss() {
     }
 
@@ -268,7 +278,10 @@ public class PostDetailActivity extends SwipeBackActivity implements
      * 等输入框位置变化后，将列表滚动到被回复的评论
      */
     private void moveListViewItemPosition() {
-        Timer timer = new Timer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        Timer timer = mTimer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override

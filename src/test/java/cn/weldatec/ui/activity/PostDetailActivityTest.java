@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
 import cn.weldatec.models.api.CurrentUserApis;
@@ -68,5 +70,13 @@ public class PostDetailActivityTest extends AppTestBase {
 		assertTrue(texts(list).contains("我也来说两句"));
 		waitFor("the comment on the server", () -> server.call(w, "getPostList", "tid", "53")
 				.getAsJsonArray("feeds").get(0).getAsJsonObject().get("content").getAsString().equals("我也来说两句"));
+
+		// a reply to 老王, ended and begun again: one wait for the keyboard, the first one's is over
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 3; i++) {
+			list.performItemClick(null, 2, 0);
+		}
+		assertEquals("回复老王", ((EditText) page.findViewById(R.id.comment_editText)).getHint().toString());
+		assertEquals(1, DetailActivityTest.newTimers(before));
 	}
 }
