@@ -265,6 +265,16 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
     protected Context getContext() {
         return this;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 评论栏开着时关掉页面，也不再轮询列表高度
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
+    }
+
     private void feshNoDataView(){
     	 if (mFeedbackAdapter.getCount() == 0) {
 			no_result_view.setVisibility(View.VISIBLE);
@@ -556,7 +566,8 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
     	// The handler and its listener are created once and reused. Each call only updates the
     	// target row and its offsets.
     	if(handler==null){
-        	handler = new InternalHandler(mFeedbackListView);
+        	// 看里面的ListView：下拉刷新控件先变矮，里面的列表下一次布局才跟着变，滚动要等它变了再做
+        	handler = new InternalHandler(mFeedbackListView.getRefreshableView());
         	handler.setOnListViewSizeChangeListener(new InternalHandler.OnListViewSizeChangeListener() {
         		
         		@Override
@@ -573,10 +584,11 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         			// The list scrolls only when the comment button's bottom would sit under the
         			// comment bar. setSelectionFromTop places the row's top at height - fullTop,
         			// so the button's bottom lands about commentHeight above the list's new
-        			// bottom. Example: height 600, top 300, bar 80 gives an offset of 220.
+        			// bottom. Example: height 600, top 300, bar 80 gives an offset of 220. The
+        			// header row comes first, so the post's row is position + 1.
         			if (bottom > listViewBottom) {
         				int fullTop = top+commentHeight;
-        				((ListView)mFeedbackListView.getRefreshableView()).setSelectionFromTop(position + 2, height - fullTop);
+        				((ListView)mFeedbackListView.getRefreshableView()).setSelectionFromTop(position + 1, height - fullTop);
         			}
         		}
         	});
@@ -596,6 +608,8 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         
         this.comment.requestFocus();
         InputMethodUtils.showSoftInputMethod(this);
+        // 开始轮询列表高度，键盘弹出列表变矮后把帖子滚到评论栏上方
+        handler.calcHeight();
         
         //隐藏购物车 
 		UiUtilities.hideShoppingCartIcon(this);
@@ -604,6 +618,8 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
     public void hideReplyLayout(){
   		// Does nothing unless the reply bar is showing.
   		if (viewComment.getVisibility() == View.VISIBLE) {
+  			// 评论栏关了，不再轮询列表高度
+  			handler.removeMessages(0);
   			//显示购物车
   			UiUtilities.skipIconVisibility(false);
 			UiUtilities.showShoppingCartIcon(FeedbackActivity.this);

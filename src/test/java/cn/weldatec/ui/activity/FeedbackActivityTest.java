@@ -97,6 +97,15 @@ public class FeedbackActivityTest extends AppTestBase {
 		row.findViewById(R.id.text_post_comment).performClick();
 		View bar = feedback.findViewById(R.id.view_feed_comment);
 		assertTrue(bar.isShown());
+		// the keyboard takes the lower two thirds: the post moves up, above the reply bar
+		View content = ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+		content.setPadding(0, 0, 0, content.getHeight() * 2 / 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] top = new int[2], at = new int[2], barAt = new int[2];
+		list.getLocationOnScreen(top);
+		row.findViewById(R.id.text_post_comment).getLocationOnScreen(at);
+		((ViewGroup) bar).getChildAt(1).getLocationOnScreen(barAt);
+		assertTrue(top[1] + " " + at[1] + " " + barAt[1], top[1] < at[1] && at[1] < barAt[1]);
 		EditText input = feedback.findViewById(R.id.text_feed_comment);
 		TextView left = feedback.findViewById(R.id.text_feed_reply_length);
 		input.setText(new String(new char[141]).replace('\0', '长'));
