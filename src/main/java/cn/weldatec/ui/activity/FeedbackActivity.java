@@ -161,6 +161,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 
 			@Override
 			public void OnBackPressed() {
+				FeedbackActivity.this.hideReplyLayout();
 				viewComment.setVisibility(View.GONE);
 				InputMethodUtils.hideSoftInputMethod(context, comment.getWindowToken());
 			}
