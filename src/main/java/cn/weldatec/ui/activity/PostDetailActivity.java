@@ -207,7 +207,10 @@ public class PostDetailActivity extends SwipeBackActivity implements
                                 mComments.addAll(0, mCommentsDto.comments);
                             } else {
                                 for (JFBComment comment : mCommentsDto.comments) {
-                                    mComments.add(comment);
+                                    // 同一页请求了两次时，已有的评论不再加
+                                    if (!mComments.contains(comment)) {
+                                        mComments.add(comment);
+                                    }
                                 }
                             }
                             mAdapter.notifyDataSetChanged();
