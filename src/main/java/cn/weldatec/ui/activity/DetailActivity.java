@@ -82,6 +82,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     private PopupWindow pw;
     Context context;
     private Boolean isDoingLike = false;
+    // 等输入框移动的轮询，页面销毁时取消
+    private Timer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +117,9 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
     // 显示popwindow
     private void showPopWindow() {
+        // 只有帖子ID、服务器还没返回帖子时不建弹窗
+        if (mPostData == null)
+            return;
         // The popup is built only once. The owner check and the initial like label are decided on
         // that first build. Later like changes update the label through the `like` field.
         if (pw != null) {
@@ -395,8 +400,11 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         }
 
         // The progress dialog is dismissed in the callback whether or not the request succeeded.
-        if (isfesh)
+        // A refresh replaces every held comment, so it asks for the first page, with no key.
+        if (isfesh) {
+            param.getBefore = param.getAfter = false;
             showProgressLoading("");
+        }
         CommentApis.requestCommentsInPost(mPostId, param, new HttpApiBase.ApiBaseCallback() {
             @Override
             public void onRequestComplete(BaseDTO respObject) {
@@ -577,7 +585,10 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         // Polls on a Timer thread every 50 ms until the input bar moves in the window, which
         // happens once the soft keyboard has pushed it up. The scroll is only useful after that
         // resize.
-        Timer timer = new Timer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        Timer timer = mTimer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 int[] location = new int[2];
@@ -784,6 +795,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.text_detail_share:
                 // 分享
+                if (mPostData == null)
+                    break;
                 OnekeyShare oks = new OnekeyShare();
                 oks.setTitle("分享");
                 oks.setText(mPostData.content);
@@ -897,13 +910,13 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     private void doLikeAction() {
         final String userIdString = CurrentUserApis.getCurrentUserId();
 
-        // Returns silently when the user is not logged in or the post id is not valid. Unlike a
-        // row tap, this does not open the login screen.
+        // Returns silently when the user is not logged in, the post has not arrived yet or its id
+        // is not valid. Unlike a row tap, this does not open the login screen.
         if (TextUtils.isEmpty(userIdString)) {
             return;
         }
 
-        if (!Utils.postIDValid(mPostData)) {
+        if (mPostData == null || !Utils.postIDValid(mPostData)) {
             return;
         }
 
@@ -943,6 +956,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             // is sent for it.
             if (TextUtils.isEmpty(comment.id)) {
                 mPostData.comments.remove(comment);
+                mComments.comments.remove(comment);
                 mDetailAdapter.dataList.remove(comment);
                 // Decrements the stored reply count before passing it on, so the post's numReply
                 // and the adapter total stay equal.
@@ -960,6 +974,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 if (respObject != null && respObject.isSucceeded()) {
                     UiUtilities.showToastMessage(respObject.msg);
                     mPostData.comments.remove(comment);
+                    mComments.comments.remove(comment);
 
                     mDetailAdapter.dataList.remove(comment);
                     mDetailAdapter.updateTotalReply(--mPostData.numReply);
@@ -1020,5 +1035,13 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 }

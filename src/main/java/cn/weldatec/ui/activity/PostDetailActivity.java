@@ -58,6 +58,8 @@ public class PostDetailActivity extends SwipeBackActivity implements
     private Comments mCommentsDto;
     private int mInputViewLocation;
     private Handler mInputViewHandler;
+    // 等输入框移动的轮询，页面销毁时取消
+    private Timer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceBundle) {
@@ -205,7 +207,10 @@ public class PostDetailActivity extends SwipeBackActivity implements
                                 mComments.addAll(0, mCommentsDto.comments);
                             } else {
                                 for (JFBComment comment : mCommentsDto.comments) {
-                                    mComments.add(comment);
+                                    // 同一页请求了两次时，已有的评论不再加
+                                    if (!mComments.contains(comment)) {
+                                        mComments.add(comment);
+                                    }
                                 }
                             }
                             mAdapter.notifyDataSetChanged();
@@ -251,6 +256,14 @@ public class PostDetailActivity extends SwipeBackActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
+    @Override
     public void OnDismiss() {
     }
 
@@ -268,7 +281,10 @@ public class PostDetailActivity extends SwipeBackActivity implements
      * 等输入框位置变化后，将列表滚动到被回复的评论
      */
     private void moveListViewItemPosition() {
-        Timer timer = new Timer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        Timer timer = mTimer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override

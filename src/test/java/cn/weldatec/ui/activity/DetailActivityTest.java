@@ -2,6 +2,7 @@ package cn.weldatec.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import cn.weldatec.ActivityNavigation;
 import cn.weldatec.AppTestBase;
@@ -75,6 +78,12 @@ public class DetailActivityTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
+	/** The live java.util.Timer threads not in before: a reply waits on one for the keyboard. */
+	static long newTimers(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
+	}
+
 	@Test
 	public void openingAPostShowsItAndItsComments() throws Exception {
 		String other = server.login("sinaweibo", "d1", "小红");
@@ -89,6 +98,13 @@ public class DetailActivityTest extends AppTestBase {
 		assertTrue(shown, shown.contains("动态详情") && shown.contains("晚饭吃了沙拉") && shown.contains("第一条评论"));
 		assertTrue(shown, shown.indexOf("第二条评论") < shown.indexOf("第一条评论"));
 		assertEquals("2", ((TextView) root.findViewById(R.id.text_comment_item_total)).getText().toString());
+
+		// the count row reloads the list: a new comment joins the ones shown
+		server.call(other, "addPost", "tid", tid, "content", "第三条评论");
+		root.findViewById(R.id.text_comment_item_total).performClick();
+		waitFor("the new comment", () -> texts(root).contains("第三条评论"));
+		// the post, the count row and all three comments
+		assertEquals(5, ((ListView) detail.findViewById(R.id.listView)).getCount());
 	}
 
 	@Test
@@ -189,19 +205,20 @@ public class DetailActivityTest extends AppTestBase {
 		String other = server.login("sinaweibo", "d5", "小红");
 		String namesake = server.login("sinaweibo", "d7", "小明");
 		String tid = post(other, "跑步打卡");
-		server.call(me, "addPost", "tid", tid, "content", "我的评论");
 		server.call(namesake, "addPost", "tid", tid, "content", "同名的评论");
+		server.call(me, "addPost", "tid", tid, "content", "我的评论");
 		DetailActivity detail = openFromFeed("d6", "小明", "跑步打卡");
 		final View root = detail.getWindow().getDecorView();
 		waitFor("the comments", () -> texts(root).contains("我的评论") && texts(root).contains("同名的评论"));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 
 		// another user's comment, even under the same nickname, offers a reply
-		tapComment(detail, 0);
+		tapComment(detail, 1);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof JFBAlertDialog);
 		CommentInputView input = (CommentInputView) detail.findViewById(R.id.comment_input_view);
 		assertEquals("回复小明", input.getEditText().getHint().toString());
 
-		tapComment(detail, 1);
+		tapComment(detail, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof JFBAlertDialog && dialog.isShowing());
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("确定要删除这条评论吗？"));
@@ -212,6 +229,12 @@ public class DetailActivityTest extends AppTestBase {
 		assertEquals(1, left.size());
 		assertEquals("同名的评论", left.get(0).getAsJsonObject().get("content").getAsString());
 		assertEquals(1, thread(other, tid).get("num_reply").getAsInt());
+		// the row left is the other user's comment: a tap ends the reply, it does not offer deletion
+		tapComment(detail, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// a new reply: one wait for the keyboard, the first reply's is over
+		tapComment(detail, 0);
+		assertEquals(1, newTimers(before));
 	}
 
 	@Test
@@ -237,6 +260,22 @@ public class DetailActivityTest extends AppTestBase {
 		assertEquals("已取消喜欢", ShadowToast.getTextOfLatestToast());
 		assertEquals("喜欢", like.getText().toString());
 		assertEquals(0, thread(other, tid).get("num_like").getAsInt());
+	}
+
+	@Test
+	public void tapsBeforeThePostArrivesDoNothing() throws Exception {
+		// opened from a notice with the post id only, and the post does not arrive
+		MainActivity main = signIn("d18", "小明");
+		ApiServer gone = ApiServer.start(0);
+		JFBHttpClient.BASE_URL = gone.baseUrl();
+		gone.stop();
+		ActivityNavigation.startDetail(main, "1");
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		detail.findViewById(R.id.header_right_btn).performClick();
+		detail.findViewById(R.id.text_detail_share).performClick();
+		detail.findViewById(R.id.text_detail_like).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test
