@@ -62,9 +62,9 @@ public class DetailPostContent extends LinearLayout{
 			
 			@Override
 			public void onClick(View v) {
-				// Avatar and nickname clicks open the author's profile. They are ignored when the
-				// post has no user or the view has no context.
-				if (mPostData.user == null || getContext() == null)
+				// Avatar and nickname clicks open the author's profile. They are ignored when there
+				// is no post or it has no user, or the view has no context.
+				if (mPostData == null || mPostData.user == null || getContext() == null)
 				{
 					return;
 				}
@@ -79,7 +79,7 @@ public class DetailPostContent extends LinearLayout{
 			@Override
 			public void onClick(View v)
 			{
-				if (mPostData.user == null || getContext() == null)
+				if (mPostData == null || mPostData.user == null || getContext() == null)
 				{
 					return;
 				}
@@ -93,15 +93,14 @@ public class DetailPostContent extends LinearLayout{
 
 	private void show() {
 		JFBPost data = mPostData;
-		// Assumes the post has a non-null user, because its avatar and name are read before any
-		// check.
+		// A post without a user shows the default avatar and no name.
 		JFBUser sender = data.user;
-		cn.weldatec.models.JFBImage userAvatar = sender.avatarImage;
+		cn.weldatec.models.JFBImage userAvatar = sender == null ? null : sender.avatarImage;
 		
 		ImageHelper.displayImage(userAvatar, mRoundedAvatarView,
 				ImageHelper.AvatarOptions);
 
-		mNicknameTextView.setText(sender.getUserString());
+		mNicknameTextView.setText(sender == null ? "" : sender.getUserString());
 
 		if (mSignTextView != null && data.user != null)
 		{
@@ -138,8 +137,8 @@ public class DetailPostContent extends LinearLayout{
 	}
 	
 	public void update(JFBPost data){
-		// Unlike show(JFBPost), a null post is stored here. The old content stays on screen, but
-		// the click handlers now see null.
+		// Unlike show(JFBPost), a null post is stored here. The old content stays on screen, and
+		// the click handlers then ignore taps.
 		mPostData = data;
 		if(data!=null){
 			show();

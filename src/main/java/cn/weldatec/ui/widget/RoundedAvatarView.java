@@ -112,7 +112,8 @@ public class RoundedAvatarView extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        setImageBitmap(drawableToBitmap(drawable));
+        // A null drawable is ignored like a null bitmap.
+        setImageBitmap(drawable == null ? null : drawableToBitmap(drawable));
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {

@@ -2,6 +2,7 @@ package cn.weldatec.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.NetworkInfo.State;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.weldatec.ActivityNavigation;
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
+import cn.weldatec.models.JFBPost;
 import cn.weldatec.network.JFBHttpClient;
 import cn.weldatec.ui.widget.CommentInputView;
 import cn.weldatec.ui.widget.JFBAlertDialog;
@@ -290,5 +293,21 @@ public class DetailActivityTest extends AppTestBase {
 		shadowOf(detail).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		waitFor("the post reloaded", () -> texts(root).contains("晚上又跑了三公里"));
 		assertTrue(texts(root).contains("坚持住"));
+	}
+
+	@Test
+	public void theHeaderTakesAPostWithoutItsUserAndNoAvatar() throws Exception {
+		post(server.login("sinaweibo", "dh1", "小红"), "有主的帖子");
+		DetailActivity detail = openFromFeed("dh2", "小明", "有主的帖子");
+		View header = detail.detailPostContent;
+		JFBPost bare = new JFBPost();
+		bare.content = "无主的帖子";
+		detail.detailPostContent.show(bare);
+		assertTrue(texts(header).contains("无主的帖子") && !texts(header).contains("小红"));
+		((ImageView) header.findViewById(R.id.image_feed_item_avatar)).setImageDrawable(null);
+		header.findViewById(R.id.image_feed_item_avatar).performClick();
+		detail.detailPostContent.update(null);
+		header.findViewById(R.id.text_feed_item_nickname).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 }
