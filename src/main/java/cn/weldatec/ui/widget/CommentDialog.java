@@ -121,14 +121,19 @@ public class CommentDialog extends Dialog
 
 	public void getLocation()
 	{
-		// Checks every 400 ms. It reports only once the content view is more than 200 px shorter
-		// than the display, and otherwise reschedules itself with no limit on retries.
+		// Checks every 400 ms while the dialog shows. It reports only once the content view is
+		// more than 200 px shorter than the display, and otherwise reschedules itself; a dismissed
+		// dialog stops the checks (show starts them again).
 		new  Handler().postDelayed(new Runnable()
 		{
 			
 			@Override
 			public void run()
 			{
+				if (!isShowing())
+				{
+					return;
+				}
 				int ch = mContentView.getHeight();
 				if (mScreenHeight - ch > 200)
 				{

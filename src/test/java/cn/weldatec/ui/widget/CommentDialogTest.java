@@ -2,9 +2,11 @@ package cn.weldatec.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +19,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
@@ -123,5 +128,20 @@ public class CommentDialogTest extends AppTestBase {
 		again.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", open(main, "晚餐鸡胸肉").getCommentEditText().getText().toString());
+	}
+
+	@Test
+	public void aClosedDialogStopsWaitingForTheKeyboard() throws Exception {
+		post(server.login("sinaweibo", "c5", "小红"), "午饭面条");
+		MainActivity main = signIn("c6", "小明");
+		waitFor("the post in the feed", () -> texts(main.getWindow().getDecorView()).contains("午饭面条"));
+		CommentDialog dialog = open(main, "午饭面条");
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofSeconds(1));
+		dialog.onBackPressed();
+		looper.idleFor(Duration.ofSeconds(1));
+		// no check of the closed dialog's height is left due (0: nothing is due at all)
+		long next = looper.getNextScheduledTaskTime().toMillis();
+		assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 1000);
 	}
 }
