@@ -239,6 +239,10 @@ public class SocialView extends TextView {
 		Layout layout = bTextView.getLayout();
 		int line = layout.getLineForVertical(y);
 		int off = layout.getOffsetForHorizontal(line, x);
+		// A touch beside the line's text (the empty space left or right of it) is on no span.
+		if (x < layout.getLineLeft(line) || x > layout.getLineRight(line)) {
+			return null;
+		}
 
 		// A zero-width query at the touched offset. When several spans match, only the first is
 		// used.

@@ -2,11 +2,13 @@ package cn.weldatec.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,5 +145,21 @@ public class CommentDialogTest extends AppTestBase {
 		// no check of the closed dialog's height is left due (0: nothing is due at all)
 		long next = looper.getNextScheduledTaskTime().toMillis();
 		assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 1000);
+	}
+
+	@Test
+	public void aTapRightOfAMentionEndingALineOpensNoProfile() throws Exception {
+		String other = server.login("sinaweibo", "c7", "小红");
+		String tid = post(other, "晚饭沙拉");
+		server.call(other, "addPost", "tid", tid, "content", "加油 @小刚\n今天吃得很健康啊大家一起加油");
+		MainActivity main = signIn("c8", "小明");
+		waitFor("the comment", () -> texts(main.getWindow().getDecorView()).contains("大家一起"));
+		SocialView line = commentLine(row(main, "晚饭沙拉"), "大家一起").getSocialView();
+		// the empty space right of the first line, which ends with the mention
+		float x = line.getWidth() - 1, y = line.getTotalPaddingTop() + line.getLayout().getLineBottom(0) / 2;
+		long t = SystemClock.uptimeMillis();
+		line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		line.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }
