@@ -144,4 +144,14 @@ public class CalendarWeightActivityTest extends AppTestBase {
 		assertEquals(1, ((CalendarCardPager) failed.findViewById(R.id.calendarCard1)).getAdapter().getCount());
 		assertFalse(failed.findViewById(R.id.card_btn_left).isShown());
 	}
+
+	@Test
+	public void aMonthEndingOnSundayShowsNoRowOfTheNextMonth() throws Exception {
+		recordWeight(server.login("sinaweibo", "cal3", "小红"), 66000, at(2024, 3, 10));
+		CalendarWeightActivity calendar = openCalendar(signIn("cal3", "小红"));
+		final CalendarCardPager pager = (CalendarCardPager) calendar.findViewById(R.id.calendarCard1);
+		waitFor("March 2024", () -> days(pager, 3).size() == 31);
+		// Sunday the 31st ends the last row: no days of April follow it.
+		assertTrue(texts(pager.getChildAt(0)).endsWith("\n31\n"));
+	}
 }

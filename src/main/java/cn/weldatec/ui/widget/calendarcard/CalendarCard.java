@@ -174,10 +174,11 @@ public class CalendarCard extends RelativeLayout {
 	}
 
 	/**
-	 * Number of next-month cells after the last day. Monday (2) gives 6, Saturday (7) gives 1.
+	 * Number of next-month cells after the last day. Monday (2) gives 6, Saturday (7) gives 1,
+	 * Sunday (1) gives 0 since it ends the row.
 	 */
 	private int getDaySpacingEnd(int dayOfWeek) {
-		return 8 - dayOfWeek;
+		return 1 == dayOfWeek ? 0 : 8 - dayOfWeek;
 	}
 
 	private Weights mWeights;
