@@ -246,12 +246,14 @@ public class HomeTitleBar extends RelativeLayout implements
 	}
 
 	/**
-	 * Before showing, the radio groups are re-checked from the applied state. RadioGroup.check
-	 * does not fire the click listeners, so this does not change the staged fields. The user group
+	 * Before showing, the staged fields and the radio groups are reset to the applied state, so a
+	 * choice cancelled earlier is not applied with the next OK. The user group
 	 * is hidden when logged out. A type other than DYNAMIC, WEIGHT or DIARY leaves the data group
 	 * as it was.
 	 */
 	public void showWindow(View parent, View view, boolean offsetMode) {
+		isTmpfollow = isfollow;
+		mTmpFormType = mCurrentFormType;
 		if(!CurrentUserApis.isLoggedIn()){
 			select_user.setVisibility(View.GONE);
 		}

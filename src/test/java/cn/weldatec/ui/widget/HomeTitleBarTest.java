@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -84,5 +86,21 @@ public class HomeTitleBarTest extends AppTestBase {
 		filter.findViewById(R.id.text_feed_filter_ok).performClick();
 		waitFor("diary posts of followed users", () -> contents(signed).equals(Arrays.asList("B早餐")));
 		assertEquals("关注", ((Button) main.findViewById(R.id.header_right_btn)).getText().toString());
+	}
+
+	@Test
+	public void aCancelledTypeIsNotAppliedWithALaterChoice() throws Exception {
+		MainActivity main = signIn("me2", "我");
+		View filter = openFilter(main);
+		filter.findViewById(R.id.weight_data).performClick();
+		filter.findViewById(R.id.text_feed_filter_cancel).performClick();
+		filter = openFilter(main);
+		filter.findViewById(R.id.att_user).performClick();
+		filter.findViewById(R.id.text_feed_filter_ok).performClick();
+		waitFor("the filtered feed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		// the filter applied, as the popup shows it next: followed users, all data
+		filter = openFilter(main);
+		assertEquals(R.id.att_user, ((RadioGroup) filter.findViewById(R.id.select_user)).getCheckedRadioButtonId());
+		assertEquals(R.id.all_data, ((RadioGroup) filter.findViewById(R.id.select_data)).getCheckedRadioButtonId());
 	}
 }
