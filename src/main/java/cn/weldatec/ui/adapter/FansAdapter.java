@@ -94,8 +94,9 @@ public class FansAdapter extends BaseAdapter {
         }
         // For example, 65000 shows as "65.0kg".
         viewholder.user_cur_weigth.setText(user.currentWeight / 1000.0 + "kg");
-        // 复用的条目可能之前被隐藏过按钮
+        // 复用的条目可能之前被隐藏过按钮，或被设为不可点
         viewholder.att_btn.setVisibility(View.VISIBLE);
+        viewholder.att_btn.setClickable(true);
         if (user.tome == 0) {                //与自己无关的关注
             // 8 is the value of View.GONE.
             viewholder.att_btn.setVisibility(8);

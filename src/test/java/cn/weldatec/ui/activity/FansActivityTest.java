@@ -75,4 +75,21 @@ public class FansActivityTest extends AppTestBase {
 		assertTrue(texts(proot).contains("我的伙伴"));
 		assertEquals("找伙伴", ((TextView) partners.findViewById(R.id.att_btn)).getText().toString());
 	}
+
+	@Test
+	public void aRowThatShowedMeCanFollowTheFanItShowsNext() throws Exception {
+		String red = server.login("sinaweibo", "v2", "小红");
+		server.call(server.login("sinaweibo", "v1", "小明"), "followUser", "touid", id(red));
+		signIn("v1", "小明");
+		Intent intent = new Intent().putExtra("type", "fans").putExtra("uid", id(red));
+		FansActivity fansList = Robolectric.buildActivity(FansActivity.class, intent).setup().get();
+		View root = fansList.getWindow().getDecorView();
+		waitFor("me among her fans", () -> texts(root).contains("找伙伴"));
+		server.call(server.login("sinaweibo", "v4", "小李"), "followUser", "touid", id(red));
+		fansList.onPullDownToRefresh(null);
+		waitFor("the new fan on top", () -> texts(root).contains("加关注"));
+		TextView button = (TextView) fansList.findViewById(R.id.att_btn);
+		assertEquals("加关注", button.getText().toString());
+		assertTrue(button.isClickable());
+	}
 }
