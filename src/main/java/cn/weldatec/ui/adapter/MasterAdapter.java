@@ -208,10 +208,11 @@ public class MasterAdapter extends BaseAdapter {
 			viewholder.me.setVisibility(View.GONE);
 
 		}
-		// Reset on every bind because tome 2 hides the layout and makes it unclickable, and a
-		// recycled row must not keep that.
+		// Reset on every bind because tome 2 hides the layout and makes it unclickable, and tome 0
+		// hides the button, and a recycled row must not keep that.
 		viewholder.att_layout.setClickable(true);
 		viewholder.att_layout.setVisibility(View.VISIBLE);
+		viewholder.att_btn.setVisibility(View.VISIBLE);
 		// tome 0 hides the button and 2 hides the whole layout. 1 and 3 show "follow" with the
 		// primary background; 4 and 5 show "followed" with the secondary one.
 		if (ranks.user.tome == 0) {

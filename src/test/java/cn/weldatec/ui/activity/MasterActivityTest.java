@@ -132,4 +132,15 @@ public class MasterActivityTest extends AppTestBase {
 		m.findViewById(R.id.week_layout).performClick();
 		waitFor("the live page", () -> !ShadowDialog.getLatestDialog().isShowing() && !m.hasLocal);
 	}
+
+	@Test
+	public void aRowWithoutTheFollowButtonShowsItForTheNextUser() throws Exception {
+		final MasterActivity m = openRanking("me");
+		// state 0, as the server answers a caller it does not know
+		m.master.ranks.get(0).user.tome = 0;
+		View row = m.adapter.getView(0, null, m.mListView.getRefreshableView());
+		assertEquals(View.GONE, row.findViewById(R.id.att_btn).getVisibility());
+		row = m.adapter.getView(1, row, m.mListView.getRefreshableView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.att_btn).getVisibility());
+	}
 }
