@@ -190,7 +190,10 @@ public class MasterAdapter extends BaseAdapter {
 			viewholder.user_def_weigth.setText(d1 + "kg");
 
 		}
-} catch(Exception e){}
+} catch(Exception e){
+			// A missing or invalid value shows nothing, so a recycled row keeps no old value.
+			viewholder.user_def_weigth.setText("");
+		}
 
 		// currentWeight is divided by 1000.0, so 65000 shows as "65.0kg".
 		viewholder.user_cur_weigth.setText(ranks.user.currentWeight.intValue() / 1000.0 + "kg");
