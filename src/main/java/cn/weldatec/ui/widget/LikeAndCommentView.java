@@ -223,7 +223,9 @@ public class LikeAndCommentView extends LinearLayout {
 				mPostData.comments.remove(comment);
 				mPostData.numReply--;
 				showPostComments();
-				mListener.onCommentDelete();
+				if (mListener != null) {
+					mListener.onCommentDelete();
+				}
 				return;
 			}
 		}
