@@ -357,13 +357,17 @@ public class PostActionBar extends LinearLayout implements View.OnClickListener,
 	@Override
 	public void onLogonSuccess() {
 		if(clickID == R.id.text_post_like){
-			// After login the pending tap always resumes as a like, 1500 ms later, without going
-			// through doLikeAction's in-flight check.
+			// After login the pending tap resumes as a like, 1500 ms later, with the same checks as
+			// a tap: a valid id, no like in flight, and the post not liked yet.
 			JFBApplication.getMainHandler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					sendLike();
+					if (Utils.postIDValid(mPostData) && !isDoingLike
+							&& !Boolean.TRUE.equals(mPostData.isLikedByMe)) {
+						isDoingLike = true;
+						sendLike();
+					}
 				}
 			}, 1500);
 			
