@@ -36,7 +36,7 @@ public class UcenterAdapter extends BaseAdapter implements
     private final static int TYPE_PROGRESS_BAR = 3;
     private final static int VIEW_TYPE_COUNT = 4;
     private static final int STATUS_HEIGHT = 38;
-    private static CommentDialog mCommentDialog;
+    private CommentDialog mCommentDialog;
 
     public final UcenterActivity context;
     public final List<Object> dataList;
@@ -454,7 +454,7 @@ public class UcenterAdapter extends BaseAdapter implements
     /**
      * Expects v's parent and grandparent to be LinearLayouts, otherwise the casts throw. top adds
      * both parents' offsets plus v's height, and bottom is v's screen y plus its parent's top.
-     * Each call builds a new dialog and replaces the static reference.
+     * Each call builds a new dialog and replaces the reference.
      */
     public void showCommentView(View v, JFBPost post, JFBComment comment) {
         int top = ((LinearLayout) v.getParent()).getTop();
