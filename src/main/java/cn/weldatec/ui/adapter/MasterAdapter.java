@@ -190,7 +190,10 @@ public class MasterAdapter extends BaseAdapter {
 			viewholder.user_def_weigth.setText(d1 + "kg");
 
 		}
-} catch(Exception e){}
+} catch(Exception e){
+			// A missing or invalid value shows nothing, so a recycled row keeps no old value.
+			viewholder.user_def_weigth.setText("");
+		}
 
 		// currentWeight is divided by 1000.0, so 65000 shows as "65.0kg".
 		viewholder.user_cur_weigth.setText(ranks.user.currentWeight.intValue() / 1000.0 + "kg");
@@ -208,10 +211,11 @@ public class MasterAdapter extends BaseAdapter {
 			viewholder.me.setVisibility(View.GONE);
 
 		}
-		// Reset on every bind because tome 2 hides the layout and makes it unclickable, and a
-		// recycled row must not keep that.
+		// Reset on every bind because tome 2 hides the layout and makes it unclickable, and tome 0
+		// hides the button, and a recycled row must not keep that.
 		viewholder.att_layout.setClickable(true);
 		viewholder.att_layout.setVisibility(View.VISIBLE);
+		viewholder.att_btn.setVisibility(View.VISIBLE);
 		// tome 0 hides the button and 2 hides the whole layout. 1 and 3 show "follow" with the
 		// primary background; 4 and 5 show "followed" with the secondary one.
 		if (ranks.user.tome == 0) {

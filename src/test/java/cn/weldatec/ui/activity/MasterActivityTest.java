@@ -143,4 +143,15 @@ public class MasterActivityTest extends AppTestBase {
 		waitFor("the month list", () -> "月减".equals(m.adapter.getType()));
 		assertEquals(20, m.master.ranks.size());
 	}
+
+	@Test
+	public void aRowWithoutTheFollowButtonShowsItForTheNextUser() throws Exception {
+		final MasterActivity m = openRanking("me");
+		// state 0, as the server answers a caller it does not know
+		m.master.ranks.get(0).user.tome = 0;
+		View row = m.adapter.getView(0, null, m.mListView.getRefreshableView());
+		assertEquals(View.GONE, row.findViewById(R.id.att_btn).getVisibility());
+		row = m.adapter.getView(1, row, m.mListView.getRefreshableView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.att_btn).getVisibility());
+	}
 }
