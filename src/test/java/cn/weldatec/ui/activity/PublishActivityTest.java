@@ -46,6 +46,7 @@ import cn.weldatec.AppTestBase;
 import cn.weldatec.R;
 import cn.weldatec.network.JFBHttpClient;
 import cn.weldatec.network.PersistentCookieStore;
+import cn.weldatec.task.RequestQueue;
 import cn.weldatec.ui.widget.PostImageViewItem;
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -125,6 +126,16 @@ public class PublishActivityTest extends AppTestBase {
 	}
 
 	/** The talk post with that text on the server, or null. */
+	/** Whether a queued request has had a failed try and waits, not being sent, for the next run. */
+	private static boolean triedOffline() {
+		final boolean[] tried = {false};
+		RequestQueue.processInQueue(p -> {
+			tried[0] |= p.retryTimes > 0;
+			return false;
+		});
+		return tried[0];
+	}
+
 	private static JsonObject talk(String content) {
 		for (JsonElement e : server.call(null, "getThreadList", "forum_type", "talk").getAsJsonArray("feeds")) {
 			if (content.equals(e.getAsJsonObject().get("content").getAsString())) {
@@ -231,7 +242,7 @@ public class PublishActivityTest extends AppTestBase {
 		JFBHttpClient.BASE_URL = offline;
 		PublishActivity publish = open(main);
 		send(publish, "离线时写的说说");
-		waitFor("the post queued", publish::isFinishing);
+		waitFor("the post queued and its offline try failed", () -> publish.isFinishing() && triedOffline());
 		assertEquals(publish.getString(R.string.publish_success), ShadowToast.getTextOfLatestToast());
 		assertNull(talk("离线时写的说说"));
 		JFBHttpClient.BASE_URL = online;
@@ -242,7 +253,7 @@ public class PublishActivityTest extends AppTestBase {
 		JFBHttpClient.BASE_URL = offline;
 		PublishActivity second = open(main);
 		send(second, "会被拒绝的说说");
-		waitFor("the post queued", second::isFinishing);
+		waitFor("the post queued and its offline try failed", () -> second.isFinishing() && triedOffline());
 		for (Cookie c : new PersistentCookieStore(main).getCookies()) {
 			server.call(c.getValue(), "logout");
 		}
