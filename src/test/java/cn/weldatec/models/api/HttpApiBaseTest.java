@@ -103,6 +103,15 @@ public class HttpApiBaseTest extends AppTestBase {
 		return n[0];
 	}
 
+	/** A comment "加油" on post 12, as the comment bar hands it to CommentApis. */
+	private static BaseAdapterFragment.PublishCommentData commentOn12() {
+		BaseAdapterFragment.PublishCommentData data = new BaseAdapterFragment.PublishCommentData();
+		data.post = new JFBPost();
+		data.post.id = "12";
+		data.content = "加油";
+		return data;
+	}
+
 	/** Records what HttpApiBase hands the caller. */
 	private static class Recorder extends HttpApiBase.ApiBaseCallback {
 		BaseDTO complete;
@@ -182,10 +191,7 @@ public class HttpApiBaseTest extends AppTestBase {
 
 	@Test
 	public void queuedRequestAnswersAtOnceIsSentAndDroppedAfterThreeFailures() throws Exception {
-		BaseAdapterFragment.PublishCommentData data = new BaseAdapterFragment.PublishCommentData();
-		data.post = new JFBPost();
-		data.post.id = "12";
-		data.content = "加油";
+		BaseAdapterFragment.PublishCommentData data = commentOn12();
 		Recorder comment = new Recorder();
 		CommentApis.publishCommentForPost(data, comment);
 		// the caller has its local result in the same call, before anything is sent
@@ -224,10 +230,7 @@ public class HttpApiBaseTest extends AppTestBase {
 
 	@Test
 	public void queueKeepsCancelsAndNewActionIdsAcrossRestarts() throws Exception {
-		BaseAdapterFragment.PublishCommentData data = new BaseAdapterFragment.PublishCommentData();
-		data.post = new JFBPost();
-		data.post.id = "12";
-		data.content = "加油";
+		BaseAdapterFragment.PublishCommentData data = commentOn12();
 		CommentApis.publishCommentForPost(data, new Recorder());
 		waitFor("the first comment", () -> receivedCount() == 1);
 		Thread.sleep(300);
