@@ -3,6 +3,8 @@ package cn.weldatec.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cn.weldatec.ui.activity.UcenterActivityTest.fans;
+import static cn.weldatec.ui.activity.UcenterActivityTest.id;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,14 +29,6 @@ public class FansActivityTest extends AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static String id(String session) {
-		return server.call(session, "getProfile").getAsJsonObject("user").get("id").getAsString();
-	}
-
-	private static int fans(String uid) {
-		return server.call(null, "getProfile", "uid", uid).getAsJsonObject("user").get("fans").getAsInt();
 	}
 
 	@Test

@@ -109,11 +109,13 @@ public class UcenterActivityTest extends AppTestBase {
 		assertTrue(again.isFinishing());
 	}
 
-	private static String id(String session) {
+	/** The user id behind a session, as the server gives it. */
+	static String id(String session) {
 		return server.call(session, "getProfile").getAsJsonObject("user").get("id").getAsString();
 	}
 
-	private static int fans(String uid) {
+	/** The fans count the server shows on a profile. */
+	static int fans(String uid) {
 		return server.call(null, "getProfile", "uid", uid).getAsJsonObject("user").get("fans").getAsInt();
 	}
 
