@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.qiniu.conf.Conf;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.weldatec.cache.DataCacheByTime;
 import cn.weldatec.models.api.CurrentUserApis;
@@ -76,6 +78,29 @@ public abstract class AppTestBase {
 		if (ofDay > 86400000L - 30000 || ofDay < 5000) {
 			Thread.sleep((86400000L + 5000 - ofDay) % 86400000L);
 		}
+	}
+
+	/**
+	 * Lets the replies to this test's requests land in this test: they come through the main looper,
+	 * which the tests share, and a late one would set the next test's diary or user.
+	 */
+	@After
+	public void settleRequests() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field(field(JFBHttpClient.getInstance(), "client"), "threadPool");
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Sets to null each static, non-final object field that holds app state. */
