@@ -38,14 +38,14 @@ public class ObjectPool {
     private synchronized static JFBPoolData updateData(JFBPoolData data, HashMap<String, JFBPoolData> pool) {
         if (null != data && data.id != null && !TextUtils.isEmpty(data.id.trim())) {
             assert pool != null;
-            JFBPoolData localData = pool.get(data.id);
-            if (null == localData) {
+            JFBPoolData pooled = pool.get(data.id);
+            if (null == pooled) {
                 pool.put(data.id, data);
-                localData = data;
+                pooled = data;
             }
             // 用本次数据增量更新池中对象
-            localData.updateWith(data);
-            return localData;
+            pooled.updateWith(data);
+            return pooled;
         }
         return data;
     }
@@ -76,19 +76,19 @@ public class ObjectPool {
      */
     public static void updatePostId(String oldId, String newId) {
         HashMap<String, JFBPoolData> pool = ObjectPool.getPostPool();
-        JFBPost tempFb = (JFBPost) pool.get(oldId);
-        if (tempFb != null) {
-            tempFb.id = newId;
-            pool.put(newId, tempFb);
+        JFBPost post = (JFBPost) pool.get(oldId);
+        if (post != null) {
+            post.id = newId;
+            pool.put(newId, post);
         }
     }
 
-    public static JFBPost updatePost(JFBPost feedback) {
-        return (JFBPost) ObjectPool.updateData(feedback, ObjectPool.getPostPool());
+    public static JFBPost updatePost(JFBPost post) {
+        return (JFBPost) ObjectPool.updateData(post, ObjectPool.getPostPool());
     }
 
-    public static ArrayList<JFBPost> updatePosts(ArrayList<JFBPost> feedbacks) {
-        return (ArrayList<JFBPost>) ObjectPool.updateList(feedbacks, ObjectPool.getPostPool());
+    public static ArrayList<JFBPost> updatePosts(ArrayList<JFBPost> posts) {
+        return (ArrayList<JFBPost>) ObjectPool.updateList(posts, ObjectPool.getPostPool());
     }
 
     public static ArrayList<JFBUser> updateUsers(ArrayList<JFBUser> users) {
