@@ -133,11 +133,10 @@ public class RequestQueue {
 		}
 	}
 
-	private void sendAsync(final Object command, final long waitTime) {
+	private void sendAsync(final QueueRequestCommand cmd, final long waitTime) {
 		getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final QueueRequestCommand cmd = (QueueRequestCommand) command;
 				final JFBRequestParams param = cmd.getRequest();
 				Logger.d("test1","sendAsync id = " + cmd.getActionId() + "param Command = " + param.getCommand());
 				// An upload takes its file from the "url" param and its storage key from "key". On
@@ -205,7 +204,7 @@ public class RequestQueue {
 		return mRequests.get(0).status == QueueParam.IN_SENDING;
 	}
 
-	public static boolean processInQueue(Condition value) {
+	public static boolean processInQueue(Condition condition) {
 		boolean removed = false;
 		RequestQueue queue = getInstance();
 		if (!queue.isEmpty()) {
@@ -213,7 +212,7 @@ public class RequestQueue {
 			while (iter.hasNext()) {
 				QueueParam param = iter.next();
 				if (param.status != QueueParam.IN_SENDING
-						&& value.isTarget(param)) {
+						&& condition.isTarget(param)) {
 					iter.remove();
 					queue.mPreference.edit().remove(param.id).commit();
 					removed = true;
@@ -224,12 +223,12 @@ public class RequestQueue {
 		return removed;
 	}
 
-	public static boolean reverseProcessInQueue(Condition value) {
+	public static boolean reverseProcessInQueue(Condition condition) {
 		boolean removed = false;
 		RequestQueue queue = getInstance();
 		for (int i = queue.mRequests.size() - 1; i >= 0; i--) {
 			QueueParam param = queue.mRequests.get(i);
-			if (param.status != QueueParam.IN_SENDING && value.isTarget(param)) {
+			if (param.status != QueueParam.IN_SENDING && condition.isTarget(param)) {
 				queue.mRequests.remove(i);
 				queue.mPreference.edit().remove(param.id).commit();
 				removed = true;
@@ -298,18 +297,17 @@ public class RequestQueue {
 		return mHandler;
 	}
 
-	public static boolean findParams(String comment, long createat) {
+	public static boolean findParams(String command, long createat) {
 		boolean find = false;
 		Gson gson = Utils.getGsonExcludeFields(null);
 		for (QueueParam queueParam : getInstance().mRequests) {
 			// A match needs the same command and a created_time param equal to createat in
 			// decimal. Entries that fail to parse are skipped.
-			if (!TextUtils.equals(queueParam.command, comment))
+			if (!TextUtils.equals(queueParam.command, command))
 				continue;
-			String arg = queueParam.paramJson;
 			try {
 				JFBRequestParams param = new HttpApiBase.JFBRequestParams();
-				param.fromJson(arg);
+				param.fromJson(queueParam.paramJson);
 				if (param != null) {
 					String created_time = param.getParamFromKey("created_time");
 					if (TextUtils.equals(created_time, createat + "")) {
@@ -325,20 +323,20 @@ public class RequestQueue {
 		return find;
 	}
 
-	public static BaseDTO addToQueue(boolean isSecure, JFBRequestParams queue,
+	public static BaseDTO addToQueue(boolean isSecure, JFBRequestParams request,
 			Class<?> cls) {
-		RequestQueue req = getInstance();
+		RequestQueue queue = getInstance();
 		QueueParam param = new QueueParam();
-		param.command = queue.getCommand();
+		param.command = request.getCommand();
 		param.isSecure = isSecure;
-		param.paramJson = queue.toJson();
+		param.paramJson = request.toJson();
 		// Post-decrement: with mId at -1, this request gets "-1" and the next gets "-2".
-		param.id = ((Integer) (req.mId--)).toString();
+		param.id = ((Integer) (queue.mId--)).toString();
 		if (cls != null) {
 			param.clsName = cls.getName();
 		}
 
-		RequestResult result = RequestResultBase.createInstance(param, queue);
+		RequestResult result = RequestResultBase.createInstance(param, request);
 		// linkedId must be set before processInQueue, because the cancel search compares against
 		// it.
 		param.linkedId = result.getLinkedId();
@@ -347,11 +345,11 @@ public class RequestQueue {
 		// gets a result.
 		if (!result.processInQueue()) {
 			//保存数据
-			Logger.d("test1","save id = " + param.id + "param Command = " + queue.getCommand());
-			req.save(param);
+			Logger.d("test1","save id = " + param.id + "param Command = " + request.getCommand());
+			queue.save(param);
 			// While the queue is suspended the request waits for the next startProcess.
-			if (!req.isSuspend())
-				req.handleCurdata(param);
+			if (!queue.isSuspend())
+				queue.handleCurdata(param);
 		}
 		return result.getResult();
 	}
@@ -360,12 +358,12 @@ public class RequestQueue {
 		//不处于挂起状态
 		if ((!isSuspend()) && (!isEmpty()) && (!isBusy()) && getInstance().mRequests != null) {
 			for (int i = 0; i < getInstance().mRequests.size(); i++) {
-				QueueParam res = getInstance().mRequests.get(i);
+				QueueParam param = getInstance().mRequests.get(i);
 				// Every entry not already being sent goes at once with no delay, so order of arrival
 				// is not enforced.
-				if (res.status == QueueParam.IN_SENDING)
+				if (param.status == QueueParam.IN_SENDING)
 					continue;
-				QueueRequestCommand command = QueueRequest.createRequest(res);
+				QueueRequestCommand command = QueueRequest.createRequest(param);
 				sendAsync(command, 0);
 			}
 		}
@@ -398,10 +396,10 @@ public class RequestQueue {
 			// and skipped.
 			value = (String) item.getValue();
 			try {
-				QueueParam res = gson.fromJson(value, QueueParam.class);
+				QueueParam param = gson.fromJson(value, QueueParam.class);
 				// No stored request is mid-send after a reload.
-				res.status = QueueParam.TO_SEND;
-				mRequests.add(res);
+				param.status = QueueParam.TO_SEND;
+				mRequests.add(param);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -453,9 +451,8 @@ public class RequestQueue {
 		}
 		int id = Integer.valueOf(actionId);
 		if (id < 0) {
-			int mMinId = getInstance().mId;
 			// Keeps new queue ids below a known one: setMid("-10") with mId at -3 gives -11.
-			getInstance().mId = Math.min(mMinId, id - 1);
+			getInstance().mId = Math.min(getInstance().mId, id - 1);
 		}
 	}
 
