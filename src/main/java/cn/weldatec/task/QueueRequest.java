@@ -230,8 +230,7 @@ public class QueueRequest {
 
 		@Override
 		public BaseDTO getResult() {
-			BaseDTO result = new BaseDTO();
-			return result;
+			return new BaseDTO();
 		}
 	}
 
