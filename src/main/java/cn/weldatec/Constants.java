@@ -47,9 +47,6 @@ public interface Constants {
 	public static final String PRF_BUAIDU_INIT = "baidu_init";
 	
 	public static final int REQUEST_COUNT = 15;
-	/**
-	 * This holds "15" as its own literal, so changing REQUEST_COUNT does not change it.
-	 */
-	public static final String REQUEST_LIST_COUNT = Integer.valueOf(15).toString();
+	public static final String REQUEST_LIST_COUNT = Integer.valueOf(REQUEST_COUNT).toString();
 
 }
