@@ -43,7 +43,7 @@ public abstract class FileCache implements DataCache {
         AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>(){
 
             @Override
-            protected Integer doInBackground(Integer... arg0) {
+            protected Integer doInBackground(Integer... params) {
             	// save, read and clear all lock on this instance, so the file is never read or
             	// deleted while a write is in progress. A clear() or a later save since this call
             	// leaves the file to it.
@@ -94,7 +94,7 @@ public abstract class FileCache implements DataCache {
         AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>(){
             private String mJson = "";
             @Override
-            protected Integer doInBackground(Integer... arg0) {
+            protected Integer doInBackground(Integer... params) {
                 // The in-memory copy wins, and the file is not read. This check runs outside the
                 // lock.
                 if (mData != null)
