@@ -133,8 +133,7 @@ public final class Utils {
 
 		// Wrapping the strategy means a null one adds no exclusions.
 		exclusion = new ExclusionDecorator(exclusion);
-		Gson gson = builder.setExclusionStrategies(exclusion).create();
-		return gson;
+		return builder.setExclusionStrategies(exclusion).create();
 	}
 	
 	public static void clearCookies(String url) {
@@ -198,8 +197,7 @@ public final class Utils {
 
 			// With fast set, mobile counts only on a fast subtype; Wi-Fi always counts.
 			if (fast) {
-				int subType = mobile.getSubtype();
-				isFastMobileNetwork = isFastMobileNetwork(subType);
+				isFastMobileNetwork = isFastMobileNetwork(mobile.getSubtype());
 			}
 			if (wifi.isConnected() || (mobile.isConnected() && isFastMobileNetwork)) {
 				result = true;
@@ -377,8 +375,7 @@ public final class Utils {
 	public static JFBImage getUserAvatarImage(JFBImage image) {
 		// Strips the query in place and returns the same object, so a.jpg?w=100 becomes a.jpg.
 		if (image != null && !TextUtils.isEmpty(image.url) && image.url.indexOf("?") >= 0) {
-			String avatarOriginUrl = image.url.substring(0, image.url.indexOf("?"));
-			image.url = avatarOriginUrl;
+			image.url = image.url.substring(0, image.url.indexOf("?"));
 		}
 		return image;
 	}
