@@ -77,11 +77,11 @@ public class JFBAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
         if (statusCode == HttpStatus.SC_OK) {
             Gson gson = getGson();
             try {
-            	String c = content == null ? content : content.trim();
-                BaseDTO baseDto = gson.fromJson(c, BaseDTO.class);
+            	String trimmed = content == null ? content : content.trim();
+                BaseDTO baseDto = gson.fromJson(trimmed, BaseDTO.class);
                 if (baseDto.isSucceeded()) {
                     Type t = getParseClazz() == null ? getParseType() : getParseClazz();
-                    baseDto = gson.fromJson(c, t);
+                    baseDto = gson.fromJson(trimmed, t);
                 }
                 onSuccess(baseDto);
             } catch (Exception e) {
@@ -89,8 +89,7 @@ public class JFBAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
             }
         } else {
             String errorMsg = app.getString(R.string.unknown_error);
-            Throwable th = new Throwable(content);
-            sendFailureMessage(th, errorMsg);
+            sendFailureMessage(new Throwable(content), errorMsg);
         }
     }
 

@@ -50,13 +50,13 @@ public class JFBHttpClient {
     }
 
     private static String getAbsoluteUrl(boolean isSecure, RequestParams params) {
-        String convertUrl = params.urlParams.get("method");
+        String method = params.urlParams.get("method");
         String absPathUrl;
 
         if (isSecure) {
-            absPathUrl = SECURE_BASE_URL + convertUrl;
+            absPathUrl = SECURE_BASE_URL + method;
         } else {
-            absPathUrl = BASE_URL + convertUrl;
+            absPathUrl = BASE_URL + method;
         }
 
         String allUrl = absPathUrl + "&" + params.toString();
