@@ -53,19 +53,19 @@ public class Weights extends BaseDTO {
 	if (weights != null) {
 	    weightMap = new HashMap<String, Weight>();
 	    String month = null;
-	    Calendar now = Calendar.getInstance();
+	    Calendar monthCalendar = Calendar.getInstance();
 	    monthList = new ArrayList<Calendar>();
 	    for (Weight w : weights) {
 		String day = dayFormat.format(new Date(w.getRecordTime()));
-		String _m = monthFormat.format(new Date(w.getRecordTime()));// 按月进行处理
+		String recordMonth = monthFormat.format(new Date(w.getRecordTime()));// 按月进行处理
 		// 月份变化时记录新的月份
-		if (month == null || !month.equals(_m)) {
-		    month = _m;
+		if (month == null || !month.equals(recordMonth)) {
+		    month = recordMonth;
 		    // Each month needs its own Calendar; reusing one would make every entry show the last
 		    // month.
-		    now = (Calendar) now.clone();
-		    now.setTimeInMillis(w.getRecordTime());
-		    monthList.add(now);
+		    monthCalendar = (Calendar) monthCalendar.clone();
+		    monthCalendar.setTimeInMillis(w.getRecordTime());
+		    monthList.add(monthCalendar);
 		}
 		weightMap.put(day, w);
 	    }
