@@ -21,8 +21,8 @@ public class Comments extends BaseDTO {
     @Override
     public void updateData() {
         if (comments != null) {
-            for (JFBComment feed : comments) {
-                feed.updateData();
+            for (JFBComment comment : comments) {
+                comment.updateData();
             }
         }
 
