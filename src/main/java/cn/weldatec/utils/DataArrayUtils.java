@@ -82,8 +82,8 @@ public class DataArrayUtils {
 				if (key == null) {
 					continue;
 				}
-				T d = map.get(key);
-				if (d == null) {
+				T existing = map.get(key);
+				if (existing == null) {
 					if (pos == AppendPosition.TAIL) {
 						array.add(data);
 					} else {
