@@ -53,7 +53,7 @@ public class DataCacheByTime {
 
         // Malformed JSON is treated like a miss and returns null.
         try {
-            curdiary = gson.fromJson(newjson, new CurDiary().getClass());
+            curdiary = gson.fromJson(newjson, CurDiary.class);
         }catch (Exception e){
 
         }
