@@ -68,19 +68,19 @@ public class CallAlarm extends BroadcastReceiver {
                     if(curdiary.diary.breakfast == null ||
                             curdiary.diary.lunch == null ||
                             curdiary.diary.dinner == null){
-                        String sum = "";
+                        String meals = "";
                         if(curdiary.diary.breakfast == null)
-                            sum += "早餐,";
+                            meals += "早餐,";
                         if(curdiary.diary.lunch == null)
-                            sum += "午餐,";
+                            meals += "午餐,";
                         if(curdiary.diary.dinner == null)
-                            sum += "晚餐,";
+                            meals += "晚餐,";
                         // Drops the trailing comma. At least one meal is null in this branch, so
-                        // sum is never empty; missing breakfast and dinner give "早餐,晚餐," then
+                        // meals is never empty; missing breakfast and dinner give "早餐,晚餐," then
                         // "早餐,晚餐".
-                        sum = sum.substring(0, sum.length()-1);
+                        meals = meals.substring(0, meals.length()-1);
 
-                        sendnotify("您还有" + sum + "未记录哦！");
+                        sendnotify("您还有" + meals + "未记录哦！");
                     }
                 }
 
