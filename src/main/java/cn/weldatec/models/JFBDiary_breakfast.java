@@ -24,7 +24,7 @@ public class JFBDiary_breakfast extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_breakfast getdefulte(JFBDiary_breakfast local, JFBDiary_breakfast net)
+	public static JFBDiary_breakfast getLatest(JFBDiary_breakfast local, JFBDiary_breakfast net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. Both null gives null.

@@ -24,7 +24,7 @@ public class JFBDiary_dinner extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_dinner getdefulte(JFBDiary_dinner local, JFBDiary_dinner net)
+	public static JFBDiary_dinner getLatest(JFBDiary_dinner local, JFBDiary_dinner net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. Both null gives null.

@@ -25,7 +25,7 @@ public class JFBDiary_exercise extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_exercise getdefulte(JFBDiary_exercise local, JFBDiary_exercise net)
+	public static JFBDiary_exercise getLatest(JFBDiary_exercise local, JFBDiary_exercise net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. Both null gives null.

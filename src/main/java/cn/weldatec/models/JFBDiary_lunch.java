@@ -24,7 +24,7 @@ public class JFBDiary_lunch extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_lunch getdefulte(JFBDiary_lunch local, JFBDiary_lunch net)
+	public static JFBDiary_lunch getLatest(JFBDiary_lunch local, JFBDiary_lunch net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. Both null gives null.

@@ -24,7 +24,7 @@ public class JFBDiary_other extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_other getdefulte(JFBDiary_other local, JFBDiary_other net)
+	public static JFBDiary_other getLatest(JFBDiary_other local, JFBDiary_other net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. Both null gives null.

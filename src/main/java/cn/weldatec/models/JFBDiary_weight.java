@@ -27,7 +27,7 @@ public class JFBDiary_weight extends JFBData
 	/**
 	 * 取最新时间的数据对象
 	 */
-	public static JFBDiary_weight getdefulte(JFBDiary_weight local, JFBDiary_weight net)
+	public static JFBDiary_weight getLatest(JFBDiary_weight local, JFBDiary_weight net)
 	{
 		// Returns local only if net is null or local is strictly newer. Ties go to net, e.g. both
 		// 100 gives net. If both are null, the result is null.

@@ -62,7 +62,7 @@ public class CurDayDiaryApis {
 
     /**
      * If either side or its inner diary is null, the other side is returned unchanged, which may
-     * itself be null. Otherwise each section is merged with getdefulte, current data first.
+     * itself be null. Otherwise each section is merged with getLatest, current data first.
      */
     public static CurDiary updateDiary(CurDiary currDiary, CurDiary reData) {
         if (currDiary == null || currDiary.diary == null) {
@@ -71,15 +71,15 @@ public class CurDayDiaryApis {
             return currDiary;
         } else {
             CurDiary newdiary = new CurDiary();
-            newdiary.diary.breakfast = JFBDiary_breakfast.getdefulte(
+            newdiary.diary.breakfast = JFBDiary_breakfast.getLatest(
                     currDiary.diary.breakfast, reData.diary.breakfast);
-            newdiary.diary.lunch = JFBDiary_lunch.getdefulte(
+            newdiary.diary.lunch = JFBDiary_lunch.getLatest(
                     currDiary.diary.lunch, reData.diary.lunch);
-            newdiary.diary.dinner = JFBDiary_dinner.getdefulte(
+            newdiary.diary.dinner = JFBDiary_dinner.getLatest(
                     currDiary.diary.dinner, reData.diary.dinner);
-            newdiary.diary.other = JFBDiary_other.getdefulte(
+            newdiary.diary.other = JFBDiary_other.getLatest(
                     currDiary.diary.other, reData.diary.other);
-            newdiary.diary.weight = JFBDiary_weight.getdefulte(
+            newdiary.diary.weight = JFBDiary_weight.getLatest(
                     currDiary.diary.weight, reData.diary.weight);
             // Only the first exercise entry of each side is used, so the merged list holds at most
             // one entry.
@@ -89,7 +89,7 @@ public class CurDayDiaryApis {
                         && reData.diary.exercise.size() > 0) {
                     newdiary.diary.exercise
                             .add(JFBDiary_exercise
-                                    .getdefulte(currDiary.diary.exercise.get(0),
+                                    .getLatest(currDiary.diary.exercise.get(0),
                                             reData.diary.exercise.get(0)));
                 } else {
                     newdiary.diary.exercise.add(currDiary.diary.exercise.get(0));
