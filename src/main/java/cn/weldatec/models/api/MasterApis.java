@@ -14,7 +14,7 @@ public class MasterApis {
      * Every argument goes out under its own name, unchanged, so the server sees the neighbouring
      * entries' uid and rank exactly as passed.
      */
-    public static void requestAttention(final String level, final String type,
+    public static void requestMasterList(final String level, final String type,
                                         final String before_uid, final String before_rank,
                                         final String after_uid, final String after_rank,
                                         HttpApiBase.ApiBaseCallback apiBaseCallback) {

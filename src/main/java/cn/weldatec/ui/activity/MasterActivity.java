@@ -383,7 +383,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		isLoading=true;
 		// The request keeps the mode it was sent with; a later call dropped above may change isfesh.
 		final int mode=isfesh;
-		MasterApis.requestAttention(level, type, before_uid, before_rank,
+		MasterApis.requestMasterList(level, type, before_uid, before_rank,
 				after_uid, after_rank, new ApiBaseCallback() {
 					public void onFinish() {
 						super.onFinish();

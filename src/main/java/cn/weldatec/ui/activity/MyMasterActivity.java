@@ -105,7 +105,7 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 			// The request keeps the mode it was sent with; a later call that sends nothing may
 			// change isfesh.
 			final int mode = isfesh;
-			MasterApis.requestAttention(level, type, before_uid, before_rank, after_uid, after_rank, new ApiBaseCallback() {
+			MasterApis.requestMasterList(level, type, before_uid, before_rank, after_uid, after_rank, new ApiBaseCallback() {
 				@Override
 				public void onFinish() {
 					super.onFinish();
