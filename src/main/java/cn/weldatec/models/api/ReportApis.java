@@ -13,7 +13,7 @@ public class ReportApis {
      * Reports the thread with this tid. An empty or null tid sends nothing and never calls
      * callback; the assert only fires when assertions are enabled.
      */
-    static public void publishPost(final String tid, HttpApiBase.RequestCallback callback) {
+    static public void reportPost(final String tid, HttpApiBase.RequestCallback callback) {
 
         if (TextUtils.isEmpty(tid)) {
             assert false;

@@ -183,7 +183,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                         tid = mPostData.id;
                     }
                     //举报
-                    ReportApis.publishPost(tid, new HttpApiBase.RequestCallback() {
+                    ReportApis.reportPost(tid, new HttpApiBase.RequestCallback() {
 
                         @Override
                         public void onRequestTimeout() {
