@@ -50,7 +50,7 @@ public class QiniuApis extends HttpApiBase {
      * Queues one request per image. An empty list sends nothing; a null list throws
      * NullPointerException.
      */
-    public static void PostImage(ArrayList<JFBImage> images) {
+    public static void postImages(ArrayList<JFBImage> images) {
         for (JFBImage image : images) {
             postImage(image);
         }

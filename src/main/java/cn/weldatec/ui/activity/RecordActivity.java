@@ -545,7 +545,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         if (post.images != null && post.images.size() > 0) {
             // The upload is started right after the publish request, without waiting for its
             // answer; each image carries the key set in the loop above.
-            QiniuApis.PostImage(post.images);
+            QiniuApis.postImages(post.images);
         }
     }
 

@@ -1182,7 +1182,7 @@ public class PublishFragment extends BaseFragment {
 		// generated below with Utils.getPostQiniuPath(), so the post and the upload share the same
 		// key.
 		if (post.images != null && post.images.size() > 0) {
-			QiniuApis.PostImage(post.images);
+			QiniuApis.postImages(post.images);
 		}
 
 		// Drafts of other meals are published after the current post, and dropped once handed over,
@@ -1195,7 +1195,7 @@ public class PublishFragment extends BaseFragment {
 					if (mCalorieType != paramData[i].getPost().mCalorieType) {
 						PostApis.publishPost(paramData[i], null, true);// 发布暂存到本地的参数
 						if (paramData[i].getPost().images != null && paramData[i].getPost().images.size() > 0) {
-							QiniuApis.PostImage(paramData[i].getPost().images);
+							QiniuApis.postImages(paramData[i].getPost().images);
 						}
 						paramData[i] = null;
 					}

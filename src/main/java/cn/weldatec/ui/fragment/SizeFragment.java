@@ -378,7 +378,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 			}, false);
 
 			if (item.images != null && item.images.size() > 0) {
-				QiniuApis.PostImage(item.images);
+				QiniuApis.postImages(item.images);
 			}
 		}
 	}
