@@ -33,10 +33,10 @@ public class NoticeApis extends HttpApiBase {
     }
 
     /**
-     * The uid argument is sent as notice_id. An empty or null value sends nothing.
+     * The noticeId argument is sent as notice_id. An empty or null value sends nothing.
      */
-    public static void requestignoreNotice(final String uid) {
-        if (!TextUtils.isEmpty(uid)) {
+    public static void requestIgnoreNotice(final String noticeId) {
+        if (!TextUtils.isEmpty(noticeId)) {
             ApiParamBuilder paramBuilder = new ApiParamBuilder() {
 
                 @Override
@@ -47,7 +47,7 @@ public class NoticeApis extends HttpApiBase {
                 @Override
                 public void addParams(RequestParams params) {
                     super.addParams(params);
-                    params.put("notice_id", uid);
+                    params.put("notice_id", noticeId);
                 }
             };
             // Wrapping a null callback means nothing is reported back to any caller.

@@ -347,7 +347,7 @@ public class MessageFragment extends BaseFragment {
                     // Marks the notice as ignored locally, so the next bind shows it as ignored
                     // without waiting for the request.
                     data.extend_params.ignore="1";
-                    NoticeApis.requestignoreNotice(data.id);
+                    NoticeApis.requestIgnoreNotice(data.id);
                     mMessageAdapter.notifyDataSetChanged();
 
                 }
