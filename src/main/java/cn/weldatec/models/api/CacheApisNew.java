@@ -150,8 +150,8 @@ public class CacheApisNew {
         @Override
         public String getKey(JFBData data) {
             // The cast means this cache accepts only JFBNotice entries.
-            JFBNotice post = (JFBNotice) data;
-            return DataArrayUtils.getDefaultKeyExtractor().getKeyForData(post);
+            JFBNotice notice = (JFBNotice) data;
+            return DataArrayUtils.getDefaultKeyExtractor().getKeyForData(notice);
         }
     }
 
