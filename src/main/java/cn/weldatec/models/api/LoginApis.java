@@ -157,14 +157,14 @@ public class LoginApis extends HttpApiBase {
 			public void addParams(RequestParams params) {
 				SharedPreferences preferences = JFBApplication.getInstance().getSharedPreferences("JFB_PREFERENCE", 
                         Activity.MODE_PRIVATE);
-				String baiduPushId = preferences.getString("baidu_init", "");
+				String baiduPushInit = preferences.getString("baidu_init", "");
 				
 				JFBBaiduPushInit pushInit;
 				// Any failure while reading the stored push data drops the push fields, and the
 				// logout is still sent. An empty stored value parses to null, so the dereference
 				// throws.
 				try {
-					pushInit = new Gson().fromJson(baiduPushId, 
+					pushInit = new Gson().fromJson(baiduPushInit, 
 							JFBBaiduPushInit.class);
 					params.put("version", JFBApplication.getAppInfo().version);
 					params.put("user_id", pushInit.responseParams.userId);
