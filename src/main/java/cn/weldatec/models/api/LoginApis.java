@@ -93,8 +93,7 @@ public class LoginApis extends HttpApiBase {
 				return LoginUser.class;
 			}
 		};
-		LoginCallback realCallback = new LoginCallback(callback);
-		sendSecureRequest(command, builder, realCallback);
+		sendSecureRequest(command, builder, new LoginCallback(callback));
 	}
 
 	/**
