@@ -109,9 +109,7 @@ public class UserApis extends HttpApiBase {
      * @param state 标记状态
      */
     public static void setRecordWeight(boolean state) {
-        JFBApplication app = JFBApplication.getInstance();
-
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
         mSharedPref.edit().putBoolean("record_weight_mark", state).commit();
     }
 
@@ -119,9 +117,7 @@ public class UserApis extends HttpApiBase {
      * 标记已记录过体重
      */
     public static void markRecordWeight() {
-        JFBApplication app = JFBApplication.getInstance();
-
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
         if (!mSharedPref.getBoolean("record_weight_mark", false)) {
             mSharedPref.edit().putBoolean("record_weight_mark", true).commit();
         }
@@ -131,8 +127,7 @@ public class UserApis extends HttpApiBase {
      * 是否已记录过体重
      */
     public static boolean isRecordWeightOnce() {
-        JFBApplication app = JFBApplication.getInstance();
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_weight_mark", Context.MODE_PRIVATE);
         return mSharedPref.getBoolean("record_weight_mark", false);
     }
 
@@ -140,8 +135,7 @@ public class UserApis extends HttpApiBase {
      * 设置饮食提醒
      */
     public static void markRecordDietRemindTime() {
-        JFBApplication app = JFBApplication.getInstance();
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_diet_remind_time_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_diet_remind_time_mark", Context.MODE_PRIVATE);
         if (!mSharedPref.getBoolean("record_diet_remind_time_mark", false)) {
             mSharedPref.edit().putBoolean("record_diet_remind_time_mark", true).commit();
         }
@@ -151,8 +145,7 @@ public class UserApis extends HttpApiBase {
      * 是否已设置过饮食提醒
      */
     public static boolean isRecordDietRemindTimeOnce() {
-        JFBApplication app = JFBApplication.getInstance();
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_diet_remind_time_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_diet_remind_time_mark", Context.MODE_PRIVATE);
         return mSharedPref.getBoolean("record_diet_remind_time_mark", false);
     }
 
@@ -160,8 +153,7 @@ public class UserApis extends HttpApiBase {
      * 设置运动提醒
      */
     public static void markRecordExerciseRemindTime() {
-        JFBApplication app = JFBApplication.getInstance();
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_exercise_remind_time_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_exercise_remind_time_mark", Context.MODE_PRIVATE);
         if (!mSharedPref.getBoolean("record_exercise_remind_time_mark", false)) {
             mSharedPref.edit().putBoolean("record_exercise_remind_time_mark", true).commit();
         }
@@ -171,8 +163,7 @@ public class UserApis extends HttpApiBase {
      * 是否已设置过运动提醒
      */
     public static boolean isRecordExerciseRemindTimeOnce() {
-        JFBApplication app = JFBApplication.getInstance();
-        SharedPreferences mSharedPref = app.getSharedPreferences("record_exercise_remind_time_mark", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = JFBApplication.getInstance().getSharedPreferences("record_exercise_remind_time_mark", Context.MODE_PRIVATE);
         return mSharedPref.getBoolean("record_exercise_remind_time_mark", false);
     }
 
