@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 
+import cn.weldatec.Constants;
 import cn.weldatec.JFBApplication;
 import cn.weldatec.R;
 import cn.weldatec.models.JFBPost;
@@ -278,11 +279,12 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK results are forwarded: 20002 goes to the feed fragment and 20004 to the
-		// diary fragment. If the target fragment has not been created yet, the result is dropped.
+		// Only RESULT_OK results are forwarded: REQUESTCODE_PUBLISH goes to the feed fragment and
+		// REQUESTCODE_RECORD_WEIGHT to the diary fragment. If the target fragment has not been
+		// created yet, the result is dropped.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 20002:
+			case Constants.REQUESTCODE_PUBLISH:
 				if (mHomePagerAdapter != null && mHomePagerAdapter.mFeedFragment != null) {
 					if (mHomePagerAdapter.mFeedFragment instanceof FeedFragment) {
 						FeedFragment feed = (FeedFragment) mHomePagerAdapter.mFeedFragment;
@@ -290,7 +292,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					}
 				}
 				break;
-			case 20004:
+			case Constants.REQUESTCODE_RECORD_WEIGHT:
 				if (mHomePagerAdapter != null && mHomePagerAdapter.mDiaryFragment != null) {
 					if (mHomePagerAdapter.mDiaryFragment instanceof DiaryFragment) {
 						DiaryFragment diaryFragment = (DiaryFragment) mHomePagerAdapter.mDiaryFragment;

@@ -229,7 +229,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             switch (requestCode) {
 
                 // 拍照
-                case 2:
+                case EditAvatarUtils.Take_Picture:
                     if (imageFile != null) {
                         EditAvatarUtils.refreshCameraStore(imageFile);
                         cropPicture(Uri.fromFile(imageFile));
@@ -237,7 +237,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     break;
 
                 // 从本地选择图片
-                case 3:
+                case EditAvatarUtils.Pick_Picture:
                     // Images smaller than 150 by 150 are rejected before cropping, and the crop
                     // result is checked again with the same limit.
                     if (ImageHelper.isValidateSize(data.getData(), 150, 150)) {
@@ -249,7 +249,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     break;
 
                 // 裁剪完成
-                case 4:
+                case EditAvatarUtils.Action_Post:
                     if (imageFile != null) {
                         // 小图检测
                         if (!ImageHelper.isValidateSize(imageFile.getAbsolutePath(), 150, 150)) {
@@ -357,14 +357,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // The crop output goes to a new file, and imageFile now points to it; the crop result
         // (code 4) reads this file.
         imageFile = EditAvatarUtils.createImageFile();
-        EditAvatarUtils.cropPicture(this, uri, 4, imageFile);
+        EditAvatarUtils.cropPicture(this, uri, EditAvatarUtils.Action_Post, imageFile);
 
     }
     @Override
     public void onClick(View v) {
         // The limit is checked before the switch, so both the camera and the gallery buttons
         // refuse a fourth image.
-        if (mPhotos.size() >= 3) {
+        if (mPhotos.size() >= MAX_IMAGE_NUM) {
             UiUtilities.showToastMessage("最多上传三张图片");
             return;
         }
@@ -386,13 +386,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, EditAvatarUtils.Take_Picture);
                 break;
             // 从本地选择图片
             case R.id.choose_photo:
                 intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, EditAvatarUtils.Pick_Picture);
                 break;
 
             default:

@@ -855,7 +855,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
         // cache object itself, and later pages are appended to it. A null respObject leaves the
         // cache unchanged and replays it.
         Feeds feeds;
-        if (tab == 1) {
+        if (tab == TAB_DYNAMIC) {
             feeds = (Feeds) respObject;
             if (mTalkData == null) {
                 mTalkData = feeds;
@@ -888,7 +888,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
         removeProgress();
 
         switch (tab) {
-            case 0: // TAB_DIARY
+            case TAB_DIARY:
                 if (mDiaryData != null && mDiaryData.feeds != null && mDiaryData.feeds.size() > 0) {
                     // 日记
                     Feeds currFeed = (Feeds) respObject;
@@ -912,7 +912,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
                 }
 
                 break;
-            case 1: // TAB_DYNAMIC
+            case TAB_DYNAMIC:
                 if (mTalkData != null && mTalkData.feeds != null && mTalkData.feeds.size() > 0) {
                     feeds = (Feeds) respObject;
                     isfist = false;
