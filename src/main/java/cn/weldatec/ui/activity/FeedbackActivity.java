@@ -473,7 +473,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         	mPosition=pos;
             // With no data the recycled row keeps whatever it showed before.
             if (mData != null) {
-                JFBPost post = (JFBPost)mData;
+                JFBPost post = mData;
                 mAvatarView.setOnClickListener(clickListener);
     			mAvatarView.setTag(post.user);
     			mNicknameView.setOnClickListener(clickListener);
@@ -589,7 +589,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         			// header row comes first, so the post's row is position + 1.
         			if (bottom > listViewBottom) {
         				int fullTop = top+commentHeight;
-        				((ListView)mFeedbackListView.getRefreshableView()).setSelectionFromTop(position + 1, height - fullTop);
+        				mFeedbackListView.getRefreshableView().setSelectionFromTop(position + 1, height - fullTop);
         			}
         		}
         	});

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import cn.weldatec.ActivityNavigation;
 import cn.weldatec.R;
@@ -142,7 +141,7 @@ public class PostDetailActivity extends SwipeBackActivity implements
                                     // The reply may have been cancelled before the delayed message
                                     // arrives; in that case the list is not scrolled.
                                     if (mReplyCommentView != null) {
-                                        ((ListView) mListView.getRefreshableView()).smoothScrollToPosition(mCommentPosition + 1);
+                                        mListView.getRefreshableView().smoothScrollToPosition(mCommentPosition + 1);
                                     }
                                 }
 
