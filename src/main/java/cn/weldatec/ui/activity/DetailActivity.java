@@ -129,7 +129,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             View root = LayoutInflater.from(DetailActivity.this).inflate(R.layout.detail_pop, null, false);
             root.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     dismissPopwindow();
                     OnekeyShare oks = new OnekeyShare();
                     oks.setTitle("分享");
@@ -141,7 +141,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             if (TextUtils.equals(mPostData.user.id, CurrentUserApis.getCurrentUserId()))
                 root.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         dismissPopwindow();
                         Intent intent = new Intent(context, DetailAddActivity.class);
 
@@ -167,14 +167,14 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 like.setText("喜欢");
             like.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     doLikeAction();
                     dismissPopwindow();
                 }
             });
             root.findViewById(R.id.set).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     dismissPopwindow();
                     String tid;
                     if (mPostData == null) {

@@ -71,7 +71,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		mTitleBar.showLeftBack(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -120,7 +120,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		});
 		mTitleBar.showLeftBack(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MasterActivity.this.finish();
 			}
 		});
@@ -134,28 +134,28 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		root.findViewById(R.id.rootview).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.otherview).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.feed_filter_cacel).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.feed_filter_ok).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						View check = radiogoup.findViewById(radiogoup
 								.getCheckedRadioButtonId());
 						if (check != null) {

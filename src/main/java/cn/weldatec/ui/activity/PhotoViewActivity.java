@@ -89,7 +89,7 @@ public class PhotoViewActivity extends BaseActivity {
 
 		OnClickListener clickListener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		};
@@ -215,11 +215,11 @@ public class PhotoViewActivity extends BaseActivity {
 	class PhotoViewChangeListener implements OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
