@@ -671,8 +671,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             // -1 means the screen was not opened from a notice. The notice id is compared with
             // each comment's createdAt, not with its id.
             if (mNoticeID != -1) {
-                JFBComment comment = findCommentByUserid(mNoticeID);
-                int pos = findIndexByUserid(mNoticeID);
+                JFBComment comment = findCommentByNoticeId(mNoticeID);
+                int pos = findIndexByNoticeId(mNoticeID);
                 if (pos != -1) {
                     mCommentPosition = pos;
                 }
@@ -715,7 +715,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     // 用消息ID匹配评论的createdAt
-    private JFBComment findCommentByUserid(Long userid) {
+    private JFBComment findCommentByNoticeId(Long noticeId) {
         if (mComments == null || mComments.comments == null || mComments.comments.size() == 0 || mNoticeID == -1) {
             return null;
         } else {
@@ -729,7 +729,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
     }
 
-    private int findIndexByUserid(Long userid) {
+    private int findIndexByNoticeId(Long noticeId) {
         if (mComments == null || mComments.comments == null || mComments.comments.size() == 0 || mNoticeID == -1) {
             return -1;
         } else {
