@@ -100,7 +100,7 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
     }
 
     public void initSelect(int select) {
-        mRecordNumberTitle.setText("当前" + getTypeByString(select));
+        mRecordNumberTitle.setText("当前" + getTypeName(select));
         int max = PickNum.get(select - 1).y;
         int min = PickNum.get(select - 1).x;
 
@@ -108,10 +108,10 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
         // their defaults and the user is warned it can be set only once.
         if (start_value == -1 || start_value == 0 || //这里为 -1 时是表刚开始时的数据，其他为数据操作错误时的数据，这时候直接设置选择器为默认值
                 (start_value / 10 < min || start_value / 10 > max)) {        //不能设置选择器时，直接设置选择器的默认值
-            start_title_tv.setText("第一次设置是初始" + getTypeByString(select) + ",设置后便不能修改");
+            start_title_tv.setText("第一次设置是初始" + getTypeName(select) + ",设置后便不能修改");
             start_title_tv.setTextColor(Color.RED);
         } else {        // 当前能设置正确
-            start_title_tv.setText("初始" + getTypeByString(select));
+            start_title_tv.setText("初始" + getTypeName(select));
             start_value_tv.setText(start_value / 10 + "cm");
             start_title_tv.setTextColor(Color.BLACK);
 
@@ -136,7 +136,7 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
         }
     }
 
-    private String getTypeByString(int select) {
+    private String getTypeName(int select) {
         String str = "";
         switch (select) {
             case 1:
