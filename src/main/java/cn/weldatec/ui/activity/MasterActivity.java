@@ -314,13 +314,13 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 					}
 				}
 			} catch (Exception e) {
-				sethiteRanks();
+				setHideRanks();
 			}
 
 		}
 	}
 
-	private void sethiteRanks() {
+	private void setHideRanks() {
 		user_master_text.setText("你还未记录体重哦");
 		bottom_layout.setVisibility(View.VISIBLE);
 		share.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			@Override
 			public void onRequestFailure(Throwable error) {
 				super.onRequestFailure(error);
-				sethiteRanks();
+				setHideRanks();
 			}
 		});
 	}
