@@ -65,7 +65,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 	PopupWindow pw;
 	JFBUserRanks ranks;
 	JFBMaster master=new JFBMaster();
-	int isfesh=-1;//1全部刷新，2下拉插入到头部，3加载更多追加到尾部
+	int mergeMode=-1;//1全部刷新，2下拉插入到头部，3加载更多追加到尾部
 	String level;
 	JFBUser mUser;
 	private int curindex = 0;
@@ -175,7 +175,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 						}
 						showProgressLoading("");
 						// Choosing a filter reloads the whole list for the current tab.
-						isfesh=1;
+						mergeMode=1;
 						String before_uid = null;
 						String before_rank = null;
 						String after_uid = null;
@@ -220,7 +220,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			type = "week";
 		}
 		showProgressLoading("");
-		isfesh=1;
+		mergeMode=1;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -381,8 +381,8 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		// A request is dropped while another is still in flight; the flag is cleared in onFinish.
 		if(isLoading){return;}
 		isLoading=true;
-		// The request keeps the mode it was sent with; a later call dropped above may change isfesh.
-		final int mode=isfesh;
+		// The request keeps the mode it was sent with; a later call dropped above may change mergeMode.
+		final int mode=mergeMode;
 		MasterApis.requestAttention(level, type, before_uid, before_rank,
 				after_uid, after_rank, new ApiBaseCallback() {
 					public void onFinish() {
@@ -576,7 +576,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			type = "week";
 		}
 		showProgressLoading("");
-		isfesh=3;
+		mergeMode=3;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -602,7 +602,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		}else{
 			type = "week";
 		}
-		isfesh=2;
+		mergeMode=2;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -629,7 +629,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		}else{
 			type = "week";
 		}
-		isfesh=3;
+		mergeMode=3;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;

@@ -38,7 +38,7 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 	 * rows on top (pull down), 3 appends them (pull up). It is set before each request and read in
 	 * the callback.
 	 */
-	int isfesh = -1;
+	int mergeMode = -1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -72,7 +72,7 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 			adapter.setType("总减");
 		}
 		showProgressLoading("");
-		isfesh = 1;
+		mergeMode = 1;
 		requestMasterList(level, type, mUser.id, rank, null, null);
 	}
 	private void processLogic(){
@@ -103,8 +103,8 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 		if (!isLoading) {
 			isLoading = true;
 			// The request keeps the mode it was sent with; a later call that sends nothing may
-			// change isfesh.
-			final int mode = isfesh;
+			// change mergeMode.
+			final int mode = mergeMode;
 			MasterApis.requestAttention(level, type, before_uid, before_rank, after_uid, after_rank, new ApiBaseCallback() {
 				@Override
 				public void onFinish() {
@@ -146,7 +146,7 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 	}
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		isfesh = 2;
+		mergeMode = 2;
 		String uid = null;
 		String rank = null;
 		
@@ -159,7 +159,7 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 	}
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		isfesh = 3;
+		mergeMode = 3;
 		String uid = null;
 		String rank = null;
 		
