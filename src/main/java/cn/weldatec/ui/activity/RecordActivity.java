@@ -118,8 +118,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        int defaultTenValue = 0;
-        int defaultUnitValue = 0;
+        int defaultIntegerValue = 0;
+        int defaultDecimalValue = 0;
         if (weightType == TYPE_WEIGHT_CURRENT) {
             mRecordNumberTitle.setText(R.string.record_current_weight);
 
@@ -127,8 +127,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             // Weights are kept as the kilogram value times 1000: 65300 gives 65 for the first
             // picker and 65300 % 1000 / 100 = 3 for the second. The Integer is unboxed here, so
             // currentWeight must be non-null.
-            defaultTenValue = currentWeight / 1000;
-            defaultUnitValue = currentWeight % 1000 / 100;//小数第一位
+            defaultIntegerValue = currentWeight / 1000;
+            defaultDecimalValue = currentWeight % 1000 / 100;//小数第一位
 
         } else if (weightType == TYPE_WEIGHT_TARGET) {
             mRecordNumberTitle.setText(R.string.record_target_weight);
@@ -136,8 +136,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             Integer targetWeight = mCurrentUser.targetWeight;
             // Same split as for the current weight; targetWeight must be non-null for the
             // unboxing.
-            defaultTenValue = targetWeight / 1000;
-            defaultUnitValue = targetWeight % 1000 / 100;//小数第一位
+            defaultIntegerValue = targetWeight / 1000;
+            defaultDecimalValue = targetWeight % 1000 / 100;//小数第一位
             // The target-weight screen hides the phone layout.
             phone_layout.setVisibility(View.GONE);
         }
@@ -146,7 +146,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // The first picker holds whole units from 30 to 180, and the second holds one decimal
         // digit from 0 to 9.
         mNumberPicker1.setMaxValue(180);
-        mNumberPicker1.setValue(defaultTenValue);
+        mNumberPicker1.setValue(defaultIntegerValue);
         mNumberPicker1.setMinValue(30);
         mNumberPicker1.setFocusable(true);
         mNumberPicker1.setFocusableInTouchMode(true);
@@ -154,7 +154,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         mNumberPicker2 = (NumberPicker) findViewById(R.id.numberPicker2);
         mNumberPicker2.setMaxValue(9);
         mNumberPicker2.setMinValue(0);
-        mNumberPicker2.setValue(defaultUnitValue);
+        mNumberPicker2.setValue(defaultDecimalValue);
         mNumberPicker2.setFocusable(true);
         mNumberPicker2.setFocusableInTouchMode(true);
 
@@ -567,17 +567,17 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * with size 0.
      */
     private long getFileSize(String sel) {
-        long file = 0;
+        long size = 0;
         try {
             Uri uri = Uri.parse(sel);
             File f = new File(uri.getPath());
             if (f.exists()) {
-                file = f.length();
+                size = f.length();
             }
         } catch (Exception e) {
 
         }
-        return file;
+        return size;
     }
 
     private String getImageURL(int index) {
