@@ -622,8 +622,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
         mListView.setAdapter(mDetailAdapter);
 
-        ViewTreeObserver vto2 = mCommentInputView.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mCommentInputView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Keeps the list's bottom margin equal to the input bar's height, so the last rows
@@ -1026,8 +1025,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         // again.
         if (requestCode == REQUEST_CODE_ADD && data != null) {
 
-            boolean isget = data.getBooleanExtra("fersh", false);
-            if (isget) {
+            if (data.getBooleanExtra("fersh", false)) {
                 requestPostDataFromServer();
             }
 

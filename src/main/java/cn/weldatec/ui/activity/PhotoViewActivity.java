@@ -274,8 +274,7 @@ public class PhotoViewActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			int count = this.images != null ? this.images.size() : 0;
-			return count;
+			return this.images != null ? this.images.size() : 0;
 		}
 		
 		@Override

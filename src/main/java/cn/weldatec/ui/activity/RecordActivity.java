@@ -459,8 +459,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 post.images.add(image);
 
 
-                PostApis.PublishAttachData attdta = buildAttachData(getImageURL(i), image.key);
-                attachDatas.add(attdta);
+                attachDatas.add(buildAttachData(getImageURL(i), image.key));
             }
         }
 
@@ -581,9 +580,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private String getImageURL(int index) {
-        String url = mPhotos.get(index);
-
-        return url;
+        return mPhotos.get(index);
     }
 
 }
