@@ -120,17 +120,17 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
             String str = "" + start_value / 10;
             if (!TextUtils.isEmpty(str)) {
                 if (str.indexOf(".") != -1) {
-                    int k = str.indexOf(".");
-                    String s1 = str.substring(0, k);
-                    String s2 = str.substring(k + 1, str.length());
+                    int dotIndex = str.indexOf(".");
+                    String integerText = str.substring(0, dotIndex);
+                    String decimalText = str.substring(dotIndex + 1, str.length());
 
-                    int i1 = Integer.valueOf(s1);
-                    int i2 = Integer.valueOf(s2);
-                    mNumberPicker1.setValue(i1);
-                    mNumberPicker2.setValue(i2);
+                    int integer = Integer.valueOf(integerText);
+                    int decimal = Integer.valueOf(decimalText);
+                    mNumberPicker1.setValue(integer);
+                    mNumberPicker2.setValue(decimal);
                 } else {
-                    int i1 = Integer.valueOf(str);
-                    mNumberPicker1.setValue(i1);
+                    int integer = Integer.valueOf(str);
+                    mNumberPicker1.setValue(integer);
                 }
             }
         }
