@@ -129,7 +129,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             View root = LayoutInflater.from(DetailActivity.this).inflate(R.layout.detail_pop, null, false);
             root.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     dismissPopwindow();
                     OnekeyShare oks = new OnekeyShare();
                     oks.setTitle("分享");
@@ -141,7 +141,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             if (TextUtils.equals(mPostData.user.id, CurrentUserApis.getCurrentUserId()))
                 root.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         dismissPopwindow();
                         Intent intent = new Intent(context, DetailAddActivity.class);
 
@@ -167,14 +167,14 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
                 like.setText("喜欢");
             like.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     doLikeAction();
                     dismissPopwindow();
                 }
             });
             root.findViewById(R.id.set).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     dismissPopwindow();
                     String tid;
                     if (mPostData == null) {
@@ -622,8 +622,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
         mListView.setAdapter(mDetailAdapter);
 
-        ViewTreeObserver vto2 = mCommentInputView.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mCommentInputView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Keeps the list's bottom margin equal to the input bar's height, so the last rows
@@ -671,8 +670,8 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
             // -1 means the screen was not opened from a notice. The notice id is compared with
             // each comment's createdAt, not with its id.
             if (mNoticeID != -1) {
-                JFBComment comment = findCommentByUserid(mNoticeID);
-                int pos = findIndexByUserid(mNoticeID);
+                JFBComment comment = findCommentByNoticeId(mNoticeID);
+                int pos = findIndexByNoticeId(mNoticeID);
                 if (pos != -1) {
                     mCommentPosition = pos;
                 }
@@ -715,7 +714,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     // 用消息ID匹配评论的createdAt
-    private JFBComment findCommentByUserid(Long userid) {
+    private JFBComment findCommentByNoticeId(Long noticeId) {
         if (mComments == null || mComments.comments == null || mComments.comments.size() == 0 || mNoticeID == -1) {
             return null;
         } else {
@@ -729,7 +728,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
 
     }
 
-    private int findIndexByUserid(Long userid) {
+    private int findIndexByNoticeId(Long noticeId) {
         if (mComments == null || mComments.comments == null || mComments.comments.size() == 0 || mNoticeID == -1) {
             return -1;
         } else {
@@ -1026,8 +1025,7 @@ public class DetailActivity extends SwipeBackActivity implements View.OnClickLis
         // again.
         if (requestCode == REQUEST_CODE_ADD && data != null) {
 
-            boolean isget = data.getBooleanExtra("fersh", false);
-            if (isget) {
+            if (data.getBooleanExtra("fersh", false)) {
                 requestPostDataFromServer();
             }
 

@@ -65,7 +65,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 	PopupWindow pw;
 	JFBUserRanks ranks;
 	JFBMaster master=new JFBMaster();
-	int isfesh=-1;//1全部刷新，2下拉插入到头部，3加载更多追加到尾部
+	int mergeMode=-1;//1全部刷新，2下拉插入到头部，3加载更多追加到尾部
 	String level;
 	JFBUser mUser;
 	private int curindex = 0;
@@ -120,7 +120,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		});
 		mTitleBar.showLeftBack(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MasterActivity.this.finish();
 			}
 		});
@@ -134,28 +134,28 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		root.findViewById(R.id.rootview).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.otherview).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.feed_filter_cacel).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
 		root.findViewById(R.id.feed_filter_ok).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						View check = radiogoup.findViewById(radiogoup
 								.getCheckedRadioButtonId());
 						if (check != null) {
@@ -175,7 +175,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 						}
 						showProgressLoading("");
 						// Choosing a filter reloads the whole list for the current tab.
-						isfesh=1;
+						mergeMode=1;
 						String before_uid = null;
 						String before_rank = null;
 						String after_uid = null;
@@ -220,7 +220,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			type = "week";
 		}
 		showProgressLoading("");
-		isfesh=1;
+		mergeMode=1;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -314,13 +314,13 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 					}
 				}
 			} catch (Exception e) {
-				sethiteRanks();
+				setHideRanks();
 			}
 
 		}
 	}
 
-	private void sethiteRanks() {
+	private void setHideRanks() {
 		user_master_text.setText("你还未记录体重哦");
 		bottom_layout.setVisibility(View.VISIBLE);
 		share.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			@Override
 			public void onRequestFailure(Throwable error) {
 				super.onRequestFailure(error);
-				sethiteRanks();
+				setHideRanks();
 			}
 		});
 	}
@@ -381,8 +381,8 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		// A request is dropped while another is still in flight; the flag is cleared in onFinish.
 		if(isLoading){return;}
 		isLoading=true;
-		// The request keeps the mode it was sent with; a later call dropped above may change isfesh.
-		final int mode=isfesh;
+		// The request keeps the mode it was sent with; a later call dropped above may change mergeMode.
+		final int mode=mergeMode;
 		MasterApis.requestMasterList(level, type, before_uid, before_rank,
 				after_uid, after_rank, new ApiBaseCallback() {
 					public void onFinish() {
@@ -576,7 +576,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 			type = "week";
 		}
 		showProgressLoading("");
-		isfesh=3;
+		mergeMode=3;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -602,7 +602,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		}else{
 			type = "week";
 		}
-		isfesh=2;
+		mergeMode=2;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;
@@ -629,7 +629,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 		}else{
 			type = "week";
 		}
-		isfesh=3;
+		mergeMode=3;
 		String before_uid = null;
 		String before_rank = null;
 		String after_uid = null;

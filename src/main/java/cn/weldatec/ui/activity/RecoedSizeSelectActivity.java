@@ -100,7 +100,7 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
     }
 
     public void initSelect(int select) {
-        mRecordNumberTitle.setText("当前" + getTypeByString(select));
+        mRecordNumberTitle.setText("当前" + getTypeName(select));
         int max = PickNum.get(select - 1).y;
         int min = PickNum.get(select - 1).x;
 
@@ -108,10 +108,10 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
         // their defaults and the user is warned it can be set only once.
         if (start_value == -1 || start_value == 0 || //这里为 -1 时是表刚开始时的数据，其他为数据操作错误时的数据，这时候直接设置选择器为默认值
                 (start_value / 10 < min || start_value / 10 > max)) {        //不能设置选择器时，直接设置选择器的默认值
-            start_title_tv.setText("第一次设置是初始" + getTypeByString(select) + ",设置后便不能修改");
+            start_title_tv.setText("第一次设置是初始" + getTypeName(select) + ",设置后便不能修改");
             start_title_tv.setTextColor(Color.RED);
         } else {        // 当前能设置正确
-            start_title_tv.setText("初始" + getTypeByString(select));
+            start_title_tv.setText("初始" + getTypeName(select));
             start_value_tv.setText(start_value / 10 + "cm");
             start_title_tv.setTextColor(Color.BLACK);
 
@@ -120,23 +120,23 @@ public class RecoedSizeSelectActivity extends BaseActivity implements
             String str = "" + start_value / 10;
             if (!TextUtils.isEmpty(str)) {
                 if (str.indexOf(".") != -1) {
-                    int k = str.indexOf(".");
-                    String s1 = str.substring(0, k);
-                    String s2 = str.substring(k + 1, str.length());
+                    int dotIndex = str.indexOf(".");
+                    String integerText = str.substring(0, dotIndex);
+                    String decimalText = str.substring(dotIndex + 1, str.length());
 
-                    int i1 = Integer.valueOf(s1);
-                    int i2 = Integer.valueOf(s2);
-                    mNumberPicker1.setValue(i1);
-                    mNumberPicker2.setValue(i2);
+                    int integer = Integer.valueOf(integerText);
+                    int decimal = Integer.valueOf(decimalText);
+                    mNumberPicker1.setValue(integer);
+                    mNumberPicker2.setValue(decimal);
                 } else {
-                    int i1 = Integer.valueOf(str);
-                    mNumberPicker1.setValue(i1);
+                    int integer = Integer.valueOf(str);
+                    mNumberPicker1.setValue(integer);
                 }
             }
         }
     }
 
-    private String getTypeByString(int select) {
+    private String getTypeName(int select) {
         String str = "";
         switch (select) {
             case 1:

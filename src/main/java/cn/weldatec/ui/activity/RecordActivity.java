@@ -118,8 +118,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        int defaultTenValue = 0;
-        int defaultUnitValue = 0;
+        int defaultIntegerValue = 0;
+        int defaultDecimalValue = 0;
         if (weightType == TYPE_WEIGHT_CURRENT) {
             mRecordNumberTitle.setText(R.string.record_current_weight);
 
@@ -127,8 +127,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             // Weights are kept as the kilogram value times 1000: 65300 gives 65 for the first
             // picker and 65300 % 1000 / 100 = 3 for the second. The Integer is unboxed here, so
             // currentWeight must be non-null.
-            defaultTenValue = currentWeight / 1000;
-            defaultUnitValue = currentWeight % 1000 / 100;//小数第一位
+            defaultIntegerValue = currentWeight / 1000;
+            defaultDecimalValue = currentWeight % 1000 / 100;//小数第一位
 
         } else if (weightType == TYPE_WEIGHT_TARGET) {
             mRecordNumberTitle.setText(R.string.record_target_weight);
@@ -136,8 +136,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             Integer targetWeight = mCurrentUser.targetWeight;
             // Same split as for the current weight; targetWeight must be non-null for the
             // unboxing.
-            defaultTenValue = targetWeight / 1000;
-            defaultUnitValue = targetWeight % 1000 / 100;//小数第一位
+            defaultIntegerValue = targetWeight / 1000;
+            defaultDecimalValue = targetWeight % 1000 / 100;//小数第一位
             // The target-weight screen hides the phone layout.
             phone_layout.setVisibility(View.GONE);
         }
@@ -146,7 +146,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // The first picker holds whole units from 30 to 180, and the second holds one decimal
         // digit from 0 to 9.
         mNumberPicker1.setMaxValue(180);
-        mNumberPicker1.setValue(defaultTenValue);
+        mNumberPicker1.setValue(defaultIntegerValue);
         mNumberPicker1.setMinValue(30);
         mNumberPicker1.setFocusable(true);
         mNumberPicker1.setFocusableInTouchMode(true);
@@ -154,7 +154,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         mNumberPicker2 = (NumberPicker) findViewById(R.id.numberPicker2);
         mNumberPicker2.setMaxValue(9);
         mNumberPicker2.setMinValue(0);
-        mNumberPicker2.setValue(defaultUnitValue);
+        mNumberPicker2.setValue(defaultDecimalValue);
         mNumberPicker2.setFocusable(true);
         mNumberPicker2.setFocusableInTouchMode(true);
 
@@ -229,7 +229,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             switch (requestCode) {
 
                 // 拍照
-                case 2:
+                case EditAvatarUtils.Take_Picture:
                     if (imageFile != null) {
                         EditAvatarUtils.refreshCameraStore(imageFile);
                         cropPicture(Uri.fromFile(imageFile));
@@ -237,7 +237,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     break;
 
                 // 从本地选择图片
-                case 3:
+                case EditAvatarUtils.Pick_Picture:
                     // Images smaller than 150 by 150 are rejected before cropping, and the crop
                     // result is checked again with the same limit.
                     if (ImageHelper.isValidateSize(data.getData(), 150, 150)) {
@@ -249,7 +249,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     break;
 
                 // 裁剪完成
-                case 4:
+                case EditAvatarUtils.Action_Post:
                     if (imageFile != null) {
                         // 小图检测
                         if (!ImageHelper.isValidateSize(imageFile.getAbsolutePath(), 150, 150)) {
@@ -357,14 +357,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // The crop output goes to a new file, and imageFile now points to it; the crop result
         // (code 4) reads this file.
         imageFile = EditAvatarUtils.createImageFile();
-        EditAvatarUtils.cropPicture(this, uri, 4, imageFile);
+        EditAvatarUtils.cropPicture(this, uri, EditAvatarUtils.Action_Post, imageFile);
 
     }
     @Override
     public void onClick(View v) {
         // The limit is checked before the switch, so both the camera and the gallery buttons
         // refuse a fourth image.
-        if (mPhotos.size() >= 3) {
+        if (mPhotos.size() >= MAX_IMAGE_NUM) {
             UiUtilities.showToastMessage("最多上传三张图片");
             return;
         }
@@ -386,13 +386,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, EditAvatarUtils.Take_Picture);
                 break;
             // 从本地选择图片
             case R.id.choose_photo:
                 intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, EditAvatarUtils.Pick_Picture);
                 break;
 
             default:
@@ -459,8 +459,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 post.images.add(image);
 
 
-                PostApis.PublishAttachData attdta = buildAttachData(getImageURL(i), image.key);
-                attachDatas.add(attdta);
+                attachDatas.add(buildAttachData(getImageURL(i), image.key));
             }
         }
 
@@ -567,23 +566,21 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * with size 0.
      */
     private long getFileSize(String sel) {
-        long file = 0;
+        long size = 0;
         try {
             Uri uri = Uri.parse(sel);
             File f = new File(uri.getPath());
             if (f.exists()) {
-                file = f.length();
+                size = f.length();
             }
         } catch (Exception e) {
 
         }
-        return file;
+        return size;
     }
 
     private String getImageURL(int index) {
-        String url = mPhotos.get(index);
-
-        return url;
+        return mPhotos.get(index);
     }
 
 }
