@@ -98,8 +98,7 @@ public class FansAdapter extends BaseAdapter {
         viewholder.att_btn.setVisibility(View.VISIBLE);
         viewholder.att_btn.setClickable(true);
         if (user.tome == 0) {                //与自己无关的关注
-            // 8 is the value of View.GONE.
-            viewholder.att_btn.setVisibility(8);
+            viewholder.att_btn.setVisibility(View.GONE);
         } else if (user.tome == 1) {        //被关注的人
             viewholder.att_btn.setText("加关注");
         } else if (user.tome == 2) {        //相互关注的人

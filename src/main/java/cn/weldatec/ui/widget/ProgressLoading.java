@@ -25,7 +25,7 @@ public class ProgressLoading extends Dialog {
 		super(context, theme);
 		mWindow = getWindow();
 		// Window features must be requested before setContentView.
-		mWindow.requestFeature(1);
+		mWindow.requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.progressloading);
 		setCanceledOnTouchOutside(false);
 		mMessageTextView = ((TextView) findViewById(R.id.progressloading_textView));

@@ -71,9 +71,9 @@ public class CalendarCard extends RelativeLayout {
 
 		Calendar cal = java.util.Calendar.getInstance();
 
-		// DAY_OF_WEEK 2 is Calendar.MONDAY. Each add moves one day forward, so the headers run
+		// Each add moves one day forward, so the headers run
 		// from Monday to Sunday.
-		cal.set(java.util.Calendar.DAY_OF_WEEK, 2);
+		cal.set(java.util.Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 		TextView day = (TextView) layout.findViewById(R.id.cardDay1);
 		day.setText(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT,
@@ -170,7 +170,7 @@ public class CalendarCard extends RelativeLayout {
 	 * Monday (2) gives 0, Wednesday (4) gives 2.
 	 */
 	private int getDaySpacing(int dayOfWeek) {
-		return 1 == dayOfWeek ? 6 : dayOfWeek - 2;
+		return Calendar.SUNDAY == dayOfWeek ? 6 : dayOfWeek - 2;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class CalendarCard extends RelativeLayout {
 	 * Sunday (1) gives 0 since it ends the row.
 	 */
 	private int getDaySpacingEnd(int dayOfWeek) {
-		return 1 == dayOfWeek ? 0 : 8 - dayOfWeek;
+		return Calendar.SUNDAY == dayOfWeek ? 0 : 8 - dayOfWeek;
 	}
 
 	private Weights mWeights;
