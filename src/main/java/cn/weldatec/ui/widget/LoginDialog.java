@@ -181,7 +181,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 			platform.followFriend("example_account");
 		}
 		// 8: 获取用户信息
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 		    login(platform.getName(), platform.getDb().getUserId(), platform.getDb().getToken(), res);
 		  }
 	}
@@ -210,13 +210,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 		// and other actions are ignored.
 		switch (action) {
 		// 授权
-		case 1: {
+		case Platform.ACTION_AUTHORIZING: {
 			
 			UIHandler.sendEmptyMessage(MSG_AUTHORIZING_ERROR, this);
 		}
 			break;
 		// 获取用户信息
-		case 8: {
+		case Platform.ACTION_USER_INFOR: {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 			break;
