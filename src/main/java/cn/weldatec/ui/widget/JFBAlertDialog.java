@@ -164,7 +164,7 @@ public class JFBAlertDialog extends Dialog implements
 
 	private void findViews() {
 		mTitle = (TextView) findViewById(R.id.text_dialog_title);
-		mBlueLine = (View) findViewById(R.id.view_dialog_blue_line);
+		mBlueLine = findViewById(R.id.view_dialog_blue_line);
 		mListView = (ListView) findViewById(R.id.listview_dialog);
 		mMessage = (TextView) findViewById(R.id.text_dialog_message);
 		mHeader = findViewById(R.id.view_dialog_header);
