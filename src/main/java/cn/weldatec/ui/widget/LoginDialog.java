@@ -165,16 +165,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 		else if (QZone.NAME.equals(platform.getName())) {
 			platform.setPlatformActionListener(new PlatformActionListener() {
 				 public void onCancel(Platform platform, int action) {
-					 int k = 0;
-					 int i = k + 1;
 				 }
 				 public void onError(Platform platform, int action, Throwable t) {
-					 int k = 0;
-					 int i = k + 1;
 				}
 				 public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-					 int k = 0;
-					 int i = k + 1;
 				}
 			 });
 			// QQ空间要关注的账号
