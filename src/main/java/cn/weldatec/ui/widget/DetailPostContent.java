@@ -105,13 +105,13 @@ public class DetailPostContent extends LinearLayout{
 		if (mSignTextView != null && data.user != null)
 		{
 			int start_weight = data.user.startWeight;
-			int change_weight = data.user.currentWeight;
+			int current_weight = data.user.currentWeight;
 			int target_weight = data.user.targetWeight;
 			// The weight line is shown only when the start, current and target weights are all
 			// positive. Otherwise it is hidden.
-			if (start_weight > 0 && change_weight > 0 && target_weight > 0)
+			if (start_weight > 0 && current_weight > 0 && target_weight > 0)
 			{
-				String formatString = Utils.formartWeightContent(start_weight, change_weight, target_weight);
+				String formatString = Utils.formartWeightContent(start_weight, current_weight, target_weight);
 				mSignTextView.setText(formatString);
 				mSignTextView.setVisibility(View.VISIBLE);
 			}
