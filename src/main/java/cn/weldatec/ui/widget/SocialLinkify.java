@@ -35,20 +35,20 @@ public class SocialLinkify {
 	public static void addSocialLinks(TextView text) {
 		SpannableString currentText = SpannableString.valueOf(text.getText());
 
-		boolean html = false;
+		boolean hasLinks = false;
 		// Text is set again after each pass so the view shows the new spans.
 		if (addLinks(currentText, AT_PATTERN)) {
 			text.setText(currentText);
-			html = true;
+			hasLinks = true;
 		}
 
 		if (addLinks(currentText, TAG_PATTERN)) {
 			text.setText(currentText);
-			html = true;
+			hasLinks = true;
 		}
 
 		// A movement method is added only when at least one link was made.
-		if (html) {
+		if (hasLinks) {
 			addLinkMovementMethod(text);
 		}
 	}
