@@ -49,11 +49,11 @@ public class ContentAndImageView extends RelativeLayout {
 	}
 
 	public void bindData(JFBPost data) {
-		// Passes Integer.MAX_VALUE as maxLineCount when the caller gives none.
+		// Passes Integer.MAX_VALUE as maxImageCount when the caller gives none.
 		bindData(data, Integer.MAX_VALUE);
 	}
 
-	public void bindData(JFBPost data, int maxLineCount) {
+	public void bindData(JFBPost data, int maxImageCount) {
 		// A null post hides the whole view and leaves the previous text and images bound. The next
 		// non-null bind makes it visible again.
 		if (data == null) {
@@ -66,7 +66,7 @@ public class ContentAndImageView extends RelativeLayout {
 		mContentTextView.setText(data.content);
 
 		// Image
-		mPostImageWrapperView.bindData(data.images, maxLineCount);
+		mPostImageWrapperView.bindData(data.images, maxImageCount);
 	}
 
 	public void setShouldClick(boolean shouldClick) {
