@@ -40,8 +40,8 @@ public class DetailAdapter extends BaseAdapter {
 	/**
 	 * Does not notify, so the header shows the new count on the next redraw.
 	 */
-	public void updateTotalReply(Integer moment) {
-		totalReply = moment;
+	public void updateTotalReply(Integer count) {
+		totalReply = count;
 	}
 
 	private boolean isgetData = false;
