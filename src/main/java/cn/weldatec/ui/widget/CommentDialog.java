@@ -46,8 +46,8 @@ public class CommentDialog extends Dialog
 	}
 	public interface CommentDialogLocationChangeListener
 	{
-		void onCommentDialogLocationChange(int position, int clickbotom,
-				int clickop, int editHeight);
+		void onCommentDialogLocationChange(int position, int clickBottom,
+				int clickTop, int editHeight);
 	}
 	public CommentDialog(Context context)
 	{
