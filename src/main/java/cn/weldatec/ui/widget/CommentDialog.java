@@ -134,15 +134,15 @@ public class CommentDialog extends Dialog
 				{
 					return;
 				}
-				int ch = mContentView.getHeight();
-				if (mScreenHeight - ch > 200)
+				int contentHeight = mContentView.getHeight();
+				if (mScreenHeight - contentHeight > 200)
 				{
 					if (mListener != null)
 					{
 						 mListener.onCommentDialogLocationChange(mPosition,
 					                mClickViewBottom,
 					                mClickViewTop,
-					                ch - mCommentView.getHeight());
+					                contentHeight - mCommentView.getHeight());
 					}
 				}
 				else
