@@ -179,15 +179,15 @@ public class MasterAdapter extends BaseAdapter {
 		try{
 			// change_weight is divided by 1000 for display in kg. For example, "2500" becomes
 			// "2.5kg". Zero is written as "0kg" rather than "0.0kg".
-			double d1 = Double.valueOf(ranks.change_weight) / 1000;
+			double changeWeight = Double.valueOf(ranks.change_weight) / 1000;
 		
-		if (d1 == 0) {
+		if (changeWeight == 0) {
 
 			viewholder.user_def_weigth.setText("0kg");
 
 		} else {
 
-			viewholder.user_def_weigth.setText(d1 + "kg");
+			viewholder.user_def_weigth.setText(changeWeight + "kg");
 
 		}
 } catch(Exception e){
