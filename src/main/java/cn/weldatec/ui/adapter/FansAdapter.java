@@ -21,9 +21,9 @@ public class FansAdapter extends BaseAdapter {
     Context context;
     JFBFans fans;
 
-    public FansAdapter(Context context, JFBFans master) {
+    public FansAdapter(Context context, JFBFans fans) {
         this.context = context;
-        fans = master;
+        this.fans = fans;
     }
 
     @Override
