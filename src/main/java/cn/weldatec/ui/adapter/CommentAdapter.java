@@ -68,11 +68,11 @@ public class CommentAdapter
 		}
 
 		@Override
-		public void updateViewFor(int position, JFBComment post) {
-			ImageHelper.displayImage(post.user.avatarImage, commentAvatar, ImageHelper.AvatarOptions);
-			commentNickname.setJFBComment(post, false, false);
-			commentCreateAt.setText(TimeDateUtils.getPostFormatTime(post.createdAt, commentContent.getContext()));
-			commentContent.setText(post.content);
+		public void updateViewFor(int position, JFBComment comment) {
+			ImageHelper.displayImage(comment.user.avatarImage, commentAvatar, ImageHelper.AvatarOptions);
+			commentNickname.setJFBComment(comment, false, false);
+			commentCreateAt.setText(TimeDateUtils.getPostFormatTime(comment.createdAt, commentContent.getContext()));
+			commentContent.setText(comment.content);
 		}
 	}
 

@@ -123,9 +123,9 @@ public class DetailAdapter extends BaseAdapter {
 		// Progress-bar rows need no binding.
 		switch (type) {
 			case TYPE_COMMENT:
-				JFBComment post = (JFBComment) getItem(position);
+				JFBComment comment = (JFBComment) getItem(position);
 				ViewHolderComment holderComment = (ViewHolderComment) view.getTag();
-				holderComment.bindData(post);
+				holderComment.bindData(comment);
 				break;
 
 			case TYPE_TOTAL_REPLY:
@@ -216,15 +216,15 @@ public class DetailAdapter extends BaseAdapter {
 			return view;
 		}
 
-		public void bindData(JFBComment post) {
+		public void bindData(JFBComment comment) {
 			// The avatar tag carries the user, so the shared click listener knows whose profile to
 			// open.
-			ImageHelper.displayImage(post.user.avatarImage, commentAvatar, ImageHelper.AvatarOptions);
-			commentContent.setText(post.content);
-			commentNickname.setJFBComment(post, false, false);
-			commentAvatar.setTag(post.user);
+			ImageHelper.displayImage(comment.user.avatarImage, commentAvatar, ImageHelper.AvatarOptions);
+			commentContent.setText(comment.content);
+			commentNickname.setJFBComment(comment, false, false);
+			commentAvatar.setTag(comment.user);
 			commentAvatar.setOnClickListener(clickListener);
-			commentCreateAt.setText(TimeDateUtils.getPostFormatTime(post.createdAt, context));
+			commentCreateAt.setText(TimeDateUtils.getPostFormatTime(comment.createdAt, context));
 		}
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
