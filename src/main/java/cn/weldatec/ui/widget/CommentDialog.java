@@ -46,8 +46,8 @@ public class CommentDialog extends Dialog
 	}
 	public interface CommentDialogLocationChangeListener
 	{
-		void onCommentDialogLocationChange(int position, int clickbotom,
-				int clickop, int editHeight);
+		void onCommentDialogLocationChange(int position, int clickBottom,
+				int clickTop, int editHeight);
 	}
 	public CommentDialog(Context context)
 	{
@@ -134,15 +134,15 @@ public class CommentDialog extends Dialog
 				{
 					return;
 				}
-				int ch = mContentView.getHeight();
-				if (mScreenHeight - ch > 200)
+				int contentHeight = mContentView.getHeight();
+				if (mScreenHeight - contentHeight > 200)
 				{
 					if (mListener != null)
 					{
 						 mListener.onCommentDialogLocationChange(mPosition,
 					                mClickViewBottom,
 					                mClickViewTop,
-					                ch - mCommentView.getHeight());
+					                contentHeight - mCommentView.getHeight());
 					}
 				}
 				else

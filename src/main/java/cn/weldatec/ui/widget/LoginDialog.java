@@ -165,23 +165,17 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 		else if (QZone.NAME.equals(platform.getName())) {
 			platform.setPlatformActionListener(new PlatformActionListener() {
 				 public void onCancel(Platform platform, int action) {
-					 int k = 0;
-					 int i = k + 1;
 				 }
 				 public void onError(Platform platform, int action, Throwable t) {
-					 int k = 0;
-					 int i = k + 1;
 				}
 				 public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-					 int k = 0;
-					 int i = k + 1;
 				}
 			 });
 			// QQ空间要关注的账号
 			platform.followFriend("example_account");
 		}
 		// 8: 获取用户信息
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 		    login(platform.getName(), platform.getDb().getUserId(), platform.getDb().getToken(), res);
 		  }
 	}
@@ -210,13 +204,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener,Platform
 		// and other actions are ignored.
 		switch (action) {
 		// 授权
-		case 1: {
+		case Platform.ACTION_AUTHORIZING: {
 			
 			UIHandler.sendEmptyMessage(MSG_AUTHORIZING_ERROR, this);
 		}
 			break;
 		// 获取用户信息
-		case 8: {
+		case Platform.ACTION_USER_INFOR: {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 			break;
