@@ -75,7 +75,7 @@ public class PublishFragment extends BaseFragment {
 	private int mWidth, mHeight;
 	private JFBPost.CalorieType mCalorieType;
 	private RadioGroup mRadioGroup;
-	private PhoneAdapter adapter;
+	private PhotoAdapter adapter;
 	public int selectID = -1000;
 	View desc_layout;
 	TextView fistdesc, lunchdesc, dinnerdesc, otherdesc, exercisedesc;
@@ -206,7 +206,7 @@ public class PublishFragment extends BaseFragment {
 		exercisedesc = (TextView) UiUtilities.getView(view, R.id.exercisedesc);
 		desc_layout = (View) UiUtilities.getView(view, R.id.desc_layout);
 		publish_tips = (TextView) UiUtilities.getView(view, R.id.publish_tips);
-		adapter = new PhoneAdapter();
+		adapter = new PhotoAdapter();
 		gridview.setAdapter(adapter);
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -889,7 +889,7 @@ public class PublishFragment extends BaseFragment {
 		EditAvatarUtils.cropPicture(getActivity(), pictureUri, 4, imageFile);
 	}
 
-	public class PhoneAdapter extends BaseAdapter {
+	public class PhotoAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 

@@ -46,7 +46,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	public static final int REQUEST_CODE_RECORD = 2001;
 	View rootView;
 	private ArrayList<String> mPhotos = new ArrayList<String>();
-	private PhoneAdapter adapter;
+	private PhotoAdapter adapter;
 	private File imageFile;
 	
 	TextView waistline_tv_size;//腰围
@@ -90,7 +90,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 		thigh_tv_size.setOnClickListener(this);
 		bust_tv_size.setOnClickListener(this);
 		calf_tv_size.setOnClickListener(this);
-		adapter = new PhoneAdapter();
+		adapter = new PhotoAdapter();
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -173,7 +173,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	 * Grid adapter with one cell per photo plus a trailing "add photo" cell. getCount() is
 	 * therefore never below 1, and the add cell always sits at position mPhotos.size().
 	 */
-	public class PhoneAdapter extends BaseAdapter {
+	public class PhotoAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
