@@ -453,7 +453,7 @@ public class PublishFragment extends BaseFragment {
 	/**
 	 * 立即设置当前状态
 	 */
-	private void setcurDesestate() {
+	private void setCurDescState() {
 		// For diet, the label is marked only once the diary has loaded. For exercise, it is marked
 		// whatever the diary state.
 		if (mForumType == JFBPost.ForumType.DIET) {
@@ -848,7 +848,7 @@ public class PublishFragment extends BaseFragment {
 							isHaveChange = true;
 							mPhotos.add("file://" + imageFile.getAbsolutePath());
 							adapter.notifyDataSetInvalidated();
-							setcurDesestate(); // 设置当前状态
+							setCurDescState(); // 设置当前状态
 						} else {
 							UiUtilities.showToastMessage(getString(R.string.photo_get_img_error));
 						}
@@ -870,7 +870,7 @@ public class PublishFragment extends BaseFragment {
 									isHaveChange = true;
 									mPhotos.remove(i);
 									adapter.notifyDataSetChanged();
-									setcurDesestate(); // 设置当前状态
+									setCurDescState(); // 设置当前状态
 									break;
 								}
 							}
@@ -1260,7 +1260,7 @@ public class PublishFragment extends BaseFragment {
 			// Compares the whole text before and after the edit, so a setText with identical
 			// content does not mark the current entry as changed.
 			if (!TextUtils.equals(oldString, s)) {
-				setcurDesestate();
+				setCurDescState();
 			}
 		}
 
