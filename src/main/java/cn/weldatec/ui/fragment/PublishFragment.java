@@ -71,7 +71,7 @@ public class PublishFragment extends BaseFragment {
 	private ArrayList<String> mPhotos = new ArrayList<String>();
 	private File imageFile;
 	private String mTitle;
-	private int mSpacing = 8;
+	private int mSpacing = MIN_SPACING;
 	private int mWidth, mHeight;
 	private JFBPost.CalorieType mCalorieType;
 	private RadioGroup mRadioGroup;
@@ -824,13 +824,13 @@ public class PublishFragment extends BaseFragment {
 			switch (requestCode) {
 			// Codes 2, 3 and 4 are camera, gallery and crop. Code 4 matches the request code
 			// passed in cropPicture. 2000 is REQUEST_CODE, returned by PhotoActivity.
-			case 2: // 拍照
+			case EditAvatarUtils.Take_Picture: // 拍照
 				if (imageFile != null) {
 					EditAvatarUtils.refreshCameraStore(imageFile);
 					cropPicture(Uri.fromFile(imageFile));
 				}
 				break;
-			case 3: // 相册
+			case EditAvatarUtils.Pick_Picture: // 相册
 				// Gallery pictures smaller than 150×150 are rejected before cropping. The cropped
 				// result is checked again against the same size in case 4.
 				if (!ImageHelper.isValidateSize(data.getData(), 150, 150)) {
@@ -839,7 +839,7 @@ public class PublishFragment extends BaseFragment {
 					cropPicture(data.getData());
 				}
 				break;
-			case 4: // 裁剪
+			case EditAvatarUtils.Action_Post: // 裁剪
 				if (imageFile != null) {
 					if (!ImageHelper.isValidateSize(imageFile.getAbsolutePath(), 150, 150)) {
 						UiUtilities.showToastMessage(getString(R.string.crop_too_small_tip));
@@ -860,7 +860,7 @@ public class PublishFragment extends BaseFragment {
 				break;
 			// Only the first photo whose string matches the returned Image_URI is removed.
 			// Duplicate entries stay.
-			case 2000: // 删除图片
+			case REQUEST_CODE: // 删除图片
 				if (data != null) {
 					String uri = data.getStringExtra("Image_URI");
 					if (!TextUtils.isEmpty(uri)) {
@@ -886,7 +886,7 @@ public class PublishFragment extends BaseFragment {
 		// Replaces imageFile with a new target for the crop. The crop case then reads this file,
 		// not the camera file.
 		imageFile = EditAvatarUtils.createImageFile();
-		EditAvatarUtils.cropPicture(getActivity(), pictureUri, 4, imageFile);
+		EditAvatarUtils.cropPicture(getActivity(), pictureUri, EditAvatarUtils.Action_Post, imageFile);
 	}
 
 	public class PhotoAdapter extends BaseAdapter {

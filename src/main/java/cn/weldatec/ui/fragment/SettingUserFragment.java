@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.weldatec.Constants;
 import cn.weldatec.R;
 import cn.weldatec.models.JFBImage;
 import cn.weldatec.models.JFBUser;
@@ -146,7 +147,7 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_item_user:
-                mAction = 0;
+                mAction = EditAvatarUtils.Action_Set_Avatar;
                 EditAvatarUtils.showSelectPhotoDialog(getActivity(), "设置头像", this);
                 break;
             case R.id.text_setting_user_gender:
@@ -186,7 +187,7 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
                     intent.putExtra("day", mUser.bday);
                 }
                 // 20005 must match the case in onActivityResult that reads the date back.
-                startActivityForResult(intent, 20005);
+                startActivityForResult(intent, Constants.REQUESTCODE_BIRTHDAY_SELECT);
                 break;
         }
 
@@ -214,20 +215,20 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case EditAvatarUtils.Take_Picture:
                     if (outputFile != null) {
                         cropPicture(Uri.fromFile(outputFile));
                     }
                     break;
-                case 3:
+                case EditAvatarUtils.Pick_Picture:
                     cropPicture(data.getData());
                     break;
-                case 0:
+                case EditAvatarUtils.Action_Set_Avatar:
                     // avatarFile was created in cropPicture before the crop started.
                     Bitmap bm = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                     mUserAvatar.setImageBitmap(bm);
                     break;
-                case 20005:
+                case Constants.REQUESTCODE_BIRTHDAY_SELECT:
                     // A missing extra gives 0, which saveUserInfo treats as "not set" and skips.
                     year = data.getIntExtra("year", 0);
                     month = data.getIntExtra("month", 0);
@@ -240,7 +241,7 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
 
     private void cropPicture(Uri uri) {
         // Only action 0 (the avatar) is handled. For any other action no crop is started.
-        if (mAction == 0) {
+        if (mAction == EditAvatarUtils.Action_Set_Avatar) {
             avatarFile = EditAvatarUtils.createImageFile();
             EditAvatarUtils.cropPicture(getActivity(), uri, mAction, avatarFile);
         }

@@ -220,7 +220,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case EditAvatarUtils.Take_Picture:
 				if (imageFile != null) {
 					EditAvatarUtils.refreshCameraStore(imageFile);
 
@@ -230,7 +230,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 				break;
 			// The picked image must be at least 150x150 before it is cropped. Otherwise a toast is
 			// shown and nothing is cropped.
-			case 3:
+			case EditAvatarUtils.Pick_Picture:
 				if (!ImageHelper.isValidateSize(data.getData(),
 						150, 150)) {
 					UiUtilities
@@ -239,7 +239,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 				}
 				cropPicture(data.getData());
 				break;
-			case 4:
+			case EditAvatarUtils.Action_Post:
 				if (imageFile != null) {
 					if (!ImageHelper.isValidateSize(
 							imageFile.getAbsolutePath(),
@@ -448,7 +448,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	private void cropPicture(Uri sourceUri) {
 		imageFile = EditAvatarUtils.createImageFile();
 		EditAvatarUtils.cropPicture(getActivity(), sourceUri,
-				4, imageFile);
+				EditAvatarUtils.Action_Post, imageFile);
 	}
 
 	@Override
