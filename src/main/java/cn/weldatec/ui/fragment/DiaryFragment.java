@@ -24,6 +24,7 @@ import cn.weldatec.models.api.CurDayDiaryApis;
 import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.network.entity.dto.CurDiary;
 import cn.weldatec.ui.activity.MainActivity;
+import cn.weldatec.ui.activity.RecordActivity;
 import cn.weldatec.ui.widget.CircleProgressBar;
 import cn.weldatec.utils.UiUtilities;
 
@@ -439,12 +440,12 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 				break;
 			case BUTTONCURRENT:
 				ActivityNavigation.startRecord(getActivity(),
-						1);
+						RecordActivity.TYPE_WEIGHT_CURRENT);
 				break;
 			case BUTTONTARGET:
 				if (!(mUser.startWeight != null && mUser.startWeight.intValue() > 0))
 					ActivityNavigation.startRecord(getActivity(),
-							2);
+							RecordActivity.TYPE_WEIGHT_TARGET);
 				break;
 			case SIZE:
 				ActivityNavigation.startRecordSize(getActivity());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.weldatec.ActivityNavigation;
+import cn.weldatec.Constants;
 import cn.weldatec.R;
 import cn.weldatec.models.JFBPost;
 import cn.weldatec.models.JFBUser;
@@ -144,7 +145,7 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
      * "300" and a load-more sends beforeKey "100". With nothing loaded it sends afterKey "0".
      */
     private ApiCountParamWrapper buildApiCount(boolean isRefresh){
-    	ApiCountParamWrapper countParam=new ApiCountParamWrapper("15", null);
+    	ApiCountParamWrapper countParam=new ApiCountParamWrapper(Constants.REQUEST_LIST_COUNT, null);
     	isfist=false;
         if(mFeeds!=null&&mFeeds.feeds!=null&&mFeeds.feeds.size()>0){
         	if (!isRefresh) {
