@@ -160,12 +160,12 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
     }
     /**
      * Puts posts still waiting in the publish cache in front of the cached feed, so they appear on
-     * top. This changes localData itself. Returns true only if at least one post results.
+     * top. This changes cacheData itself. Returns true only if at least one post results.
      */
     @Override
-    protected boolean beforeFillDataCache(BaseDTO localData) {
+    protected boolean beforeFillDataCache(BaseDTO cacheData) {
     
-        Feeds feeds = (Feeds) localData;
+        Feeds feeds = (Feeds) cacheData;
         PublishCaches pushlishCache=CacheApis.getPushlishCache();
         if (pushlishCache != null) {
 			if (feeds.feeds==null) {
@@ -191,9 +191,9 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
      * place, so the same list object is kept.
      */
     @Override
-    protected void fillDataCache(BaseDTO localData) {
-        super.fillDataCache(localData);
-        Feeds feeds = (Feeds) localData;
+    protected void fillDataCache(BaseDTO cacheData) {
+        super.fillDataCache(cacheData);
+        Feeds feeds = (Feeds) cacheData;
         if (!mIsDataLoaded) {
             if (mFeeds.feeds != null) {
                 mFeeds.feeds.clear();
@@ -277,9 +277,9 @@ public class FeedFragment extends BaseAdapterFragment<JFBPost> implements Reques
         if(feeds!=null&&feeds.feeds!=null&&mFeeds!=null&&mFeeds.feeds!=null){
             ArrayList<Integer> deletearr=new ArrayList<Integer>();
             for (int i = 0; i < feeds.feeds.size(); i++) {
-                JFBPost ppdata=feeds.feeds.get(i);
+                JFBPost post=feeds.feeds.get(i);
                 for (int j = 0; j < mFeeds.feeds.size(); j++) {
-                    if(TextUtils.equals(mFeeds.feeds.get(j).id, ppdata.id)){
+                    if(TextUtils.equals(mFeeds.feeds.get(j).id, post.id)){
                         deletearr.add(j);
                     }
                 }
