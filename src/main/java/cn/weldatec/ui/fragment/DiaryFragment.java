@@ -151,12 +151,12 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mCircleProgressBar = (CircleProgressBar) UiUtilities.getView(view,
+		mCircleProgressBar = UiUtilities.getView(view,
 				R.id.circleProgressBar);
 		mCircleProgressBar.setOnClickListener(this);
-		mProgressDesc = (TextView) UiUtilities.getView(view,
+		mProgressDesc = UiUtilities.getView(view,
 				R.id.text_diary_header_progress_desc);
-		mProgressValue = (TextView) UiUtilities.getView(view,
+		mProgressValue = UiUtilities.getView(view,
 				R.id.text_diary_header_progress_value);
 		btn_diary_header_wrapper_2 = UiUtilities.getView(view,
 				R.id.btn_diary_header_wrapper_2);
@@ -164,9 +164,9 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 		btn_diary_header_wrapper_1 = UiUtilities.getView(view,
 				R.id.btn_diary_header_wrapper_1);
 
-		mBtnDiaryHeaderCurrent = (Button) UiUtilities.getView(view,
+		mBtnDiaryHeaderCurrent = UiUtilities.getView(view,
 				R.id.btn_diary_header_current);
-		mBtnDiaryHeaderTarget = (Button) UiUtilities.getView(view,
+		mBtnDiaryHeaderTarget = UiUtilities.getView(view,
 				R.id.btn_diary_header_targer);
 
 		UiUtilities.getView(btn_diary_header_wrapper_2,

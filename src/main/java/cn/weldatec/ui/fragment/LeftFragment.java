@@ -76,7 +76,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
         super.onViewCreated(view, savedInstanceState);
         mLeftLogin = UiUtilities.getView(view, R.id.left_login);
         mLeftLogout = UiUtilities.getView(view, R.id.left_logout);
-        mAvatarView = (RoundedImageView) UiUtilities.getView(mLeftLogin, R.id.left_avatar_view);
+        mAvatarView = UiUtilities.getView(mLeftLogin, R.id.left_avatar_view);
         mNickname = (TextView) UiUtilities.getViewOrNull(mLeftLogin, R.id.text_left_nickname);
         setListener(view);
     }

@@ -195,17 +195,17 @@ public class PublishFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mPublishImageWrapper = (TableLayout) UiUtilities.getView(view, R.id.table_publish_image_wrapper);
-		mContentInputEditText = (CommentEditText) UiUtilities.getView(view, R.id.text_publish_edit);
-		mRadioGroup = (RadioGroup) UiUtilities.getView(view, R.id.publish_calorie_wrapper);
-		gridview = (GridView) UiUtilities.getView(view, R.id.gridview); // 照片
-		fistdesc = (TextView) UiUtilities.getView(view, R.id.fistdesc);
-		lunchdesc = (TextView) UiUtilities.getView(view, R.id.lunchdesc);
-		dinnerdesc = (TextView) UiUtilities.getView(view, R.id.dinnerdesc);
-		otherdesc = (TextView) UiUtilities.getView(view, R.id.otherdesc);
-		exercisedesc = (TextView) UiUtilities.getView(view, R.id.exercisedesc);
-		desc_layout = (View) UiUtilities.getView(view, R.id.desc_layout);
-		publish_tips = (TextView) UiUtilities.getView(view, R.id.publish_tips);
+		mPublishImageWrapper = UiUtilities.getView(view, R.id.table_publish_image_wrapper);
+		mContentInputEditText = UiUtilities.getView(view, R.id.text_publish_edit);
+		mRadioGroup = UiUtilities.getView(view, R.id.publish_calorie_wrapper);
+		gridview = UiUtilities.getView(view, R.id.gridview); // 照片
+		fistdesc = UiUtilities.getView(view, R.id.fistdesc);
+		lunchdesc = UiUtilities.getView(view, R.id.lunchdesc);
+		dinnerdesc = UiUtilities.getView(view, R.id.dinnerdesc);
+		otherdesc = UiUtilities.getView(view, R.id.otherdesc);
+		exercisedesc = UiUtilities.getView(view, R.id.exercisedesc);
+		desc_layout = UiUtilities.getView(view, R.id.desc_layout);
+		publish_tips = UiUtilities.getView(view, R.id.publish_tips);
 		adapter = new PhotoAdapter();
 		gridview.setAdapter(adapter);
 

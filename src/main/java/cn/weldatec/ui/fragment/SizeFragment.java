@@ -77,13 +77,13 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mUser=CurrentUserApis.getCurrentUser();
-		waistline_tv_size = (TextView) UiUtilities.getView(view, R.id.waistline_tv_size);
-		arm_tv_size = (TextView) UiUtilities.getView(view, R.id.arm_tv_size);
-		hip_tv_size = (TextView) UiUtilities.getView(view, R.id.hip_tv_size);
-		thigh_tv_size = (TextView) UiUtilities.getView(view, R.id.thigh_tv_size);
-		bust_tv_size = (TextView) UiUtilities.getView(view, R.id.bust_tv_size);
-		calf_tv_size = (TextView) UiUtilities.getView(view, R.id.calf_tv_size);
-		gridview = (GridView) UiUtilities.getView(view, R.id.gridview);
+		waistline_tv_size = UiUtilities.getView(view, R.id.waistline_tv_size);
+		arm_tv_size = UiUtilities.getView(view, R.id.arm_tv_size);
+		hip_tv_size = UiUtilities.getView(view, R.id.hip_tv_size);
+		thigh_tv_size = UiUtilities.getView(view, R.id.thigh_tv_size);
+		bust_tv_size = UiUtilities.getView(view, R.id.bust_tv_size);
+		calf_tv_size = UiUtilities.getView(view, R.id.calf_tv_size);
+		gridview = UiUtilities.getView(view, R.id.gridview);
 		waistline_tv_size.setOnClickListener(this);
 		arm_tv_size.setOnClickListener(this);
 		hip_tv_size.setOnClickListener(this);

@@ -73,7 +73,7 @@ public class TitleFragment extends BaseFragment implements View.OnClickListener 
 		super.onViewCreated(view, savedInstanceState);
 		setRetainInstance(true);
 
-		mTitleBar = (TitleBar) UiUtilities.getView(view, R.id.titlebar);
+		mTitleBar = UiUtilities.getView(view, R.id.titlebar);
 	}
 
 	/**
