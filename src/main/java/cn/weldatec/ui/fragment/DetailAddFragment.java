@@ -38,8 +38,7 @@ public class DetailAddFragment extends BaseFragment implements TitleFragment.OnT
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_detail_add, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_detail_add, null);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

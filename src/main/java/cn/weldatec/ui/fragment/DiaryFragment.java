@@ -58,8 +58,7 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 	private JFBUser mUser;
 
 	public static DiaryFragment newInstance() {
-		DiaryFragment diaryFragment = new DiaryFragment();
-		return diaryFragment;
+		return new DiaryFragment();
 	}
 
 	@Override

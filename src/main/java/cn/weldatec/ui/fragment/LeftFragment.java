@@ -62,8 +62,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
     private View mLeftLogin;
     private View mLeftLogout;
     public static Fragment newInstance() {
-        LeftFragment leftFragment = new LeftFragment();
-        return leftFragment;
+        return new LeftFragment();
     }
 
     @Override

@@ -130,8 +130,7 @@ public class MessageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.messages, null);
-        return view;
+        return inflater.inflate(R.layout.messages, null);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	}
 
 	public static SizeFragment newInstance() {
-		SizeFragment fragment = new SizeFragment();
-		return fragment;
+		return new SizeFragment();
 	}
 
 	@Override
