@@ -229,17 +229,17 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
             // The follow result goes to a listener that ignores it, so it does not re-enter this
             // fragment's onComplete or onError.
             platform.setPlatformActionListener(new PlatformActionListener() {
-                public void onError(Platform arg0, int arg1, Throwable arg2) {
+                public void onError(Platform platform, int action, Throwable t) {
                     int i = 0;
                     i++;
                 }
 
-                public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+                public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
                     int i = 0;
                     i++;
                 }
 
-                public void onCancel(Platform arg0, int arg1) {
+                public void onCancel(Platform platform, int action) {
                     int i = 0;
                     i++;
                 }
