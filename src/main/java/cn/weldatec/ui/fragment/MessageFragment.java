@@ -47,7 +47,7 @@ public class MessageFragment extends BaseFragment {
     private ArrayAdapter mMessageAdapter = new ArrayAdapter(new MessageLoader(true),new MessageProvider());
     SharedPreferences sp;
     private TextView user_profile_empty;
-    private boolean mIsFeedbackVisited;
+    private boolean mIsMessageVisited;
 
     /**
      * 获取当前的Context
@@ -85,7 +85,7 @@ public class MessageFragment extends BaseFragment {
      * only when the adapter is still empty, for example after a failed first load.
      */
     private void loadData() {
-        if(mIsFeedbackVisited)
+        if(mIsMessageVisited)
         {
             if (mMessageAdapter.getCount() == 0) {
                 showProgressLoading(null);
@@ -94,7 +94,7 @@ public class MessageFragment extends BaseFragment {
         }
         else
         {
-            mIsFeedbackVisited=true;
+            mIsMessageVisited=true;
             loadMessageCacheThenData();
         }
     }
