@@ -24,6 +24,7 @@ import cn.weldatec.models.api.CurDayDiaryApis;
 import cn.weldatec.models.api.CurrentUserApis;
 import cn.weldatec.network.entity.dto.CurDiary;
 import cn.weldatec.ui.activity.MainActivity;
+import cn.weldatec.ui.activity.RecordActivity;
 import cn.weldatec.ui.widget.CircleProgressBar;
 import cn.weldatec.utils.UiUtilities;
 
@@ -57,8 +58,7 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 	private JFBUser mUser;
 
 	public static DiaryFragment newInstance() {
-		DiaryFragment diaryFragment = new DiaryFragment();
-		return diaryFragment;
+		return new DiaryFragment();
 	}
 
 	@Override
@@ -150,12 +150,12 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mCircleProgressBar = (CircleProgressBar) UiUtilities.getView(view,
+		mCircleProgressBar = UiUtilities.getView(view,
 				R.id.circleProgressBar);
 		mCircleProgressBar.setOnClickListener(this);
-		mProgressDesc = (TextView) UiUtilities.getView(view,
+		mProgressDesc = UiUtilities.getView(view,
 				R.id.text_diary_header_progress_desc);
-		mProgressValue = (TextView) UiUtilities.getView(view,
+		mProgressValue = UiUtilities.getView(view,
 				R.id.text_diary_header_progress_value);
 		btn_diary_header_wrapper_2 = UiUtilities.getView(view,
 				R.id.btn_diary_header_wrapper_2);
@@ -163,9 +163,9 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 		btn_diary_header_wrapper_1 = UiUtilities.getView(view,
 				R.id.btn_diary_header_wrapper_1);
 
-		mBtnDiaryHeaderCurrent = (Button) UiUtilities.getView(view,
+		mBtnDiaryHeaderCurrent = UiUtilities.getView(view,
 				R.id.btn_diary_header_current);
-		mBtnDiaryHeaderTarget = (Button) UiUtilities.getView(view,
+		mBtnDiaryHeaderTarget = UiUtilities.getView(view,
 				R.id.btn_diary_header_targer);
 
 		UiUtilities.getView(btn_diary_header_wrapper_2,
@@ -439,12 +439,12 @@ public class DiaryFragment extends BaseFragment implements OnClickListener {
 				break;
 			case BUTTONCURRENT:
 				ActivityNavigation.startRecord(getActivity(),
-						1);
+						RecordActivity.TYPE_WEIGHT_CURRENT);
 				break;
 			case BUTTONTARGET:
 				if (!(mUser.startWeight != null && mUser.startWeight.intValue() > 0))
 					ActivityNavigation.startRecord(getActivity(),
-							2);
+							RecordActivity.TYPE_WEIGHT_TARGET);
 				break;
 			case SIZE:
 				ActivityNavigation.startRecordSize(getActivity());

@@ -62,8 +62,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
     private View mLeftLogin;
     private View mLeftLogout;
     public static Fragment newInstance() {
-        LeftFragment leftFragment = new LeftFragment();
-        return leftFragment;
+        return new LeftFragment();
     }
 
     @Override
@@ -76,7 +75,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
         super.onViewCreated(view, savedInstanceState);
         mLeftLogin = UiUtilities.getView(view, R.id.left_login);
         mLeftLogout = UiUtilities.getView(view, R.id.left_logout);
-        mAvatarView = (RoundedImageView) UiUtilities.getView(mLeftLogin, R.id.left_avatar_view);
+        mAvatarView = UiUtilities.getView(mLeftLogin, R.id.left_avatar_view);
         mNickname = (TextView) UiUtilities.getViewOrNull(mLeftLogin, R.id.text_left_nickname);
         setListener(view);
     }
@@ -230,17 +229,17 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
             // The follow result goes to a listener that ignores it, so it does not re-enter this
             // fragment's onComplete or onError.
             platform.setPlatformActionListener(new PlatformActionListener() {
-                public void onError(Platform arg0, int arg1, Throwable arg2) {
+                public void onError(Platform platform, int action, Throwable t) {
                     int i = 0;
                     i++;
                 }
 
-                public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+                public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
                     int i = 0;
                     i++;
                 }
 
-                public void onCancel(Platform arg0, int arg1) {
+                public void onCancel(Platform platform, int action) {
                     int i = 0;
                     i++;
                 }

@@ -71,11 +71,11 @@ public class PublishFragment extends BaseFragment {
 	private ArrayList<String> mPhotos = new ArrayList<String>();
 	private File imageFile;
 	private String mTitle;
-	private int mSpacing = 8;
+	private int mSpacing = MIN_SPACING;
 	private int mWidth, mHeight;
 	private JFBPost.CalorieType mCalorieType;
 	private RadioGroup mRadioGroup;
-	private PhoneAdapter adapter;
+	private PhotoAdapter adapter;
 	public int selectID = -1000;
 	View desc_layout;
 	TextView fistdesc, lunchdesc, dinnerdesc, otherdesc, exercisedesc;
@@ -195,18 +195,18 @@ public class PublishFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mPublishImageWrapper = (TableLayout) UiUtilities.getView(view, R.id.table_publish_image_wrapper);
-		mContentInputEditText = (CommentEditText) UiUtilities.getView(view, R.id.text_publish_edit);
-		mRadioGroup = (RadioGroup) UiUtilities.getView(view, R.id.publish_calorie_wrapper);
-		gridview = (GridView) UiUtilities.getView(view, R.id.gridview); // 照片
-		fistdesc = (TextView) UiUtilities.getView(view, R.id.fistdesc);
-		lunchdesc = (TextView) UiUtilities.getView(view, R.id.lunchdesc);
-		dinnerdesc = (TextView) UiUtilities.getView(view, R.id.dinnerdesc);
-		otherdesc = (TextView) UiUtilities.getView(view, R.id.otherdesc);
-		exercisedesc = (TextView) UiUtilities.getView(view, R.id.exercisedesc);
-		desc_layout = (View) UiUtilities.getView(view, R.id.desc_layout);
-		publish_tips = (TextView) UiUtilities.getView(view, R.id.publish_tips);
-		adapter = new PhoneAdapter();
+		mPublishImageWrapper = UiUtilities.getView(view, R.id.table_publish_image_wrapper);
+		mContentInputEditText = UiUtilities.getView(view, R.id.text_publish_edit);
+		mRadioGroup = UiUtilities.getView(view, R.id.publish_calorie_wrapper);
+		gridview = UiUtilities.getView(view, R.id.gridview); // 照片
+		fistdesc = UiUtilities.getView(view, R.id.fistdesc);
+		lunchdesc = UiUtilities.getView(view, R.id.lunchdesc);
+		dinnerdesc = UiUtilities.getView(view, R.id.dinnerdesc);
+		otherdesc = UiUtilities.getView(view, R.id.otherdesc);
+		exercisedesc = UiUtilities.getView(view, R.id.exercisedesc);
+		desc_layout = UiUtilities.getView(view, R.id.desc_layout);
+		publish_tips = UiUtilities.getView(view, R.id.publish_tips);
+		adapter = new PhotoAdapter();
 		gridview.setAdapter(adapter);
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -453,7 +453,7 @@ public class PublishFragment extends BaseFragment {
 	/**
 	 * 立即设置当前状态
 	 */
-	private void setcurDesestate() {
+	private void setCurDescState() {
 		// For diet, the label is marked only once the diary has loaded. For exercise, it is marked
 		// whatever the diary state.
 		if (mForumType == JFBPost.ForumType.DIET) {
@@ -824,13 +824,13 @@ public class PublishFragment extends BaseFragment {
 			switch (requestCode) {
 			// Codes 2, 3 and 4 are camera, gallery and crop. Code 4 matches the request code
 			// passed in cropPicture. 2000 is REQUEST_CODE, returned by PhotoActivity.
-			case 2: // 拍照
+			case EditAvatarUtils.Take_Picture: // 拍照
 				if (imageFile != null) {
 					EditAvatarUtils.refreshCameraStore(imageFile);
 					cropPicture(Uri.fromFile(imageFile));
 				}
 				break;
-			case 3: // 相册
+			case EditAvatarUtils.Pick_Picture: // 相册
 				// Gallery pictures smaller than 150×150 are rejected before cropping. The cropped
 				// result is checked again against the same size in case 4.
 				if (!ImageHelper.isValidateSize(data.getData(), 150, 150)) {
@@ -839,7 +839,7 @@ public class PublishFragment extends BaseFragment {
 					cropPicture(data.getData());
 				}
 				break;
-			case 4: // 裁剪
+			case EditAvatarUtils.Action_Post: // 裁剪
 				if (imageFile != null) {
 					if (!ImageHelper.isValidateSize(imageFile.getAbsolutePath(), 150, 150)) {
 						UiUtilities.showToastMessage(getString(R.string.crop_too_small_tip));
@@ -848,7 +848,7 @@ public class PublishFragment extends BaseFragment {
 							isHaveChange = true;
 							mPhotos.add("file://" + imageFile.getAbsolutePath());
 							adapter.notifyDataSetInvalidated();
-							setcurDesestate(); // 设置当前状态
+							setCurDescState(); // 设置当前状态
 						} else {
 							UiUtilities.showToastMessage(getString(R.string.photo_get_img_error));
 						}
@@ -860,7 +860,7 @@ public class PublishFragment extends BaseFragment {
 				break;
 			// Only the first photo whose string matches the returned Image_URI is removed.
 			// Duplicate entries stay.
-			case 2000: // 删除图片
+			case REQUEST_CODE: // 删除图片
 				if (data != null) {
 					String uri = data.getStringExtra("Image_URI");
 					if (!TextUtils.isEmpty(uri)) {
@@ -870,7 +870,7 @@ public class PublishFragment extends BaseFragment {
 									isHaveChange = true;
 									mPhotos.remove(i);
 									adapter.notifyDataSetChanged();
-									setcurDesestate(); // 设置当前状态
+									setCurDescState(); // 设置当前状态
 									break;
 								}
 							}
@@ -886,10 +886,10 @@ public class PublishFragment extends BaseFragment {
 		// Replaces imageFile with a new target for the crop. The crop case then reads this file,
 		// not the camera file.
 		imageFile = EditAvatarUtils.createImageFile();
-		EditAvatarUtils.cropPicture(getActivity(), pictureUri, 4, imageFile);
+		EditAvatarUtils.cropPicture(getActivity(), pictureUri, EditAvatarUtils.Action_Post, imageFile);
 	}
 
-	public class PhoneAdapter extends BaseAdapter {
+	public class PhotoAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 
@@ -1260,7 +1260,7 @@ public class PublishFragment extends BaseFragment {
 			// Compares the whole text before and after the edit, so a setText with identical
 			// content does not mark the current entry as changed.
 			if (!TextUtils.equals(oldString, s)) {
-				setcurDesestate();
+				setCurDescState();
 			}
 		}
 

@@ -46,7 +46,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	public static final int REQUEST_CODE_RECORD = 2001;
 	View rootView;
 	private ArrayList<String> mPhotos = new ArrayList<String>();
-	private PhoneAdapter adapter;
+	private PhotoAdapter adapter;
 	private File imageFile;
 	
 	TextView waistline_tv_size;//腰围
@@ -62,8 +62,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	}
 
 	public static SizeFragment newInstance() {
-		SizeFragment fragment = new SizeFragment();
-		return fragment;
+		return new SizeFragment();
 	}
 
 	@Override
@@ -77,20 +76,20 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mUser=CurrentUserApis.getCurrentUser();
-		waistline_tv_size = (TextView) UiUtilities.getView(view, R.id.waistline_tv_size);
-		arm_tv_size = (TextView) UiUtilities.getView(view, R.id.arm_tv_size);
-		hip_tv_size = (TextView) UiUtilities.getView(view, R.id.hip_tv_size);
-		thigh_tv_size = (TextView) UiUtilities.getView(view, R.id.thigh_tv_size);
-		bust_tv_size = (TextView) UiUtilities.getView(view, R.id.bust_tv_size);
-		calf_tv_size = (TextView) UiUtilities.getView(view, R.id.calf_tv_size);
-		gridview = (GridView) UiUtilities.getView(view, R.id.gridview);
+		waistline_tv_size = UiUtilities.getView(view, R.id.waistline_tv_size);
+		arm_tv_size = UiUtilities.getView(view, R.id.arm_tv_size);
+		hip_tv_size = UiUtilities.getView(view, R.id.hip_tv_size);
+		thigh_tv_size = UiUtilities.getView(view, R.id.thigh_tv_size);
+		bust_tv_size = UiUtilities.getView(view, R.id.bust_tv_size);
+		calf_tv_size = UiUtilities.getView(view, R.id.calf_tv_size);
+		gridview = UiUtilities.getView(view, R.id.gridview);
 		waistline_tv_size.setOnClickListener(this);
 		arm_tv_size.setOnClickListener(this);
 		hip_tv_size.setOnClickListener(this);
 		thigh_tv_size.setOnClickListener(this);
 		bust_tv_size.setOnClickListener(this);
 		calf_tv_size.setOnClickListener(this);
-		adapter = new PhoneAdapter();
+		adapter = new PhotoAdapter();
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -173,7 +172,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	 * Grid adapter with one cell per photo plus a trailing "add photo" cell. getCount() is
 	 * therefore never below 1, and the add cell always sits at position mPhotos.size().
 	 */
-	public class PhoneAdapter extends BaseAdapter {
+	public class PhotoAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -220,7 +219,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case EditAvatarUtils.Take_Picture:
 				if (imageFile != null) {
 					EditAvatarUtils.refreshCameraStore(imageFile);
 
@@ -230,7 +229,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 				break;
 			// The picked image must be at least 150x150 before it is cropped. Otherwise a toast is
 			// shown and nothing is cropped.
-			case 3:
+			case EditAvatarUtils.Pick_Picture:
 				if (!ImageHelper.isValidateSize(data.getData(),
 						150, 150)) {
 					UiUtilities
@@ -239,7 +238,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 				}
 				cropPicture(data.getData());
 				break;
-			case 4:
+			case EditAvatarUtils.Action_Post:
 				if (imageFile != null) {
 					if (!ImageHelper.isValidateSize(
 							imageFile.getAbsolutePath(),
@@ -448,7 +447,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 	private void cropPicture(Uri sourceUri) {
 		imageFile = EditAvatarUtils.createImageFile();
 		EditAvatarUtils.cropPicture(getActivity(), sourceUri,
-				4, imageFile);
+				EditAvatarUtils.Action_Post, imageFile);
 	}
 
 	@Override
