@@ -49,9 +49,9 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	}
 
 	private void initView(){
-		mTitleBar = (TitleBar)UiUtilities.getView(this, R.id.titlebar);
-		mListView = (PullToRefreshListView) UiUtilities.getView(this, R.id.listview);
-		user_profile_empty = (TextView) UiUtilities.getView(this, R.id.user_profile_empty);
+		mTitleBar = UiUtilities.getView(this, R.id.titlebar);
+		mListView = UiUtilities.getView(this, R.id.listview);
+		user_profile_empty = UiUtilities.getView(this, R.id.user_profile_empty);
 	}
 	
 	private void getIntentData(){

@@ -87,10 +87,10 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 				JFBPost.ForumType.USER_FEEDBACK);
 		UiUtilities.skipIconVisibility(true);
 		
-		send=(Button)UiUtilities.getView(this, R.id.button_feed_reply_send);
-		comment=(CommentEditText)UiUtilities.getView(this, R.id.text_feed_comment);
+		send=UiUtilities.getView(this, R.id.button_feed_reply_send);
+		comment=UiUtilities.getView(this, R.id.text_feed_comment);
 		viewComment=UiUtilities.getView(this, R.id.view_feed_comment);
-		commentLength=(TextView)UiUtilities.getView(this, R.id.text_feed_reply_length);
+		commentLength=UiUtilities.getView(this, R.id.text_feed_reply_length);
 		no_result_view = UiUtilities.getView(this, R.id.no_result_view);
 		setListeners();
     }
@@ -192,7 +192,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
     
     private void setupViews(){
         
-        mTitleBar = (TitleBar)UiUtilities.getView(this, R.id.titlebar);
+        mTitleBar = UiUtilities.getView(this, R.id.titlebar);
         mTitleBar.setTitle("意见反馈");
         mTitleBar.showLeftBack(new View.OnClickListener() {
 			@Override
@@ -200,7 +200,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 				FeedbackActivity.this.finish();
 			}
 		});
-        mFeedbackListView = (PullToRefreshListView) UiUtilities.getView(this, R.id.ptr_listview);
+        mFeedbackListView = UiUtilities.getView(this, R.id.ptr_listview);
         mFeedbackListView.setAdapter(mFeedbackAdapter);
         mFeedbackListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
@@ -451,13 +451,13 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 
         FeedbackHolder(View convertView) {
             mConvertView = convertView;
-            contentAndImageView = (ContentAndImageView) UiUtilities.getView(convertView, R.id.content_image);
-            mLikeAndCommentView = (LikeAndCommentView) UiUtilities.getView(convertView, R.id.like_comment);
-            mAvatarView=(RoundedAvatarView)UiUtilities.getView(convertView, R.id.image_feed_item_avatar);
-            mNicknameView=(TextView)UiUtilities.getView(convertView, R.id.text_feed_item_nickname);
-            mSignatureView=(TextView)UiUtilities.getView(convertView, R.id.text_feed_item_signature);
-            mCreateAtView=(TextView)UiUtilities.getView(convertView, R.id.text_feed_item_post_at);
-            mActionBar=(PostActionBar)UiUtilities.getView(convertView, R.id.post_actionbar);
+            contentAndImageView = UiUtilities.getView(convertView, R.id.content_image);
+            mLikeAndCommentView = UiUtilities.getView(convertView, R.id.like_comment);
+            mAvatarView=UiUtilities.getView(convertView, R.id.image_feed_item_avatar);
+            mNicknameView=UiUtilities.getView(convertView, R.id.text_feed_item_nickname);
+            mSignatureView=UiUtilities.getView(convertView, R.id.text_feed_item_signature);
+            mCreateAtView=UiUtilities.getView(convertView, R.id.text_feed_item_post_at);
+            mActionBar=UiUtilities.getView(convertView, R.id.post_actionbar);
             // Up to 5 comments are shown per post, and like avatars are hidden entirely.
             mLikeAndCommentView.setMaxCommentShowCount(5);
             mLikeAndCommentView.setMaxLikeShowCount(0);

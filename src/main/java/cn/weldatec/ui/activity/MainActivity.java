@@ -235,7 +235,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	}
 
 	private void setupViews() {
-		mTitleBar = (HomeTitleBar) UiUtilities.getView(this, R.id.titlebar);
+		mTitleBar = UiUtilities.getView(this, R.id.titlebar);
 		mTitleBar.setListener(this);
 		mTitleBar.setrootView(findViewById(R.id.rootview));
 

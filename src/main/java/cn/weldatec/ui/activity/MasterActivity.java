@@ -129,7 +129,7 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 	private void showPopwindow() {
 		View root = LayoutInflater.from(this).inflate(
 				R.layout.master_popwindow, null, false);
-		radiogoup = (RadioGroup) UiUtilities.getView(root, R.id.radiogoup);
+		radiogoup = UiUtilities.getView(root, R.id.radiogoup);
 		radiogoup.check(R.id.radiobtn0);
 		root.findViewById(R.id.rootview).setOnClickListener(
 				new OnClickListener() {
@@ -441,25 +441,25 @@ public class MasterActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void initView() {
-		mTitleBar = (TitleBar) UiUtilities.getView(MasterActivity.this,
+		mTitleBar = UiUtilities.getView(MasterActivity.this,
 				R.id.titlebar);
-		mListView=(PullToRefreshListView) UiUtilities.getView(MasterActivity.this,
+		mListView=UiUtilities.getView(MasterActivity.this,
 				R.id.listview);
 		mUserMasterText = (TextView) UiUtilities
 				.getView(this, R.id.user_master_text);
 		week_layout = UiUtilities.getView(this, R.id.week_layout);
-		week_tv = (TextView) UiUtilities.getView(this, R.id.week_tv);
+		week_tv = UiUtilities.getView(this, R.id.week_tv);
 		week_img = UiUtilities.getView(this, R.id.week_img);
 
 		month_layout = UiUtilities.getView(this, R.id.month_layout);
-		month_tv = (TextView) UiUtilities.getView(this, R.id.month_tv);
+		month_tv = UiUtilities.getView(this, R.id.month_tv);
 		month_img = UiUtilities.getView(this, R.id.month_img);
 
 		all_layout = UiUtilities.getView(this, R.id.all_layout);
-		all_tv = (TextView) UiUtilities.getView(this, R.id.all_tv);
+		all_tv = UiUtilities.getView(this, R.id.all_tv);
 		all_img = UiUtilities.getView(this, R.id.all_img);
 		share = UiUtilities.getView(this, R.id.share);
-		user_master_text = (TextView) UiUtilities.getView(this,
+		user_master_text = UiUtilities.getView(this,
 				R.id.user_master_text);
 		bottom_layout = UiUtilities.getView(this, R.id.bottom_layout);
 

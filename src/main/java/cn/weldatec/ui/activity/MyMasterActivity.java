@@ -49,8 +49,8 @@ public class MyMasterActivity extends BaseActivity implements OnClickListener ,O
 		processLogic();
 	}
 	private void initView() {
-		mTitleBar = (TitleBar) UiUtilities.getView(this,R.id.titlebar);
-		mListView = (PullToRefreshListView) UiUtilities.getView(this, R.id.listview);
+		mTitleBar = UiUtilities.getView(this,R.id.titlebar);
+		mListView = UiUtilities.getView(this, R.id.listview);
 	}
 	private void initData(){
 		adapter = new MasterAdapter(context,master);

@@ -65,7 +65,7 @@ public class PostDetailActivity extends SwipeBackActivity implements
         super.onCreate(savedInstanceBundle);
         setContentView(R.layout.post_detail);
 
-        mTitleBar = (TitleBar) UiUtilities.getView(this, R.id.titlebar);
+        mTitleBar = UiUtilities.getView(this, R.id.titlebar);
         mTitleBar.showLeftBack(new View.OnClickListener() {
 
             @Override

@@ -105,7 +105,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
         mRootView = UiUtilities.getView(this, R.id.root_view);
 
-        mRecordNumberTitle = (TextView) UiUtilities.getView(this, R.id.record_number_title);
+        mRecordNumberTitle = UiUtilities.getView(this, R.id.record_number_title);
 
         weightType = getIntent().getIntExtra("weightType", TYPE_WEIGHT_CURRENT);
 
@@ -160,7 +160,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
         mWidgetContent = UiUtilities.getView(this, R.id.widget_content);
 
-        mPublishImageWrapper = (TableLayout) UiUtilities.getView(this, R.id.table_publish_image_wrapper);
+        mPublishImageWrapper = UiUtilities.getView(this, R.id.table_publish_image_wrapper);
 
         UiUtilities.getView(this, R.id.take_photo).setOnClickListener(this);
         UiUtilities.getView(this, R.id.choose_photo).setOnClickListener(this);

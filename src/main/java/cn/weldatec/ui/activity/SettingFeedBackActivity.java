@@ -44,9 +44,9 @@ public class SettingFeedBackActivity extends SwipeBackActivity implements View.O
 		titleBar.setLeftButtonText(getString(R.string.cancel), this);
 		titleBar.setRightButtonText("1", this);
 
-		mTelTextView = (TextView) UiUtilities.getView(this, R.id.text_setting_service_tel);
+		mTelTextView = UiUtilities.getView(this, R.id.text_setting_service_tel);
 		UiUtilities.getView(this, R.id.view_setting_service_tel).setOnClickListener(this);
-		mMailTextView = (TextView) UiUtilities.getView(this, R.id.text_setting_service_mail);
+		mMailTextView = UiUtilities.getView(this, R.id.text_setting_service_mail);
 		UiUtilities.getView(this, R.id.view_setting_service_mail).setOnClickListener(this);
 		mFeedbackEdit = UiUtilities.getView(this, R.id.edit_setting_service_feedback);
 		mContactEdit = UiUtilities.getView(this, R.id.edit_setting_service_contact);

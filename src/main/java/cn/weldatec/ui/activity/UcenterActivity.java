@@ -139,34 +139,34 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     private void setupViews() {
-        mUsername = (TextView) UiUtilities.getView(this, R.id.title);
-        mUserdesc = (TextView) UiUtilities.getView(this, R.id.desc);
+        mUsername = UiUtilities.getView(this, R.id.title);
+        mUserdesc = UiUtilities.getView(this, R.id.desc);
         back = UiUtilities.getView(this, R.id.header_action_bar_back);
         mStickyViewWrapper = findViewById(R.id.sticky_wrapper);
-        mListView = (ListView) UiUtilities.getView(this, R.id.listView);
+        mListView = UiUtilities.getView(this, R.id.listView);
         mUcenterHeaderWrapper = findViewById(R.id.ucenter_header_wrapper);
-        mUserView = (ImageView) UiUtilities.getView(mUcenterHeaderWrapper, R.id.user_img);
-        mUsertitle = (TextView) UiUtilities.getView(mUcenterHeaderWrapper, R.id.usertitle);
-        mEmptyText = (TextView) UiUtilities.getView(this, R.id.user_profile_empty);
+        mUserView = UiUtilities.getView(mUcenterHeaderWrapper, R.id.user_img);
+        mUsertitle = UiUtilities.getView(mUcenterHeaderWrapper, R.id.usertitle);
+        mEmptyText = UiUtilities.getView(this, R.id.user_profile_empty);
         mTabs = new View[2];
         // 日记Tab
         mTabs[TAB_DIARY] = UiUtilities.getView(this, R.id.view_ucenter_diary);
-        mDiaryCount = (TextView) UiUtilities.getView(this, R.id.text_ucenter_diary_count);
-        text_ucenter_diary = (TextView) UiUtilities.getView(this, R.id.text_ucenter_diary);
+        mDiaryCount = UiUtilities.getView(this, R.id.text_ucenter_diary_count);
+        text_ucenter_diary = UiUtilities.getView(this, R.id.text_ucenter_diary);
         // 动态Tab
         mTabs[TAB_DYNAMIC] = UiUtilities.getView(this, R.id.view_ucenter_feed);
-        mFeedCount = (TextView) UiUtilities.getView(this, R.id.text_ucenter_feed_count);
-        text_ucenter_feed = (TextView) UiUtilities.getView(this, R.id.text_ucenter_feed);
+        mFeedCount = UiUtilities.getView(this, R.id.text_ucenter_feed_count);
+        text_ucenter_feed = UiUtilities.getView(this, R.id.text_ucenter_feed);
 
         mTabIndicator = UiUtilities.getView(this, R.id.view_ucenter_indicator);
         // 关注信息
-        user_attbtn = (TextView) UiUtilities.getView(this, R.id.user_attbtn);
+        user_attbtn = UiUtilities.getView(this, R.id.user_attbtn);
         // 粉丝数量
-        user_fans = (TextView) UiUtilities.getView(this, R.id.user_fans);
+        user_fans = UiUtilities.getView(this, R.id.user_fans);
         // 合伙人数量
-        user_partners = (TextView) UiUtilities.getView(this, R.id.user_partners);
-        huoban = (TextView) UiUtilities.getView(this, R.id.huoban);
-        fensi = (TextView) UiUtilities.getView(this, R.id.fensi);
+        user_partners = UiUtilities.getView(this, R.id.user_partners);
+        huoban = UiUtilities.getView(this, R.id.huoban);
+        fensi = UiUtilities.getView(this, R.id.fensi);
 
         huoban.setOnClickListener(this);
         fensi.setOnClickListener(this);
