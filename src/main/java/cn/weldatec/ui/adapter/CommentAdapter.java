@@ -61,10 +61,10 @@ public class CommentAdapter
 		private TextView commentContent;
 
 		public CommentsViewHolder(View commentView) {
-			commentAvatar = (RoundedImageView) UiUtilities.getView(commentView, R.id.image_comment_item_avatar);
-			commentNickname = (SocialView) UiUtilities.getView(commentView, R.id.text_comment_item_nickname);
-			commentCreateAt = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_create_at);
-			commentContent = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_content);
+			commentAvatar = UiUtilities.getView(commentView, R.id.image_comment_item_avatar);
+			commentNickname = UiUtilities.getView(commentView, R.id.text_comment_item_nickname);
+			commentCreateAt = UiUtilities.getView(commentView, R.id.text_comment_item_create_at);
+			commentContent = UiUtilities.getView(commentView, R.id.text_comment_item_content);
 		}
 
 		@Override

@@ -204,10 +204,10 @@ public class DetailAdapter extends BaseAdapter {
 
 		private ViewHolderComment(Activity context, View commentView) {
 			this.context = context;
-			commentAvatar = (RoundedImageView) UiUtilities.getView(commentView, R.id.image_comment_item_avatar);
-			commentCreateAt = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_create_at);
-			commentNickname = (SocialView) UiUtilities.getView(commentView, R.id.text_comment_item_nickname);
-			commentContent = (TextView) UiUtilities.getView(commentView, R.id.text_comment_item_content);
+			commentAvatar = UiUtilities.getView(commentView, R.id.image_comment_item_avatar);
+			commentCreateAt = UiUtilities.getView(commentView, R.id.text_comment_item_create_at);
+			commentNickname = UiUtilities.getView(commentView, R.id.text_comment_item_nickname);
+			commentContent = UiUtilities.getView(commentView, R.id.text_comment_item_content);
 		}
 
 		public static View inflateView(final Activity context, ViewGroup parent) {

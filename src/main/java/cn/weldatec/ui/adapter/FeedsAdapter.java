@@ -107,13 +107,13 @@ public class FeedsAdapter extends ViewHoldingListAdapter<JFBPost> {
 			mContext = feedFragment.getActivity();
 			activity = (BaseActivity) feedFragment.getActivity();
 			
-			mAvatar = (RoundedAvatarView) UiUtilities.getView(v, R.id.image_feed_item_avatar);
-			mNickname = (TextView) UiUtilities.getView(v, R.id.text_feed_item_nickname);
-			mSignature = (TextView) UiUtilities.getView(v, R.id.text_feed_item_signature);
-			mPostAt = (TextView) UiUtilities.getView(v, R.id.text_feed_item_post_at);
-			mContentAndImageView = (ContentAndImageView) UiUtilities.getView(v, R.id.content_image);
-			mActionBar = (PostActionBar) UiUtilities.getView(v, R.id.post_actionbar);
-			mLikeCommentView = (LikeAndCommentView) UiUtilities.getView(v, R.id.like_comment);
+			mAvatar = UiUtilities.getView(v, R.id.image_feed_item_avatar);
+			mNickname = UiUtilities.getView(v, R.id.text_feed_item_nickname);
+			mSignature = UiUtilities.getView(v, R.id.text_feed_item_signature);
+			mPostAt = UiUtilities.getView(v, R.id.text_feed_item_post_at);
+			mContentAndImageView = UiUtilities.getView(v, R.id.content_image);
+			mActionBar = UiUtilities.getView(v, R.id.post_actionbar);
+			mLikeCommentView = UiUtilities.getView(v, R.id.like_comment);
 			// Each row lists at most five comments and no liker names.
 			mLikeCommentView.setMaxCommentShowCount(5);
 			mLikeCommentView.setMaxLikeShowCount(0);

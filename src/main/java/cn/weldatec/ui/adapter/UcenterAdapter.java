@@ -236,15 +236,15 @@ public class UcenterAdapter extends BaseAdapter implements
             mPosition = position;
             mUcenterActivity = (UcenterActivity) context;
 
-            createAtTextView = (TextView) UiUtilities.getView(v,
+            createAtTextView = UiUtilities.getView(v,
                     R.id.text_ucenter_talk_item_create_at);
-            contentTextView = (TextView) UiUtilities.getView(v,
+            contentTextView = UiUtilities.getView(v,
                     R.id.text_ucenter_talk_item_content);
-            likeAndCommentView = (LikeAndCommentView) UiUtilities.getView(v,
+            likeAndCommentView = UiUtilities.getView(v,
                     R.id.like_comment);
-            postActionBar = (PostActionBar) UiUtilities.getView(v,
+            postActionBar = UiUtilities.getView(v,
                     R.id.post_actionbar);
-            imageWrapperView = (PostImageWrapperView) UiUtilities.getView(v,
+            imageWrapperView = UiUtilities.getView(v,
                     R.id.image_wrapper);
 
             likeAndCommentView.setMaxCommentShowCount(5);
@@ -351,15 +351,15 @@ public class UcenterAdapter extends BaseAdapter implements
             mUcenterActivity = (UcenterActivity) context;
             this.context = context;
 
-            createAtTextView = (TextView) UiUtilities.getView(v,
+            createAtTextView = UiUtilities.getView(v,
                     R.id.text_ucenter_diary_item_create_at);
-            contentTextView = (TextView) UiUtilities.getView(v,
+            contentTextView = UiUtilities.getView(v,
                     R.id.text_ucenter_diary_item_content);
-            likeAndCommentView = (LikeAndCommentView) UiUtilities.getView(v,
+            likeAndCommentView = UiUtilities.getView(v,
                     R.id.like_comment);
-            postActionBar = (PostActionBar) UiUtilities.getView(v,
+            postActionBar = UiUtilities.getView(v,
                     R.id.post_actionbar);
-            imageWrapperView = (PostImageWrapperView) UiUtilities.getView(v,
+            imageWrapperView = UiUtilities.getView(v,
                     R.id.image_wrapper);
 
             likeAndCommentView.setMaxCommentShowCount(5);

@@ -42,9 +42,9 @@ public class ContentAndImageView extends RelativeLayout {
 		LayoutInflater.from(context).inflate(R.layout.feed_item_content_image, this,
 				true);
 
-		mContentTextView = (TextView) UiUtilities.getView(this,
+		mContentTextView = UiUtilities.getView(this,
 				R.id.text_feed_item_content);
-		mPostImageWrapperView = (PostImageWrapperView) UiUtilities.getView(
+		mPostImageWrapperView = UiUtilities.getView(
 				this, R.id.post_image_wrapper);
 	}
 

@@ -51,11 +51,11 @@ public class DetailPostContent extends LinearLayout{
 	private void init(Context context){
 		LayoutInflater.from(context).inflate(R.layout.detail_header, this, true);
 		
-		mRoundedAvatarView = (RoundedAvatarView) UiUtilities.getView(this, R.id.image_feed_item_avatar);
-		mNicknameTextView = (TextView) UiUtilities.getView(this, R.id.text_feed_item_nickname);
-		mSignTextView = (TextView) UiUtilities.getView(this, R.id.text_feed_item_signature);
-		mCreateAtTextView = (TextView) UiUtilities.getView(this, R.id.text_feed_item_post_at);
-		mContentAndImageView = (ContentAndImageView) UiUtilities.getView(this, R.id.content_image);
+		mRoundedAvatarView = UiUtilities.getView(this, R.id.image_feed_item_avatar);
+		mNicknameTextView = UiUtilities.getView(this, R.id.text_feed_item_nickname);
+		mSignTextView = UiUtilities.getView(this, R.id.text_feed_item_signature);
+		mCreateAtTextView = UiUtilities.getView(this, R.id.text_feed_item_post_at);
+		mContentAndImageView = UiUtilities.getView(this, R.id.content_image);
 		// Clicks on the content are switched off in this header.
 		mContentAndImageView.setShouldClick(false);
 		mRoundedAvatarView.setOnClickListener(new OnClickListener() {

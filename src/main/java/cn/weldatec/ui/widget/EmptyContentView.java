@@ -115,12 +115,12 @@ public class EmptyContentView extends LinearLayout {
 	 */
 	private void initialize(Context context) {
 		inflate(context, R.layout.widget_empty_content_view, this);
-		mEmptyButtonContainer = (LinearLayout) UiUtilities.getView(this, R.id.emtpy_button_container);
-		mEmptyIcon = (ImageView) UiUtilities.getView(this, R.id.empty_icon);
-		mEmptyTitleTextView = (TextView) UiUtilities.getView(this, R.id.empty_text_title);
-        mEmptySubtitleTextView = (TextView) UiUtilities.getView(this, R.id.empty_text_subtitle);
-        mEmptyButtonLeft = (Button) UiUtilities.getView(this, R.id.empty_button_left);
-        mEmptyButtonRight = (Button) UiUtilities.getView(this, R.id.empty_button_right);
+		mEmptyButtonContainer = UiUtilities.getView(this, R.id.emtpy_button_container);
+		mEmptyIcon = UiUtilities.getView(this, R.id.empty_icon);
+		mEmptyTitleTextView = UiUtilities.getView(this, R.id.empty_text_title);
+        mEmptySubtitleTextView = UiUtilities.getView(this, R.id.empty_text_subtitle);
+        mEmptyButtonLeft = UiUtilities.getView(this, R.id.empty_button_left);
+        mEmptyButtonRight = UiUtilities.getView(this, R.id.empty_button_right);
 	}
 	
 	/**

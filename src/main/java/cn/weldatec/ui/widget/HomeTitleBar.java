@@ -71,15 +71,15 @@ public class HomeTitleBar extends RelativeLayout implements
 		UiUtilities.getView(mFilterView, R.id.feed_filter_wrapper).setOnClickListener(this);
 		select_user = (android.widget.RadioGroup)UiUtilities.getView(mFilterView, R.id.select_user);
 		select_data = (android.widget.RadioGroup)UiUtilities.getView(mFilterView, R.id.select_data);
-		all_user = (RadioButton)UiUtilities.getView(mFilterView, R.id.all_user);
+		all_user = UiUtilities.getView(mFilterView, R.id.all_user);
 		all_user.setOnClickListener(this);
-		att_user = (RadioButton)UiUtilities.getView(mFilterView, R.id.att_user);
+		att_user = UiUtilities.getView(mFilterView, R.id.att_user);
 		att_user.setOnClickListener(this);
-		all_data = (RadioButton)UiUtilities.getView(mFilterView, R.id.all_data);
+		all_data = UiUtilities.getView(mFilterView, R.id.all_data);
 		all_data.setOnClickListener(this);
-		diary_data = (RadioButton)UiUtilities.getView(mFilterView, R.id.diary_data);
+		diary_data = UiUtilities.getView(mFilterView, R.id.diary_data);
 		diary_data.setOnClickListener(this);
-		weight_data = (RadioButton)UiUtilities.getView(mFilterView, R.id.weight_data);
+		weight_data = UiUtilities.getView(mFilterView, R.id.weight_data);
 		weight_data.setOnClickListener(this);
 		UiUtilities.getView(mFilterView, R.id.text_feed_filter_cancel).setOnClickListener(this);
 		UiUtilities.getView(mFilterView, R.id.text_feed_filter_ok).setOnClickListener(this);
@@ -94,9 +94,9 @@ public class HomeTitleBar extends RelativeLayout implements
 		super.onFinishInflate();
 		// These children come from XML inflation, so they can only be looked up here and not in
 		// init.
-		mSegmentContainer = (TitleBarSegment) UiUtilities.getView(this, R.id.segment_container);
-		mCategory = (ImageButton) UiUtilities.getView(this, R.id.categroy);
-		mRightBtn = (Button) UiUtilities.getView(this, R.id.header_right_btn);
+		mSegmentContainer = UiUtilities.getView(this, R.id.segment_container);
+		mCategory = UiUtilities.getView(this, R.id.categroy);
+		mRightBtn = UiUtilities.getView(this, R.id.header_right_btn);
 		mCategory.setOnClickListener(this);
 		mRightBtn.setOnClickListener(this);
 	}

@@ -84,14 +84,14 @@ public class PostActionBar extends LinearLayout implements View.OnClickListener,
 		LinearLayout view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.post_actionbar, this);
 		
 		mLikeTextView = UiUtilities.getView(view,R.id.text_post_like);
-		mCommentTextView = (ImageView) UiUtilities.getView(view,R.id.text_post_comment);
-		mShareView = (ImageView) UiUtilities.getView(view,R.id.image_post_share);
+		mCommentTextView = UiUtilities.getView(view,R.id.text_post_comment);
+		mShareView = UiUtilities.getView(view,R.id.image_post_share);
 		mLikeTextView.setOnClickListener(this);
 		mCommentTextView.setOnClickListener(this);
 		mShareView.setOnClickListener(this);
 		
-		mLikeCountTextView = (TextView) UiUtilities.getView(view,R.id.text_post_likecount);
-		mCommentCounTextView = (TextView) UiUtilities.getView(view,R.id.text_post_commentcount);
+		mLikeCountTextView = UiUtilities.getView(view,R.id.text_post_likecount);
+		mCommentCounTextView = UiUtilities.getView(view,R.id.text_post_commentcount);
 		view_post_comment = UiUtilities.getView(view,R.id.view_post_comment);
 		
 		mLikeCountTextView.setOnClickListener(this);

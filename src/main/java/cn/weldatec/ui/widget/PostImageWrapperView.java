@@ -101,7 +101,7 @@ public class PostImageWrapperView extends LinearLayout{
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mTablePostImageWrapper = (TableLayout) UiUtilities.getView(this, R.id.table_post_image_wrapper);
+		mTablePostImageWrapper = UiUtilities.getView(this, R.id.table_post_image_wrapper);
 	}
 	
 	public void bindData(ArrayList<JFBImage> images){

@@ -38,10 +38,10 @@ public class TitleBar extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mLeftBtn = (Button) UiUtilities.getView(this, R.id.header_left_btn);
-		mBackBtn = (ImageView) UiUtilities.getView(this, R.id.header_action_bar_back);
-		mTitle = (TextView) UiUtilities.getView(this, R.id.title);
-		header_right_Image = (ImageView) UiUtilities.getView(this, R.id.header_right_btn);
+		mLeftBtn = UiUtilities.getView(this, R.id.header_left_btn);
+		mBackBtn = UiUtilities.getView(this, R.id.header_action_bar_back);
+		mTitle = UiUtilities.getView(this, R.id.title);
+		header_right_Image = UiUtilities.getView(this, R.id.header_right_btn);
 	}
 
 	/**
