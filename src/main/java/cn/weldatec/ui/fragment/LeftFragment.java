@@ -230,18 +230,12 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,P
             // fragment's onComplete or onError.
             platform.setPlatformActionListener(new PlatformActionListener() {
                 public void onError(Platform platform, int action, Throwable t) {
-                    int i = 0;
-                    i++;
                 }
 
                 public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-                    int i = 0;
-                    i++;
                 }
 
                 public void onCancel(Platform platform, int action) {
-                    int i = 0;
-                    i++;
                 }
             });
             platform.followFriend("example_account");
