@@ -355,7 +355,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     private void cropPicture(Uri uri) {
         // The crop output goes to a new file, and imageFile now points to it; the crop result
-        // (code 4) reads this file.
+        // (Action_Post) reads this file.
         imageFile = EditAvatarUtils.createImageFile();
         EditAvatarUtils.cropPicture(this, uri, EditAvatarUtils.Action_Post, imageFile);
 

@@ -822,8 +822,6 @@ public class PublishFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			// Codes 2, 3 and 4 are camera, gallery and crop. Code 4 matches the request code
-			// passed in cropPicture. 2000 is REQUEST_CODE, returned by PhotoActivity.
 			case EditAvatarUtils.Take_Picture: // 拍照
 				if (imageFile != null) {
 					EditAvatarUtils.refreshCameraStore(imageFile);

@@ -186,7 +186,6 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
                     intent.putExtra("month", mUser.bmonth);
                     intent.putExtra("day", mUser.bday);
                 }
-                // 20005 must match the case in onActivityResult that reads the date back.
                 startActivityForResult(intent, Constants.REQUESTCODE_BIRTHDAY_SELECT);
                 break;
         }
@@ -203,7 +202,7 @@ public class SettingUserFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A new output file is created only for option 0. Result code 2 later reads this same
+        // A new output file is created only for option 0. The Take_Picture result later reads this same
         // outputFile.
         if (which == 0) {
             outputFile = EditAvatarUtils.createImageFile();

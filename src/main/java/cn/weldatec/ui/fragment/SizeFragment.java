@@ -442,7 +442,7 @@ public class SizeFragment extends BaseFragment implements View.OnClickListener,T
 
 	/**
 	 * Creates a new output file each time, replacing imageFile. The crop result comes back under
-	 * request code 4.
+	 * Action_Post.
 	 */
 	private void cropPicture(Uri sourceUri) {
 		imageFile = EditAvatarUtils.createImageFile();
