@@ -51,7 +51,7 @@ public class PostApis extends HttpApiBase {
     }
 
     /**
-     * Queues a new post. A null param or post sends nothing and never calls callback. isAuto adds
+     * Sends a new post; a failed send is queued. A null param or post sends nothing and never calls callback. isAuto adds
      * isauto=1.
      */
     static public void publishPost(final PostParam param, RequestCallback callback, final boolean isAuto) {
@@ -159,7 +159,7 @@ public class PostApis extends HttpApiBase {
                 }
             };
 
-            // Queued under doThread, the key findPostParam searches by createtime.
+            // Under doThread, the key findPostParam searches by createtime once a failed send is queued.
             sendToQueue(POST, paramBuilder, callbackDecorator);
         } else {
             assert false;
@@ -509,7 +509,7 @@ public class PostApis extends HttpApiBase {
                 }
             };
 
-            // Queued under doThread like new posts, so findPostParam matches edits too.
+            // Under doThread like new posts, so findPostParam matches queued edits too.
             sendToQueue(POST, paramBuilder, callbackDecorator);
         } else {
             assert false;

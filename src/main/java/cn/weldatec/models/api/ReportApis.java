@@ -46,7 +46,7 @@ public class ReportApis {
                 }
             };
 
-            // Queued under doReport rather than sent at once.
+            // Sent at once under doReport: sendToQueue queues only a failed doThread.
             HttpApiBase.sendToQueue(REPORT, paramBuilder, callbackDecorator);
         }
 
