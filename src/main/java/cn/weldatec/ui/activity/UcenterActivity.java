@@ -656,7 +656,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
                             super.onRequestComplete(respObject);
                             temp.setClickable(true);
                             if (respObject.isSucceeded()) {
-                                mUser.tome = changeRanks(mUser.tome); // 更新关注状态
+                                mUser.tome = changeFollowState(mUser.tome); // 更新关注状态
                                 setUserAttantioninfo();// 通知UI更新
                             }
                         }
@@ -670,7 +670,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
                             super.onRequestComplete(respObject);
                             temp.setClickable(true);
                             if (respObject.isSucceeded()) {
-                                mUser.tome = changeRanks(mUser.tome); // 更新关注状态
+                                mUser.tome = changeFollowState(mUser.tome); // 更新关注状态
                                 setUserAttantioninfo();// 通知UI更新
                             }
                         }
@@ -703,7 +703,7 @@ public class UcenterActivity extends SwipeBackActivity implements View.OnClickLi
     /**
      * 关注或取消关注成功后，由当前关注状态得到新的关注状态
      */
-    private int changeRanks(int s) {
+    private int changeFollowState(int s) {
 
         // Maps the follow state after a successful follow or unfollow: 1 and 4 swap, 3 and 5 swap,
         // 0 and 2 stay the same, and any other value becomes 0, which hides the button. For
