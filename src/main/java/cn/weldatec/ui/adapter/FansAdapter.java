@@ -143,7 +143,7 @@ public class FansAdapter extends BaseAdapter {
                                 if (respObject.isSucceeded()) {
                                     // The local state changes only on success, and then the list
                                     // redraws with the new button text.
-                                    user.tome = changeRanks(user.tome);
+                                    user.tome = changeFollowState(user.tome);
                                     notifyDataSetChanged();
                                 }
 								v.setClickable(true);
@@ -156,7 +156,7 @@ public class FansAdapter extends BaseAdapter {
 							public void onRequestComplete(BaseDTO respObject) {
 								super.onRequestComplete(respObject);
 								if (respObject.isSucceeded()) {
-									user.tome = changeRanks(user.tome);
+									user.tome = changeFollowState(user.tome);
 									notifyDataSetChanged();
 								}
                                 v.setClickable(true);
@@ -170,7 +170,7 @@ public class FansAdapter extends BaseAdapter {
      * Maps states in pairs both ways, 1↔4 and 3↔5, so following and then unfollowing returns the
      * original state. 0 and 2 stay as they are, and any other value becomes 0.
      */
-    private int changeRanks(int tome) {
+    private int changeFollowState(int tome) {
         switch (tome) {
             case 0:
                 return 0;

@@ -133,7 +133,7 @@ public class MasterAdapter extends BaseAdapter {
 					public void onRequestComplete(BaseDTO respObject) {
 						super.onRequestComplete(respObject);
 						if (respObject.isSucceeded()) {
-							ranks.user.tome = changeRanks(ranks.user.tome);
+							ranks.user.tome = changeFollowState(ranks.user.tome);
 							// The click may come from the button itself or from its surrounding
 							// layout. In the layout case the button is looked up inside it.
 							if(v instanceof TextView){
@@ -151,7 +151,7 @@ public class MasterAdapter extends BaseAdapter {
 					public void onRequestComplete(BaseDTO respObject) {
 						super.onRequestComplete(respObject);
 						if (respObject.isSucceeded()) {
-							ranks.user.tome = changeRanks(ranks.user.tome);
+							ranks.user.tome = changeFollowState(ranks.user.tome);
 							if(v instanceof TextView){
 								setViewText(ranks.user.tome, (TextView)v);
 							} else {
@@ -299,7 +299,7 @@ public class MasterAdapter extends BaseAdapter {
 	/**
 	 * Flips follow state: 1↔4 and 3↔5. 0 and 2 stay as they are, and any other value becomes 0.
 	 */
-	private int changeRanks(int tome) {
+	private int changeFollowState(int tome) {
 		if (tome == 0) {
 			return 0;
 		} else if (tome == 1) {
