@@ -62,7 +62,7 @@ public class MessageFragment extends BaseFragment {
      * MessageHolderAttention.setData, so agreeing on a row with tome 1 or 3 switches it to the
      * agreed display.
      */
-    private int changeRanks(int tome) {
+    private int changeFollowState(int tome) {
         switch (tome)
         {
             case 1:
@@ -334,7 +334,7 @@ public class MessageFragment extends BaseFragment {
                     // The notice is changed in place before the request below finishes. tome must
                     // be a decimal integer string, because Integer.valueOf throws on null or
                     // non-numeric text.
-                    data.extend_params.tome=changeRanks(Integer.valueOf(data.extend_params.tome))+"";
+                    data.extend_params.tome=changeFollowState(Integer.valueOf(data.extend_params.tome))+"";
                     // The callback is null, so the response is never checked here. The row stays
                     // agreed whatever the server returns.
                     AttentionApis.requestAttention(data.user.id, null);
