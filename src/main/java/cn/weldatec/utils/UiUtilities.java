@@ -27,9 +27,9 @@ import java.lang.ref.WeakReference;
  */
 public class UiUtilities {
 
-	private static final String SHOPPING_CART_TAG = "shopping_cart_icon";
+	private static final String PUBLISH_ICON_TAG = "publish_icon";
 
-	/** 为 true 时 showShoppingCartIcon 不起作用 */
+	/** 为 true 时 showPublishIcon 不起作用 */
 	private static boolean sSkipIconVisibility = false;
 
 	/** 显示进度框的页面，关闭时用它，即使它已不是当前页面 */
@@ -130,15 +130,15 @@ public class UiUtilities {
 	/**
 	 * 重新显示页面上已有的发布按钮
 	 */
-	public static void showShoppingCartIcon(Activity activity) {
-		showShoppingCartIcon(activity, null);
+	public static void showPublishIcon(Activity activity) {
+		showPublishIcon(activity, null);
 	}
 
 	/**
 	 * 在页面右下角显示悬浮的发布按钮，点击后按 forumType 打开发布页。
 	 * 页面上还没有按钮且 forumType 为 null 时不做任何事。
 	 */
-	public static void showShoppingCartIcon(final Activity activity, final JFBPost.ForumType forumType) {
+	public static void showPublishIcon(final Activity activity, final JFBPost.ForumType forumType) {
 		if (sSkipIconVisibility || activity == null) {
 			return;
 		}
@@ -146,14 +146,14 @@ public class UiUtilities {
 		if (content == null) {
 			return;
 		}
-		View icon = content.findViewWithTag(SHOPPING_CART_TAG);
+		View icon = content.findViewWithTag(PUBLISH_ICON_TAG);
 		if (icon == null) {
 			if (forumType == null) {
 				return;
 			}
 			ImageView button = new ImageView(activity);
 			button.setImageResource(R.drawable.compose_button_default);
-			button.setTag(SHOPPING_CART_TAG);
+			button.setTag(PUBLISH_ICON_TAG);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -171,12 +171,12 @@ public class UiUtilities {
 		icon.setVisibility(View.VISIBLE);
 	}
 
-	public static void hideShoppingCartIcon(Activity activity) {
+	public static void hidePublishIcon(Activity activity) {
 		if (activity == null) {
 			return;
 		}
 		View content = activity.findViewById(android.R.id.content);
-		View icon = content == null ? null : content.findViewWithTag(SHOPPING_CART_TAG);
+		View icon = content == null ? null : content.findViewWithTag(PUBLISH_ICON_TAG);
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 		}

@@ -83,7 +83,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         setupViews();
         // 将购物车从父View交给当前Activity
 		UiUtilities.skipIconVisibility(false);
-		UiUtilities.showShoppingCartIcon(FeedbackActivity.this,
+		UiUtilities.showPublishIcon(FeedbackActivity.this,
 				JFBPost.ForumType.USER_FEEDBACK);
 		UiUtilities.skipIconVisibility(true);
 		
@@ -613,7 +613,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
         handler.calcHeight();
         
         //隐藏购物车 
-		UiUtilities.hideShoppingCartIcon(this);
+		UiUtilities.hidePublishIcon(this);
 		UiUtilities.skipIconVisibility(true);
     }
     public void hideReplyLayout(){
@@ -623,7 +623,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
   			handler.removeMessages(0);
   			//显示购物车
   			UiUtilities.skipIconVisibility(false);
-			UiUtilities.showShoppingCartIcon(FeedbackActivity.this);
+			UiUtilities.showPublishIcon(FeedbackActivity.this);
   			
   			viewComment.setVisibility(View.GONE);
   			// getCurrentFocus() can return null. Any exception while hiding the keyboard is

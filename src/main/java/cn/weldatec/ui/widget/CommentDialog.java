@@ -243,7 +243,7 @@ public class CommentDialog extends Dialog
         if (mContentView.getVisibility() == View.VISIBLE)
         {
         	UiUtilities.skipIconVisibility(false);
-        	UiUtilities.showShoppingCartIcon(mActivity);
+        	UiUtilities.showPublishIcon(mActivity);
             mContentView.setVisibility(View.GONE);
             try
             {

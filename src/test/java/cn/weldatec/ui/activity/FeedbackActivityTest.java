@@ -133,7 +133,7 @@ public class FeedbackActivityTest extends AppTestBase {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor("the empty list", () -> feedback.findViewById(R.id.no_result_view).isShown());
 
-		View button = ((ViewGroup) feedback.findViewById(android.R.id.content)).findViewWithTag("shopping_cart_icon");
+		View button = ((ViewGroup) feedback.findViewById(android.R.id.content)).findViewWithTag("publish_icon");
 		assertTrue(button.isShown());
 		button.performClick();
 		Intent open = shadowOf(feedback).getNextStartedActivity();
